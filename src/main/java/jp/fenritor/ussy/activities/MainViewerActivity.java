@@ -502,6 +502,131 @@ public class MainViewerActivity extends Activity
     //設定バージョン
     final int CURRENT_SETTING_VERSION;
 
+    /**
+     * Assigns each blank final once, and the handlers and market URLs the class reads.
+     */
+    public MainViewerActivity() {
+        KEY_SETUP_SELECTED = "setup_selected";
+        SLIDER_ALPHA = 50;
+        ACT_OPEN_FILE_PANEL = 1001;
+        ACT_OPEN_SETUP_PANEL = 1002;
+        ACT_OPEN_GALLERY = 1003;
+        ACT_OPEN_CAMERA = 1005;
+        LANGUAGE_JAPANESE = 0;
+        LANGUAGE_ENGLISH = 1;
+        DRUG_GAP_X = 0.1f;
+        DRUG_GAP_Y = 0.1f;
+        EDGE_RESION_SIDE = 0.1f;
+        EDGE_RESION_BOTTOM = 0.1f;
+        MOVE_JADGE_DISTANCE_MIN_R = 0.5f;
+        MOVE_JADGE_DISTANCE_MIN_FOR_MOVE_RESTRICTION_R = 3;
+        MOVE_JADGE_DISTANCE_MAX_R = 10;
+        MOVE_SENSITIVITY_LOW = 0.5f;
+        MOVE_SENSITIVITY_NORMAL = 1.0f;
+        MOVE_SENSITIVITY_HIGH = 3.0f;
+        LONG_PRESS_TIME = 1500;
+        FUKIDASHI_WIDTH = 200;
+        RATING_DIALOG_INTERVAL = 5;
+        RATING_DIALOG_DATE_INTERVAL = 2;
+        MN_ID_E_J = 0;
+        MN_ID_LINK_EJ = 1;
+        MN_ID_OPEN = 2;
+        MN_ID_BOOKMARK = 3;
+        MN_ID_ACCELERATION = 4;
+        MN_ID_PAGE_JUMP = 5;
+        MN_ID_TUTORIAL = 6;
+        MN_ID_FILE_OPERATION = 7;
+        MN_ID_SETUP = 8;
+        MN_ID_WEB_BROWS = 9;
+        MN_ID_DOWNLOAD = 10;
+        MN_ID_ROTATION = 11;
+        MN_ID_MARKER = 12;
+        MN_ID_TOP_SCREEN = 13;
+        MN_ID_CAMERA = 14;
+        MN_ID_PRODUCTKEY = 15;
+        MN_ID_PR = 16;
+        MN_ID_SMARTWATCH = 17;
+        LIMIT_RELEASED_LINE_NUM = 3;
+        SMART_VIEWER_CONTROLLER_PACKAGE = "jp.fenritor.ussy.extension.svcontroller";
+        CURRENT_SETTING_VERSION = 1;
+
+        MARKET_URL = "market://details?id=jp.fenritor.ussy.shviewer";
+        PR_MARKET_URL = "market://details?id=" + PR_PATH;
+        SMART_VIEWER_CONTROLLER_MARKET_URL = "market://details?id=" + SMART_VIEWER_CONTROLLER_PACKAGE;
+        _instance = this;
+        _startFromIntent = false;
+        _handler = new Handler();
+        _smartExtensionHandler = new Handler();
+
+        // 長押しでページボタンを移動可能にする
+        setPageBtnSpecialRunnable = new Runnable() {
+            public void run() {
+                _longPressedFlag = true;
+                doVibrate();
+                setPageBtnState(_currentPageBtn, BTN_STATE.SPECIAL);
+            }
+        };
+
+        onGestureListener = new GestureDetector.SimpleOnGestureListener() {
+            // ダブルタップでズーム切り替え
+            @Override
+            public boolean onDoubleTap(MotionEvent e) {
+                if (isTopScreen() || _isOnLine) return false;
+                return _displayImageView.zoomUpDown(e.getX(), e.getY());
+            }
+
+            // メモリモード：線のタップで編集パネル、採点モードでは正誤の切り替え
+            @Override
+            public boolean onSingleTapConfirmed(MotionEvent e) {
+                if (isTopScreen() || !_resHelper.isMemoryMode() || !_isOnLine) return false;
+                int index = getCurrentFileManager().getFileType() == FileManagerBase.FileType.IMAGE ? 0 : getCurrentIndex();
+                if (_markerMgr.isScoringMode()) {
+                    int pos = _markerMgr.changeLineVisibility(index, e.getX(), e.getY());
+                    if (pos != -1) _markerScoringView.show(pos, e.getX(), e.getY());
+                } else {
+                    _markerEditorView.showIfOnLine(index, e.getX(), e.getY());
+                }
+                return true;
+            }
+
+            // 画像を端からDRUG_GAP_X以上引き出したらページめくり（1ジェスチャ1回）
+            @Override
+            public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+                if (!_setupFlickFlip || _moveFlippedFlag || _scalingFlag || isTopScreen()) return false;
+                int overX = _displayImageView.getImageOverX(0);
+                if (Math.abs(overX) < DRUG_GAP_X * _dispWidth) return false;
+                _moveFlippedFlag = true;
+                _displayImageView.revertImagePosIfOut();
+                doVibrate();
+                if ((overX > 0) == _setupScrollDirection.equals(getString(R.string.val_direction_right))) {
+                    displayNextImage(ANIMATION_KIND.SLIDE);
+                } else {
+                    displayPreviousImage(ANIMATION_KIND.SLIDE);
+                }
+                return true;
+            }
+        };
+
+        // ピンチでズーム
+        onScaleGestureListener = new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+            @Override
+            public boolean onScaleBegin(ScaleGestureDetector detector) {
+                _scalingFlag = !isTopScreen();
+                return _scalingFlag;
+            }
+
+            @Override
+            public boolean onScale(ScaleGestureDetector detector) {
+                return _displayImageView.zoomAt(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY(), false);
+            }
+
+            @Override
+            public void onScaleEnd(ScaleGestureDetector detector) {
+                _scalingFlag = false;
+            }
+        };
+    }
+
 
     @Override
     @SuppressLint("SetJavaScriptEnabled")
@@ -603,7 +728,7 @@ public class MainViewerActivity extends Activity
         {
             Intent intent = getIntent();
             // Any exception in this block leaves uriFromIntent null and _startFromIntent
-            // unassigned, while visibility keeps whatever it held before the throw. Causes include
+            // false, while visibility keeps whatever it held before the throw. Causes include
             // no extras, no EXTRA_STREAM, or a null uri reaching the log call.
             try {
                 if (Intent.ACTION_VIEW.equals(intent.getAction())) {

@@ -3,9 +3,9 @@ package jp.fenritor.ussy.filemanager;
 import android.content.Context;
 import android.os.Environment;
 
-import de.innosystec.unrar.Archive;
-import de.innosystec.unrar.exception.RarException;
-import de.innosystec.unrar.rarfile.FileHeader;
+import com.github.junrar.Archive;
+import com.github.junrar.exception.RarException;
+import com.github.junrar.rarfile.FileHeader;
 
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
@@ -201,6 +201,9 @@ public class FileManagerRar extends FileManagerBase {
             } catch (IOException e1) {
                 MyLog.e(TAG, "IOException is occured!!!");
                 e1.printStackTrace();
+            } catch (RarException e1) {
+                MyLog.e(TAG, "RarException is occured!!!");
+                e1.printStackTrace();
             } finally {
                 if (bos != null) {
                     try {
@@ -249,7 +252,13 @@ public class FileManagerRar extends FileManagerBase {
                                 + " name = " + fileHeader.getFileNameString()
                                 + " fullUnpackSize = "
                                 + fileHeader.getFullUnpackSize());
-                _rarFile.extractFile(fileHeader, out);
+                try {
+                    _rarFile.extractFile(fileHeader, out);
+                } catch (RarException e) {
+                    MyLog.e(TAG, "RarException is occured!!!");
+                    e.printStackTrace();
+                    return in;
+                }
                 MyLog.v(TAG, "extracted");
                 byte[] b = out.toByteArray();
                 in = new ByteArrayInputStream(b);
