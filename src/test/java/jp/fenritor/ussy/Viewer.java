@@ -16,11 +16,14 @@ import jp.fenritor.ussy.activities.MainViewerActivity;
 import jp.fenritor.ussy.shviewer.R;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** Starts the viewer as the launcher or a file manager does, and reads what its screen shows. */
 public final class Viewer {
+	public static final String KEY_SERVICE = "jp.fenritor.ussy.mydrillbookmakerkey.MDMKeyService";
+
 	private Viewer() {
 	}
 
@@ -31,6 +34,8 @@ public final class Viewer {
 
 	public static ActivityController<MainViewerActivity> controller(File file) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// No product-key app is installed here, so its service cannot be bound.
+		shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(KEY_SERVICE);
 		Intent intent;
 		if (file == null) {
 			intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);

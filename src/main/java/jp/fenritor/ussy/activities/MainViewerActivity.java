@@ -666,6 +666,8 @@ public class MainViewerActivity extends Activity
 
         _resHelper = new ResourceHelper(this);
         _dialogHelper = new DialogHelper(this);
+        // ページボタンの表示設定はgetSettingValues()で読むまで「表示」
+        _setupPageBtnVisible = getString(R.string.val_visible);
 
         _smartExtensionHelper = new SmartExtensionHelper(this);
 
@@ -5367,7 +5369,8 @@ public class MainViewerActivity extends Activity
 				public void onServiceDisconnected(ComponentName name) {
 				}
 			    };
-			    result = bindService(new Intent("jp.fenritor.ussy.mydrillbookmakerkey.MDMKeyService"),
+			    result = bindService(new Intent("jp.fenritor.ussy.mydrillbookmakerkey.MDMKeyService")
+			    		.setPackage("jp.fenritor.ussy.mydrillbookmakerkey"),
 						_Connection, Context.BIND_AUTO_CREATE);
 			}
 		}
