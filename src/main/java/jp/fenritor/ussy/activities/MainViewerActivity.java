@@ -870,12 +870,14 @@ public class MainViewerActivity extends Activity
 
         // Unlink
         _unlinkIcon = new ImageView(this);
+        _unlinkIcon.setImageResource(R.drawable.ic_unlink);
 
         RelativeLayout pageBtnLayout = new RelativeLayout(this);
         pageBtnLayout.setLayoutParams(new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT,
                 RelativeLayout.LayoutParams.MATCH_PARENT));
         _mainLayout.addView(pageBtnLayout);
+        pageBtnLayout.addView(_unlinkIcon);
 
         // Next
         {
@@ -1261,6 +1263,7 @@ public class MainViewerActivity extends Activity
         }
         
         _linkEJindexFlag = true;
+        _unlinkIcon.setVisibility(View.INVISIBLE);
         
         // ファイルのセット
         MyLog.v(this, " delete");
