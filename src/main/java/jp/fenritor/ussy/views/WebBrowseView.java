@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Handler;
 import android.view.Display;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -206,9 +205,11 @@ public class WebBrowseView extends FrameLayout
 
 	// ! 高さを指定する
 	private void setHeight(final int heigth) {
-		// Gravity.BOTTOM keeps the panel anchored to the bottom edge, so a height change moves
-		// only its top edge.
-		setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.FILL_PARENT , heigth  , Gravity.BOTTOM ));
+		// ALIGN_PARENT_BOTTOM keeps the panel anchored to the bottom edge of the RelativeLayout it
+		// sits in, so a height change moves only its top edge.
+		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT , heigth );
+		lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+		setLayoutParams(lp);
 	}
 	
 	// 最小化時の高さ(つまみ部分と検索ボックスの合計)
