@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.text.DecimalFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 import jp.fenritor.ussy.activities.MainViewerActivity;
 import jp.fenritor.ussy.common.MyLog;
@@ -46,6 +48,9 @@ public class BookMarkSelectorDialog extends SelectorDialog implements OnItemClic
     private String _singleFileModeFilePath = "";
 
     private int _longClickedPos = -1;
+
+    // Rows listed by showScoringHistoryAt: the record each row stands for (null: row = record)
+    private List<Integer> _rowRecords = null;
 
     public interface onBookMarkSelectorListener {
         public void onClickBookMarkList(String path, String otherPath,
@@ -97,6 +102,7 @@ public class BookMarkSelectorDialog extends SelectorDialog implements OnItemClic
         // Leaving single-file mode here makes a later delete rebuild this full list instead of the
         // filtered scoring history.
         _isSingleFileMode = false; // NOT SCORE HISTORY MODE
+        _rowRecords = null;
 
         _singleFileModeFilePath = "";
         _singleFileModeIndex = 0;
@@ -197,6 +203,7 @@ public class BookMarkSelectorDialog extends SelectorDialog implements OnItemClic
         _singleFileModeIndex = index;
 
         clearListItem();
+        _rowRecords = new ArrayList<Integer>();
 
         // Scoring history
         for(int i=0; i<_bookMarkMgr.getListSize(); i++) {
@@ -214,6 +221,7 @@ public class BookMarkSelectorDialog extends SelectorDialog implements OnItemClic
                 data.setSelected(false);
 
                 this.addListItem(data);
+                _rowRecords.add(i);
             }
         }
 
@@ -224,7 +232,7 @@ public class BookMarkSelectorDialog extends SelectorDialog implements OnItemClic
 
             ret = false;
         } else {
-            setSelectdInfo(0);
+            setSelectdInfo(_rowRecords.get(0));
 
             this.showList();
         }
@@ -243,7 +251,7 @@ public class BookMarkSelectorDialog extends SelectorDialog implements OnItemClic
         // listener.
         if(_listener != null) {
             setHighlight(position, true);
-            setSelectdInfo(position);
+            setSelectdInfo(record(position));
         }
     }
 
@@ -254,7 +262,7 @@ public class BookMarkSelectorDialog extends SelectorDialog implements OnItemClic
 
         // Kept in a field because the menu and confirmation listeners below run later, after this
         // method has returned.
-        _longClickedPos = position;
+        _longClickedPos = record(position);
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(_parent);
@@ -361,6 +369,10 @@ public class BookMarkSelectorDialog extends SelectorDialog implements OnItemClic
 
         // Returning true consumes the long click so no normal item click follows it.
         return true;
+    }
+
+    private int record(int row) {
+        return _rowRecords == null ? row : _rowRecords.get(row);
     }
 
     /**

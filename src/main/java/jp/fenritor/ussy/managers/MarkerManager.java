@@ -849,7 +849,7 @@ public class MarkerManager
 				continue;
 			}
 
-			if ((x < Math.min(asx, aex) - (aWidth / 2.0f)) || (Math.max(asx, aex) + (aWidth / 2.0f) < x))
+			if ((x < Math.min(asx, aex) - (aWidth / 2.0f) - margine) || (Math.max(asx, aex) + (aWidth / 2.0f) + margine < x))
 			{
 				MyLog.v(
 					new Throwable(),
@@ -857,7 +857,7 @@ public class MarkerManager
 				continue;
 			}
 
-			if ((y < Math.min(asy, aey) - (aWidth / 2.0f)) || (Math.max(asy, aey) + (aWidth / 2.0f) < y))
+			if ((y < Math.min(asy, aey) - (aWidth / 2.0f) - margine) || (Math.max(asy, aey) + (aWidth / 2.0f) + margine < y))
 			{
 				MyLog.v(
 					new Throwable(),
