@@ -3,7 +3,6 @@ package jp.fenritor.ussy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,9 +11,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Environment;
+import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
-import android.preference.Preference;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -85,19 +84,22 @@ public class MarkerToolsMemoryModeTest {
 	}
 
 	@Test
-	public void colourButtonSetsColourAndWidthOfTheNextLines() {
+	public void colourButtonSetsColourWidthAndTransparencyOfTheNextLinesWhichTheFileKeeps() {
 		Finger.press(activity, R.id.btn_marker_color);
 		Dialog properties = ShadowDialog.getLatestDialog();
 		((SeekBar) properties.findViewById(R.id.msLineWidthSeekBar)).setProgress(1);
 		properties.findViewById(R.id.msColorB).performClick();
+		properties.findViewById(R.id.msTranspCheckBox).performClick();
 		properties.findViewById(R.id.msBtnOk).performClick();
 		Viewer.idle();
 		// OK goes on to marking with the new line.
 		Finger.drawLine(activity, 40, 200, 200, 200);
+		Finger.press(activity, R.id.btn_marker_enable);
 
-		Object line = Viewer.call(Viewer.field(activity, "_markerMgr"), "getMarkerData", 0);
+		Object line = Viewer.call(Viewer.field(Finger.launch(book), "_markerMgr"), "getMarkerData", 0);
 		assertEquals(Color.BLUE, Viewer.field(line, "color"));
 		assertEquals(10f, Viewer.field(line, "width"));
+		assertEquals(40, Viewer.field(line, "alpha"));
 	}
 
 	@Test

@@ -11,7 +11,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import jp.fenritor.ussy.activities.MainViewerActivity;
 import jp.fenritor.ussy.shviewer.R;
@@ -116,7 +115,7 @@ public class ScoringMemoryModeTest {
 	}
 
 	@Test
-	public void saveStoresTheScoreAndTheLinesAsHistory() throws Exception {
+	public void saveStoresTheScoreAndTheLinesAsHistory() {
 		draw(100, 200);
 		mark(100, R.id.btn_marker_score_ok);
 		save();
@@ -127,7 +126,7 @@ public class ScoringMemoryModeTest {
 	}
 
 	@Test
-	public void historyOfThisPageLoadsAndDeletesThisPagesRecord() throws Exception {
+	public void historyOfThisPageLoadsAndDeletesThisPagesRecord() {
 		draw(100);
 		mark(100, R.id.btn_marker_score_ok);
 		save();
@@ -160,7 +159,7 @@ public class ScoringMemoryModeTest {
 	}
 
 	@Test
-	public void allHistoryListsEveryRecordAndLoadsTheChosenOne() throws Exception {
+	public void allHistoryListsEveryRecordAndLoadsTheChosenOne() {
 		draw(100);
 		save();
 		turnPage(KeyEvent.KEYCODE_VOLUME_UP);
