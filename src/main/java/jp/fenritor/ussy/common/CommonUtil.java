@@ -273,21 +273,19 @@ public class CommonUtil {
 					}
 				}
 			}
-
-			// add primary storage
-			path = Environment.getExternalStorageDirectory().toString();
-			// The primary storage is appended last unless the fstab already listed it.
-			if (!list.contains(path)) {
-				list.add(path);
-			}
 		} catch (FileNotFoundException e) {
-			// A device without /system/etc/vold.fstab makes this throw unchecked instead of
-			// returning the primary path.
-			throw new RuntimeException(e);
+			// vold.fstab の無い端末ではプライマリストレージのみ
 		} finally {
 			if (s != null) {
 				s.close();
 			}
+		}
+
+		// add primary storage
+		path = Environment.getExternalStorageDirectory().toString();
+		// The primary storage is appended last unless the fstab already listed it.
+		if (!list.contains(path)) {
+			list.add(path);
 		}
 
 		return list;
