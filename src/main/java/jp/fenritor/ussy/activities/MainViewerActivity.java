@@ -1290,6 +1290,8 @@ public class MainViewerActivity extends Activity
                 } else if (!_fileManagerE.isValid()) {
                     _currentLanguage = 0;
                 }
+                // 表示言語も保存（次回起動時、前のファイルのブックマークに使う）
+                _resHelper.putToSp(R.string.key_sp_language, _currentLanguage);
             }
     
             // 画像ファイルの場合は開始インデックスを取得
