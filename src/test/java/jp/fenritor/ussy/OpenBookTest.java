@@ -1,0 +1,184 @@
+package jp.fenritor.ussy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.KeyEvent;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.DecimalFormat;
+import java.util.Arrays;
+
+import jp.fenritor.ussy.activities.MainViewerActivity;
+import jp.fenritor.ussy.activities.OpenFilesPanelActivity;
+import jp.fenritor.ussy.shviewer.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class OpenBookTest {
+	private final File storage = Environment.getExternalStorageDirectory();
+
+	/** Picks the file browser in the open-method list; the viewer build shows it in the open panel. */
+	private static ShadowActivity.IntentForResult browse(MainViewerActivity activity) {
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		return shadowOf(activity).getNextStartedActivityForResult();
+	}
+
+	@Test
+	public void topScreenOpenBrowsesFoldersFirstAndOpensThePickedRar() throws Exception {
+		File rar = Rar.rar(storage, "book.rar", "p1.png", "p2.png", "p3.png");
+		Books.zip(storage, "b.zip", "p1.png");
+		Books.folder(new File(storage, "zz"), "x.png");
+		Books.folder(storage, "a_notes.txt");
+		MainViewerActivity activity = Viewer.launch(null);
+
+		activity.findViewById(R.id.top_btn_open).performClick();
+		ShadowActivity.IntentForResult request = browse(activity);
+		Activity panel = Robolectric.buildActivity(OpenFilesPanelActivity.class, request.intent).setup().get();
+		panel.findViewById(R.id.bOpenJ).performClick();
+		Dialog browser = ShadowDialog.getLatestDialog();
+		assertEquals("Parent folder, zz/, b.zip, book.rar", Screen.rows(browser));
+		Screen.clickRow(browser, 3);
+		String size = new DecimalFormat("0.0").format(rar.length() / 1000f);
+		assertEquals("book.rar Size: " + size + "KB Pages: 3",
+				Screen.texts(browser, R.id.se_textTitle, R.id.se_textInfo1, R.id.se_textInfo2));
+		browser.findViewById(R.id.se_btnOk).performClick();
+		Screen.clickButton(panel, "OK");
+		shadowOf(activity).receiveResult(request.intent, shadowOf(panel).getResultCode(), shadowOf(panel).getResultIntent());
+
+		assertEquals("File " + rar.getPath() + ", page 1 of 3", Viewer.describe(activity));
+	}
+
+	@Test
+	public void browserGoesUpAndDriveListsThePrimaryStorage() throws Exception {
+		MainViewerActivity activity = Viewer.launch(null);
+		shadowOf(activity).clickMenuItem(2);
+		Activity panel = Robolectric.buildActivity(OpenFilesPanelActivity.class, browse(activity).intent).setup().get();
+		panel.findViewById(R.id.bOpenJ).performClick();
+		Dialog browser = ShadowDialog.getLatestDialog();
+		assertEquals(storage.getPath() + "/", Screen.texts(browser, R.id.se_textPath));
+
+		browser.findViewById(R.id.se_btnUp).performClick();
+		assertEquals(storage.getParent() + "/", Screen.texts(browser, R.id.se_textPath));
+		browser.findViewById(R.id.se_btnDrive).performClick();
+		AlertDialog drives = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("[Internal storage]", Arrays.toString(shadowOf(drives).getItems()));
+		shadowOf(drives).clickOnItem(0);
+		assertEquals(storage.getPath() + "/", Screen.texts(browser, R.id.se_textPath));
+	}
+
+	@Test
+	public void sendOpensTheStreamDirectlyAfterBookmarkingTheBookOpenBefore() throws Exception {
+		File before = Books.zip(storage, "before.zip", "p1.png", "p2.png", "p3.png");
+		File sent = Books.zip(storage, "sent.zip", "p1.png", "p2.png");
+		Screen.key(Viewer.launch(before), KeyEvent.KEYCODE_VOLUME_UP);
+
+		Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.fromFile(sent));
+		MainViewerActivity activity = Robolectric.buildActivity(MainViewerActivity.class, send).setup().get();
+		Viewer.idle();
+		assertEquals("File " + sent.getPath() + ", page 1 of 2", Viewer.describe(activity));
+		assertEquals("Bookmarked the previous file.", ShadowToast.getTextOfLatestToast());
+		assertTrue(Screen.file(activity, "bookbark.txt").contains("pathJ=\"" + before.getPath() + "\" indexJ=\"1\""));
+	}
+
+	@Test
+	public void continueReopensTheLastBookAtItsSavedPage() throws Exception {
+		File zip = Books.zip(storage, "book.zip", "p1.png", "p2.png", "p3.png");
+		ActivityController<MainViewerActivity> first = Viewer.controller(zip);
+		Screen.key(first.get(), KeyEvent.KEYCODE_VOLUME_UP);
+		first.pause().stop().destroy();
+
+		MainViewerActivity activity = Viewer.launch(null);
+		assertTrue(Viewer.isTopScreen(activity));
+		activity.findViewById(R.id.top_btn_prev).performClick();
+		assertEquals("File " + zip.getPath() + ", page 2 of 3", Viewer.describe(activity));
+	}
+
+	/** The gallery's content provider: it knows one image. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override
+		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.addRow(new Object[] { path });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/png";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void galleryPickOpensThatImageAmongTheImagesOfItsFolder() throws Exception {
+		File folder = new File(storage, "pics");
+		Books.folder(folder, "a.png", "b.png", "c.png");
+		Gallery.path = new File(folder, "b.png").getPath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		MainViewerActivity activity = Viewer.launch(null);
+
+		activity.findViewById(R.id.top_btn_open).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", request.intent.getAction() + " " + request.intent.getType());
+		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
+		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, picked);
+
+		assertEquals("File " + Gallery.path + ", page 2 of 3", Viewer.describe(activity));
+	}
+
+	@Test
+	public void damagedZipLeavesTheTopScreenAndOffersToOpenAnother() throws Exception {
+		File zip = new File(storage, "damaged.zip");
+		try (FileOutputStream out = new FileOutputStream(zip)) {
+			out.write("PK not really".getBytes());
+		}
+		MainViewerActivity activity = Viewer.launch(zip);
+		assertEquals("Top screen: open continue tutorial", Viewer.describe(activity));
+		assertEquals("Could not open the file. Open another file?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+}
