@@ -2114,9 +2114,11 @@ public class MainViewerActivity extends Activity
 		} else if (v == _displayImageView) {
 			onTouchDisplayImageView(v, ev);
 		}
-		// Because of the short-circuit, the scale detector only sees the event when the gesture
-		// detector did not consume it.
-		if (!_gestureDetector.onTouchEvent(ev) && !_scaleGestureDetector.onTouchEvent(ev)) {
+		// Gestures (flick, double tap, pinch) belong to the image only, not to the buttons and
+		// sliders. Because of the short-circuit, the scale detector only sees the event when the
+		// gesture detector did not consume it.
+		if (v != _displayImageView
+				|| (!_gestureDetector.onTouchEvent(ev) && !_scaleGestureDetector.onTouchEvent(ev))) {
 			return false;
 		}
 		return true;
