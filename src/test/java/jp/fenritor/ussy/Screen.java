@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -14,7 +20,9 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
+import jp.fenritor.ussy.activities.MainViewerActivity;
 import jp.fenritor.ussy.selector.SelectorData;
 import jp.fenritor.ussy.shviewer.R;
 
@@ -60,6 +68,35 @@ public final class Screen {
 	/** The text of one of the app's own files (bookmarks, history). */
 	public static String file(Context context, String name) throws IOException {
 		return new String(Files.readAllBytes(context.getFileStreamPath(name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Changes a setting as the settings screen stores it, then comes back from that screen. */
+	public static void setting(MainViewerActivity activity, int key, Object value) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+		if (value instanceof Boolean) {
+			editor.putBoolean(activity.getString(key), (Boolean) value);
+		} else {
+			editor.putString(activity.getString(key), activity.getString((Integer) value));
+		}
+		editor.commit();
+		shadowOf(activity).clickMenuItem(8);
+		Intent setup = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(setup, Activity.RESULT_CANCELED, null);
+		Viewer.idle();
+	}
+
+	/**
+	 * Moves one finger over the named view of the viewer (a field such as "_pageNextBtn"), through
+	 * the activity's touch listener: down at the first point, moves, up at the last, 10 ms apart.
+	 */
+	public static void drag(MainViewerActivity activity, String view, float... xy) {
+		View target = (View) Viewer.field(activity, view);
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			activity.onTouch(target, MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xy[i], xy[i + 1], 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
 	}
 
 	/** The texts of the given views, space separated. */

@@ -1,0 +1,141 @@
+package jp.fenritor.ussy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Environment;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+
+import java.io.File;
+import java.time.Duration;
+
+import jp.fenritor.ussy.activities.MainViewerActivity;
+import jp.fenritor.ussy.shviewer.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PageTurnTest {
+	private File zip;
+	private MainViewerActivity activity;
+
+	@Before
+	public void openBook() throws Exception {
+		zip = Books.zip(Environment.getExternalStorageDirectory(), "book.zip", "p1.png", "p2.png", "p3.png");
+		activity = Viewer.launch(zip);
+	}
+
+	@Test
+	public void pageButtonsTurnToTheNextAndPreviousPage() {
+		Screen.drag(activity, "_pageNextBtn", 5, 5, 5, 5);
+		Screen.drag(activity, "_pageNextBtn", 5, 5, 5, 5);
+		assertEquals(3, Viewer.page(activity));
+		Screen.drag(activity, "_pagePrevBtn", 5, 5, 5, 5);
+		assertEquals(2, Viewer.page(activity));
+	}
+
+	@Test
+	public void quickTapsOnAPageButtonTurnTwoPagesAndLeaveTheZoom() {
+		Screen.setting(activity, R.string.key_setup_adjust_mode, R.string.val_adjust_previous);
+		Object image = Viewer.field(activity, "_displayImageView");
+		float zoom = (Float) Viewer.field(image, "_zoomRate");
+		Screen.drag(activity, "_pageNextBtn", 5, 5, 5, 5);
+		Screen.drag(activity, "_pageNextBtn", 5, 5, 5, 5);
+		assertEquals(3, Viewer.page(activity));
+		assertEquals(zoom, (Float) Viewer.field(image, "_zoomRate"), 0.001f);
+	}
+
+	@Test
+	public void volumeKeysTurnPagesOnlyWhenTheSettingsSaySo() {
+		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(2, Viewer.page(activity));
+
+		Screen.setting(activity, R.string.key_setup_control_volume_button, R.string.val_volume_button_invalid);
+		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(2, Viewer.page(activity));
+	}
+
+	@Test
+	public void bottomSliderFlipsInTheReadingDirection() {
+		Screen.drag(activity, "_sliderBView", 100, 20, 180, 20, 180, 20);
+		assertEquals(2, Viewer.page(activity));
+		Screen.setting(activity, R.string.key_setup_scroll_direction, R.string.val_direction_left);
+		Screen.drag(activity, "_sliderBView", 100, 20, 180, 20, 180, 20);
+		assertEquals(1, Viewer.page(activity));
+	}
+
+	@Test
+	public void flickingTheImagePastItsEdgeTurnsThePageInTheReadingDirection() {
+		Screen.drag(activity, "_displayImageView", 100, 200, 110, 200, 120, 200, 120, 200);
+		assertEquals("flick is off by default", 1, Viewer.page(activity));
+
+		Screen.setting(activity, R.string.key_setup_flick_page, true);
+		Screen.drag(activity, "_displayImageView", 100, 200, 110, 200, 120, 200, 130, 200, 130, 200);
+		assertEquals("one page a flick", 2, Viewer.page(activity));
+		Screen.setting(activity, R.string.key_setup_scroll_direction, R.string.val_direction_left);
+		Screen.drag(activity, "_displayImageView", 100, 200, 110, 200, 120, 200, 120, 200);
+		assertEquals(1, Viewer.page(activity));
+	}
+
+	@Test
+	public void longPressingAPageButtonMovesItInsteadOfTurning() {
+		View next = (View) Viewer.field(activity, "_pageNextBtn");
+		long down = android.os.SystemClock.uptimeMillis();
+		activity.onTouch(next, android.view.MotionEvent.obtain(down, down, 0, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertTrue((Boolean) Viewer.field(activity, "_longPressedFlag"));
+		activity.onTouch(next, android.view.MotionEvent.obtain(down, down + 1600, 2, -100, 40, 0));
+		activity.onTouch(next, android.view.MotionEvent.obtain(down, down + 1700, 1, -100, 40, 0));
+		assertEquals(1, Viewer.page(activity));
+		assertTrue(activity.getSharedPreferences(activity.getString(R.string.key_sp_common), 0)
+				.contains(activity.getString(R.string.key_sp_page_next_btn_x_rel)));
+	}
+
+	@Test
+	public void theFirstAndLastPagesStopTheTurning() {
+		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals(1, Viewer.page(activity));
+		assertEquals("This is the first page.", ShadowToast.getTextOfLatestToast());
+		for (int i = 0; i < 3; i++) {
+			Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		}
+		assertEquals(3, Viewer.page(activity));
+		assertEquals("This is the last page. Open another file?",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void spreadModeShowsEachPageInTwoHalves() {
+		Screen.setting(activity, R.string.key_setup_spread, R.string.val_spread_rl);
+		assertEquals("RIGHT", Viewer.field(activity, "_currentDisplayRegion").toString());
+		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals("1 LEFT", Viewer.page(activity) + " " + Viewer.field(activity, "_currentDisplayRegion"));
+		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals("2 RIGHT", Viewer.page(activity) + " " + Viewer.field(activity, "_currentDisplayRegion"));
+	}
+
+	@Test
+	public void pagesSlideInOnlyWhenAnimationIsOn() {
+		View image = (View) Viewer.field(activity, "_displayImageView");
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertNotNull(image.getAnimation());
+		image.clearAnimation();
+		Screen.setting(activity, R.string.key_setup_animation, false);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(3, Viewer.page(activity));
+		assertNull(image.getAnimation());
+	}
+}
