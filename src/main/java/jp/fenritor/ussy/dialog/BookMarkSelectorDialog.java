@@ -287,9 +287,7 @@ public class BookMarkSelectorDialog extends SelectorDialog implements OnItemClic
                                         _parent.getString(R.string.history_date) + "\n" +
                                         date
                                );
-                    }
-
-                    if (_isScoreMode == true) {
+                    } else if (_isScoreMode == true) {
                         builder.setMessage(
                                 _parent.getString(R.string.dialog_delete_scoring_history_confirm) + "\n" +
                                         _parent.getString(R.string.bookmark_file) + "\n" +
