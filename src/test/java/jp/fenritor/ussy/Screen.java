@@ -17,14 +17,21 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 
 import jp.fenritor.ussy.activities.MainViewerActivity;
+import jp.fenritor.ussy.activities.OpenFilesPanelActivity;
 import jp.fenritor.ussy.selector.SelectorData;
 import jp.fenritor.ussy.shviewer.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Reads and taps the list dialogs (file browser, bookmarks, history) as a user does. */
 public final class Screen {
@@ -43,6 +50,24 @@ public final class Screen {
 
 	public static void clickRow(Dialog dialog, int position) {
 		shadowOf((ListView) dialog.findViewById(R.id.se_listContent)).performItemClick(position);
+		Viewer.idle();
+	}
+
+	/**
+	 * Opens a book through the menu, the open-method list, the open panel and its file browser,
+	 * which starts in the folder of the book shown (or the storage root).
+	 */
+	public static void open(MainViewerActivity activity, File book) {
+		shadowOf(activity).clickMenuItem(2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Activity panel = Robolectric.buildActivity(OpenFilesPanelActivity.class, request).setup().get();
+		panel.findViewById(R.id.bOpenJ).performClick();
+		Dialog browser = ShadowDialog.getLatestDialog();
+		clickRow(browser, Arrays.asList(rows(browser).split(", ")).indexOf(book.getName()));
+		browser.findViewById(R.id.se_btnOk).performClick();
+		clickButton(panel, "OK");
+		shadowOf(activity).receiveResult(request, shadowOf(panel).getResultCode(), shadowOf(panel).getResultIntent());
 		Viewer.idle();
 	}
 
