@@ -1,16 +1,19 @@
 package jp.fenritor.ussy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.SeekBar;
 
 import java.io.File;
 import java.time.Duration;
@@ -23,16 +26,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageTurnTest {
-	private File zip;
 	private MainViewerActivity activity;
 
 	@Before
 	public void openBook() throws Exception {
-		zip = Books.zip(Environment.getExternalStorageDirectory(), "book.zip", "p1.png", "p2.png", "p3.png");
+		File zip = Books.zip(Environment.getExternalStorageDirectory(), "book.zip", "p1.png", "p2.png", "p3.png");
 		activity = Viewer.launch(zip);
 	}
 
@@ -93,15 +96,25 @@ public class PageTurnTest {
 	@Test
 	public void longPressingAPageButtonMovesItInsteadOfTurning() {
 		View next = (View) Viewer.field(activity, "_pageNextBtn");
-		long down = android.os.SystemClock.uptimeMillis();
-		activity.onTouch(next, android.view.MotionEvent.obtain(down, down, 0, 5, 5, 0));
+		long down = SystemClock.uptimeMillis();
+		activity.onTouch(next, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		assertTrue((Boolean) Viewer.field(activity, "_longPressedFlag"));
-		activity.onTouch(next, android.view.MotionEvent.obtain(down, down + 1600, 2, -100, 40, 0));
-		activity.onTouch(next, android.view.MotionEvent.obtain(down, down + 1700, 1, -100, 40, 0));
+		activity.onTouch(next, MotionEvent.obtain(down, down + 1600, MotionEvent.ACTION_MOVE, -100, 40, 0));
+		activity.onTouch(next, MotionEvent.obtain(down, down + 1700, MotionEvent.ACTION_UP, -100, 40, 0));
 		assertEquals(1, Viewer.page(activity));
-		assertTrue(activity.getSharedPreferences(activity.getString(R.string.key_sp_common), 0)
-				.contains(activity.getString(R.string.key_sp_page_next_btn_x_rel)));
+		float x = activity.getSharedPreferences(activity.getString(R.string.key_sp_common), 0)
+				.getFloat(activity.getString(R.string.key_sp_page_next_btn_x_rel), 0);
+		assertEquals((next.getLeft() - 100) / 320f, x, 0.001f);
+	}
+
+	@Test
+	public void pageJumpShowsThePageChosenInItsDialog() {
+		shadowOf(activity).clickMenuItem(5);
+		Dialog jump = ShadowDialog.getLatestDialog();
+		((EditText) jump.findViewById(R.id.pageNumEditText)).setText("2");
+		assertEquals(2, ((SeekBar) jump.findViewById(R.id.pageNumSeekBar)).getProgress());
+		jump.findViewById(R.id.btnOk).performClick();
+		assertEquals("the field counts from 0", 3, Viewer.page(activity));
 	}
 
 	@Test
