@@ -1293,6 +1293,8 @@ public class MainViewerActivity extends Activity
                 } else if (!_fileManagerE.isValid()) {
                     _currentLanguage = 0;
                 }
+                // 表示言語も保存（次回起動時、前のファイルのブックマークに使う）
+                _resHelper.putToSp(R.string.key_sp_language, _currentLanguage);
             }
     
             // 画像ファイルの場合は開始インデックスを取得
@@ -2115,9 +2117,11 @@ public class MainViewerActivity extends Activity
 		} else if (v == _displayImageView) {
 			onTouchDisplayImageView(v, ev);
 		}
-		// Because of the short-circuit, the scale detector only sees the event when the gesture
-		// detector did not consume it.
-		if (!_gestureDetector.onTouchEvent(ev) && !_scaleGestureDetector.onTouchEvent(ev)) {
+		// Gestures (flick, double tap, pinch) belong to the image only, not to the buttons and
+		// sliders. Because of the short-circuit, the scale detector only sees the event when the
+		// gesture detector did not consume it.
+		if (v != _displayImageView
+				|| (!_gestureDetector.onTouchEvent(ev) && !_scaleGestureDetector.onTouchEvent(ev))) {
 			return false;
 		}
 		return true;

@@ -1,0 +1,135 @@
+package jp.fenritor.ussy;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+
+import jp.fenritor.ussy.activities.MainViewerActivity;
+import jp.fenritor.ussy.activities.OpenFilesPanelActivity;
+import jp.fenritor.ussy.selector.SelectorData;
+import jp.fenritor.ussy.shviewer.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Reads and taps the list dialogs (file browser, bookmarks, history) as a user does. */
+public final class Screen {
+	private Screen() {
+	}
+
+	/** The titles of a selector dialog's rows, comma separated. */
+	public static String rows(Dialog dialog) {
+		ListView list = dialog.findViewById(R.id.se_listContent);
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			text.append(i == 0 ? "" : ", ").append(((SelectorData) list.getAdapter().getItem(i)).getTitle());
+		}
+		return text.toString();
+	}
+
+	public static void clickRow(Dialog dialog, int position) {
+		shadowOf((ListView) dialog.findViewById(R.id.se_listContent)).performItemClick(position);
+		Viewer.idle();
+	}
+
+	/**
+	 * Opens a book through the menu, the open-method list, the open panel and its file browser,
+	 * which starts in the folder of the book shown (or the storage root).
+	 */
+	public static void open(MainViewerActivity activity, File book) {
+		shadowOf(activity).clickMenuItem(2);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Activity panel = Robolectric.buildActivity(OpenFilesPanelActivity.class, request).setup().get();
+		panel.findViewById(R.id.bOpenJ).performClick();
+		Dialog browser = ShadowDialog.getLatestDialog();
+		clickRow(browser, Arrays.asList(rows(browser).split(", ")).indexOf(book.getName()));
+		browser.findViewById(R.id.se_btnOk).performClick();
+		clickButton(panel, "OK");
+		shadowOf(activity).receiveResult(request, shadowOf(panel).getResultCode(), shadowOf(panel).getResultIntent());
+		Viewer.idle();
+	}
+
+	/** Clicks the button that shows the given text. */
+	public static void clickButton(Activity activity, String label) {
+		for (View view : activity.getWindow().getDecorView().getTouchables()) {
+			if (view instanceof Button && label.equals(((Button) view).getText().toString())) {
+				view.performClick();
+				Viewer.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no button " + label);
+	}
+
+	/** Presses and releases a key. */
+	public static void key(Activity activity, int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		Viewer.idle();
+	}
+
+	/** The text of one of the app's own files (bookmarks, history). */
+	public static String file(Context context, String name) throws IOException {
+		return new String(Files.readAllBytes(context.getFileStreamPath(name).toPath()), StandardCharsets.UTF_8);
+	}
+
+	/** Changes a setting as the settings screen stores it, then comes back from that screen. */
+	public static void setting(MainViewerActivity activity, int key, Object value) {
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(activity).edit();
+		if (value instanceof Boolean) {
+			editor.putBoolean(activity.getString(key), (Boolean) value);
+		} else {
+			editor.putString(activity.getString(key), activity.getString((Integer) value));
+		}
+		editor.commit();
+		shadowOf(activity).clickMenuItem(8);
+		Intent setup = shadowOf(activity).getNextStartedActivityForResult().intent;
+		shadowOf(activity).receiveResult(setup, Activity.RESULT_CANCELED, null);
+		Viewer.idle();
+	}
+
+	/**
+	 * Moves one finger over the named view of the viewer (a field such as "_pageNextBtn"), through
+	 * the activity's touch listener: down at the first point, moves, up at the last, 10 ms apart.
+	 */
+	public static void drag(MainViewerActivity activity, String view, float... xy) {
+		View target = (View) Viewer.field(activity, view);
+		long down = SystemClock.uptimeMillis();
+		for (int i = 0; i < xy.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			activity.onTouch(target, MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xy[i], xy[i + 1], 0));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		}
+	}
+
+	/** The texts of the given views, space separated. */
+	public static String texts(Dialog dialog, int... ids) {
+		StringBuilder text = new StringBuilder();
+		for (int id : ids) {
+			text.append(text.length() == 0 ? "" : " ").append(((TextView) dialog.findViewById(id)).getText());
+		}
+		return text.toString();
+	}
+}
