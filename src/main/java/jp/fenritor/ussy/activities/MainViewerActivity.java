@@ -4515,9 +4515,9 @@ public class MainViewerActivity extends Activity
 		_setupAnimationEnable =
 				_resHelper.getBooleanFromSpForSettings(
 						R.string.key_setup_animation,true);		
-		// 加速度の表示の取得
+		// 加速度の表示の取得（AccelerationDialogが保存する側から読む）
 		_setupAccelerationDisplay =
-				_resHelper.getBooleanFromSpForSettings(
+				_resHelper.getBooleanFromSp(
 						R.string.key_setup_acceleration_display,true);
 		// 移動中の操作の制限の取得		
 		_setupMoveRestriction =
