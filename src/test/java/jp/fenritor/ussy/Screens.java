@@ -65,7 +65,6 @@ public final class Screens {
 	public static boolean press(Activity activity, int keyCode) {
 		boolean down = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		Viewer.idle();
 		return down;
 	}
 

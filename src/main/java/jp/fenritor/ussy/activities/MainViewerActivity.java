@@ -1965,7 +1965,7 @@ public class MainViewerActivity extends Activity
 				// 自動送り中は停止して
 				if (isBrowsing()) {
 					stopBrowse();
-					return super.dispatchKeyEvent(e);
+					return false;
 				}
 				// チュートリアル中はチュートリアルを終了するだけ
 				if (isTutorial() || isDownload()) {

@@ -118,10 +118,11 @@ public class CommonUtil {
 	 * @throws ParseException
 	 */
 	public static int differenceDays(String strDate1, String strDate2) throws ParseException {
-		// Both strings must match the default locale's DEFAULT date style, or the ParseException
-		// reaches the caller.
-		Date date1 = DateFormat.getDateInstance().parse(strDate1);
-		Date date2 = DateFormat.getDateInstance().parse(strDate2);
+		// Both strings must be in the form the dates are stored in (getCurrentTimeStr("yyyy/MM/dd")),
+		// or the ParseException reaches the caller.
+		DateFormat format = new SimpleDateFormat("yyyy/MM/dd");
+		Date date1 = format.parse(strDate1);
+		Date date2 = format.parse(strDate2);
 		return differenceDays(date1, date2);
 	}
 
