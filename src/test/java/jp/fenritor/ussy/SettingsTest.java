@@ -3,20 +3,24 @@ package jp.fenritor.ussy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import java.io.File;
 
@@ -93,7 +97,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void slidersPageButtonsAndStatusBarShowAsSet() throws Exception {
+	public void slidersPageButtonsStatusBarAndSafeModeFollowSettings() throws Exception {
 		MainViewerActivity viewer = openBook();
 		View next = (View) Viewer.field(viewer, "_pageNextBtn");
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.bottom_slider).getVisibility());
@@ -105,7 +109,9 @@ public class SettingsTest {
 		Screens.choose(setup, R.string.key_setup_slider_r, R.string.val_slider_not_use);
 		Screens.tap(setup, R.string.key_setup_page_btn_enable);
 		Screens.tap(setup, R.string.key_setup_status_bar);
+		Screens.tap(setup, R.string.key_setup_safe_mode);
 		Screens.back(viewer, setup);
+		assertTrue((Boolean) Viewer.field(Viewer.field(viewer, "_displayImageView"), "_isSafeMode"));
 
 		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.bottom_slider).getVisibility());
 		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.right_slider).getVisibility());
@@ -130,7 +136,7 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void pageButtonPositionMovesTheButtonsOnce() throws Exception {
+	public void pageButtonPositionMovesTheButtons() throws Exception {
 		MainViewerActivity viewer = openBook();
 		View next = (View) Viewer.field(viewer, "_pageNextBtn");
 		SetupActivity setup = Screens.openSettings(viewer);
@@ -205,5 +211,115 @@ public class SettingsTest {
 		assertEquals("width", settings.getString(viewer.getString(R.string.key_setup_adjust_mode), null));
 		assertTrue(viewer.isFinishing());
 		assertTrue(viewer.getIntent().filterEquals(shadowOf(viewer).getNextStartedActivity()));
+	}
+
+	/** A drag on the page through the given points, each move under 10% of the screen width. */
+	private static void drag(MainViewerActivity viewer, float... xy) {
+		View image = (View) Viewer.field(viewer, "_displayImageView");
+		long t = SystemClock.uptimeMillis();
+		viewer.onTouch(image, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+		for (int i = 2; i < xy.length; i += 2) {
+			viewer.onTouch(image, MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+		}
+		viewer.onTouch(image, MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+		Viewer.idle();
+	}
+
+	@Test
+	public void dragFollowsSensitivityAndRestriction() throws Exception {
+		MainViewerActivity viewer = openBook();
+		Object image = Viewer.field(viewer, "_displayImageView");
+		int x = (Integer) Viewer.field(image, "_imageX");
+		int y = (Integer) Viewer.field(image, "_imageY");
+		drag(viewer, 100, 100, 90, 95);
+		assertEquals(x - 30, Viewer.field(image, "_imageX"));
+		assertEquals(y - 15, Viewer.field(image, "_imageY"));
+
+		SetupActivity setup = Screens.openSettings(viewer);
+		Screens.choose(setup, R.string.key_setup_move_sensitivity, R.string.val_sensitivity_low);
+		Screens.tap(setup, R.string.key_setup_move_restriction);
+		Screens.back(viewer, setup);
+		x = (Integer) Viewer.field(image, "_imageX");
+		y = (Integer) Viewer.field(image, "_imageY");
+		drag(viewer, 100, 100, 90, 95, 80, 92);
+		assertEquals(x - 5, Viewer.field(image, "_imageX"));
+		assertEquals(y, Viewer.field(image, "_imageY"));
+	}
+
+	@Test
+	public void flickSettingTurnsThePageWhenItIsPulledPastTheEdge() throws Exception {
+		MainViewerActivity viewer = openBook();
+		drag(viewer, 100, 100, 120, 100);
+		assertEquals(1, Viewer.page(viewer));
+		SetupActivity setup = Screens.openSettings(viewer);
+		Screens.tap(setup, R.string.key_setup_flick_page);
+		Screens.back(viewer, setup);
+		drag(viewer, 100, 100, 120, 100);
+		assertEquals(2, Viewer.page(viewer));
+	}
+
+	@Test
+	public void continuousScrollTurnsAPageForEachStretchOfOneSwipe() throws Exception {
+		MainViewerActivity viewer = openBook();
+		View slider = viewer.findViewById(R.id.bottom_slider);
+		SetupActivity setup = Screens.openSettings(viewer);
+		Screens.tap(setup, R.string.key_setup_cont_scroll);
+		Screens.back(viewer, setup);
+		long t = SystemClock.uptimeMillis();
+		viewer.onTouch(slider, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 10, 0));
+		viewer.onTouch(slider, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 10, 0));
+		viewer.onTouch(slider, MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_MOVE, 180, 10, 0));
+		assertEquals(3, Viewer.page(viewer));
+	}
+
+	@Test
+	public void vibrationAndAnimationFollowTheirSwitches() throws Exception {
+		MainViewerActivity viewer = openBook();
+		View image = (View) Viewer.field(viewer, "_displayImageView");
+		Vibrator vibrator = (Vibrator) viewer.getSystemService(Context.VIBRATOR_SERVICE);
+		Screens.press(viewer, KeyEvent.KEYCODE_VOLUME_UP);
+		assertTrue(shadowOf(vibrator).isVibrating());
+		assertNotNull(image.getAnimation());
+
+		SetupActivity setup = Screens.openSettings(viewer);
+		Screens.tap(setup, R.string.key_setup_vibration);
+		Screens.tap(setup, R.string.key_setup_animation);
+		Screens.back(viewer, setup);
+		image.clearAnimation();
+		vibrator.cancel();
+		Screens.press(viewer, KeyEvent.KEYCODE_VOLUME_UP);
+		assertEquals(3, Viewer.page(viewer));
+		assertFalse(shadowOf(vibrator).isVibrating());
+		assertNull(image.getAnimation());
+	}
+
+	@Test
+	public void fitAndInitialPositionRedrawTheOpenPage() throws Exception {
+		MainViewerActivity viewer = openBook();
+		Object image = Viewer.field(viewer, "_displayImageView");
+		SetupActivity setup = Screens.openSettings(viewer);
+		Screens.choose(setup, R.string.key_setup_adjust_mode, R.string.val_adjust_height);
+		Screens.choose(setup, R.string.key_setup_initial_position, R.string.val_initial_position_center_center);
+		Screens.back(viewer, setup);
+		int width = (Integer) Viewer.field(image, "_nWidthDisp");
+		int height = (Integer) Viewer.field(image, "_nHeightDisp");
+		float zoom = (Float) Viewer.field(image, "_zoomRate");
+		assertEquals(height / 60f, zoom, 0.001f);
+		assertEquals((int) ((width - zoom * 40) / 2), Viewer.field(image, "_imageX"));
+		assertEquals((int) ((height - zoom * 60) / 2), Viewer.field(image, "_imageY"));
+	}
+
+	@Test
+	public void displayChoicesSetHowFaintTheControlsRest() throws Exception {
+		MainViewerActivity viewer = openBook();
+		SetupActivity setup = Screens.openSettings(viewer);
+		Screens.choose(setup, R.string.key_setup_page_btn_display, R.string.val_visible_slightly);
+		Screens.choose(setup, R.string.key_setup_slider_r_display, R.string.val_invisible);
+		Screens.choose(setup, R.string.key_setup_slider_b_display, R.string.val_invisible);
+		Screens.back(viewer, setup);
+		assertEquals(100, ((ImageView) Viewer.field(viewer, "_pageNextBtn")).getImageAlpha());
+		assertEquals(0, ((ImageView) viewer.findViewById(R.id.img_zoom_slider_r)).getImageAlpha());
+		assertEquals(50, ((ImageView) viewer.findViewById(R.id.img_zoom_slider_l)).getImageAlpha());
+		assertEquals(0, ((ImageView) viewer.findViewById(R.id.img_page_slider)).getImageAlpha());
 	}
 }
