@@ -3,11 +3,9 @@ package jp.fenritor.ussy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Environment;
 import android.view.KeyEvent;
 import android.widget.ListView;
@@ -21,7 +19,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,40 +38,36 @@ public class BookmarkHistoryTest {
 
 	/** The open-method list's entry (1 bookmarks, 3 history): the list dialog it shows. */
 	private Dialog list(int entry) {
-		shadowOf(activity).clickMenuItem(2);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(entry);
+		Screen.menu(activity, 2);
+		Screen.choose(entry);
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Long-presses a row, picks Delete and returns the confirmation. */
-	private AlertDialog delete(Dialog list, int row) {
+	/** Long-presses a row and picks Delete, which asks for confirmation. */
+	private static void delete(Dialog list, int row) {
 		ListView rows = list.findViewById(R.id.se_listContent);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, row, row);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		return ShadowAlertDialog.getLatestAlertDialog();
+		Screen.choose(0);
 	}
 
-	private static void ok(AlertDialog dialog) {
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Viewer.idle();
+	/** Opens the first book, turns to page 2 and bookmarks it through the menu item. */
+	private void bookmarkPage2OfFirst() {
+		Screen.open(activity, first);
+		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		Screen.menu(activity, 3);
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	@Test
 	public void menuBookmarkAddsTheCurrentPage() throws Exception {
-		Screen.open(activity, first);
-		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
-		shadowOf(activity).clickMenuItem(3);
-		ok(ShadowAlertDialog.getLatestAlertDialog());
+		bookmarkPage2OfFirst();
 		assertEquals("Bookmark added.", ShadowToast.getTextOfLatestToast());
 		assertTrue(Screen.file(activity, "bookbark.txt").startsWith("<BookMark pathJ=\"" + first.getPath() + "\" indexJ=\"1\""));
 	}
 
 	@Test
 	public void bookmarkListOpensABookmarkAtItsPageAndDeletesOneAfterConfirming() throws Exception {
-		Screen.open(activity, first);
-		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
-		shadowOf(activity).clickMenuItem(3);
-		ok(ShadowAlertDialog.getLatestAlertDialog());
+		bookmarkPage2OfFirst();
 		Screen.open(activity, second);
 
 		Dialog bookmarks = list(1);
@@ -83,9 +76,9 @@ public class BookmarkHistoryTest {
 		bookmarks.findViewById(R.id.se_btnOk).performClick();
 		assertEquals("File " + first.getPath() + ", page 2 of 3", Viewer.describe(activity));
 
-		AlertDialog confirm = delete(list(1), 0);
-		assertTrue(shadowOf(confirm).getMessage().toString().startsWith("Delete this bookmark?\nFile:\n" + first.getPath() + "\nPage: 1"));
-		ok(confirm);
+		delete(list(1), 0);
+		assertTrue(Screen.message().startsWith("Delete this bookmark?\nFile:\n" + first.getPath() + "\nPage: 1"));
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("", Screen.file(activity, "bookbark.txt"));
 		assertEquals("No bookmarks.", ShadowToast.getTextOfLatestToast());
 	}
@@ -104,9 +97,9 @@ public class BookmarkHistoryTest {
 		history.findViewById(R.id.se_btnOk).performClick();
 		assertEquals("File " + second.getPath() + ", page 1 of 2", Viewer.describe(activity));
 
-		AlertDialog confirm = delete(list(3), 1);
-		assertTrue(shadowOf(confirm).getMessage().toString().startsWith("Delete this history entry?\nFile:\n" + first.getPath()));
-		ok(confirm);
+		delete(list(3), 1);
+		assertTrue(Screen.message().startsWith("Delete this history entry?\nFile:\n" + first.getPath()));
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(Screen.file(activity, "history.txt").contains(first.getPath()));
 	}
 }

@@ -25,10 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 public class ExitMemoryModeTest {
 	@Test
 	public void backKeyClosesTheNavigatorThenTheMarkerToolsThenTheApp() throws Exception {
-		MainViewerActivity viewer = Viewer.controller(null).windowFocusChanged(true).get();
+		MainViewerActivity viewer = Finger.launch(null);
 		File page = Books.folder(new File(Environment.getExternalStorageDirectory(), "photos"), "a.png");
 		viewer.findViewById(R.id.top_btn_open).performClick();
-		shadowOf(Screens.dialog()).clickOnItem(2);
+		Screen.choose(2);
 		Intent gallery = shadowOf(viewer).getNextStartedActivityForResult().intent;
 		shadowOf(viewer).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(page)));
 		assertTrue((Boolean) Viewer.call(viewer, "isNavigator"));
@@ -36,13 +36,13 @@ public class ExitMemoryModeTest {
 		Object marker = Viewer.field(viewer, "_markerControllerView");
 		assertTrue((Boolean) Viewer.call(marker, "isMarkingMode"));
 
-		Screens.press(viewer, KeyEvent.KEYCODE_BACK);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_BACK);
 		assertFalse((Boolean) Viewer.call(viewer, "isNavigator"));
 		assertTrue((Boolean) Viewer.call(marker, "isMarkingMode"));
-		Screens.press(viewer, KeyEvent.KEYCODE_BACK);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_BACK);
 		assertFalse((Boolean) Viewer.call(marker, "isMarkingMode"));
 		assertFalse(viewer.isFinishing());
-		Screens.press(viewer, KeyEvent.KEYCODE_BACK);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_BACK);
 		assertTrue(viewer.isFinishing());
 	}
 }

@@ -53,7 +53,7 @@ public class ExitRatingTest {
 	private static MainViewerActivity launchAndLeave() {
 		ShadowDialog.reset();
 		MainViewerActivity viewer = Viewer.launch(null);
-		Screens.press(viewer, KeyEvent.KEYCODE_BACK);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_BACK);
 		return viewer;
 	}
 
@@ -62,14 +62,14 @@ public class ExitRatingTest {
 		MainViewerActivity viewer = Viewer.launch(Books.zip(Environment.getExternalStorageDirectory(), "book.zip", "p1.png"));
 		shadowOf(viewer).clickMenuItem(6);
 		shadowOf(viewer).clickMenuItem(9);
-		Screens.press(viewer, KeyEvent.KEYCODE_BACK);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_BACK);
 		assertFalse((Boolean) Viewer.call(viewer, "isBrowsing"));
 		assertTrue((Boolean) Viewer.call(viewer, "isTutorial"));
 		assertFalse(viewer.isFinishing());
-		Screens.press(viewer, KeyEvent.KEYCODE_BACK);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_BACK);
 		assertFalse((Boolean) Viewer.call(viewer, "isTutorial"));
 		assertFalse(viewer.isFinishing());
-		Screens.press(viewer, KeyEvent.KEYCODE_BACK);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_BACK);
 		assertTrue(viewer.isFinishing());
 	}
 
@@ -78,10 +78,10 @@ public class ExitRatingTest {
 		rating(5, daysAgo(2));
 		MainViewerActivity viewer = launchAndLeave();
 		assertFalse(viewer.isFinishing());
-		assertEquals(viewer.getString(R.string.dialog_rating_message), shadowOf(Screens.dialog()).getMessage());
+		assertEquals(viewer.getString(R.string.dialog_rating_message), Screen.message());
 		assertEquals(0, exits());
 		assertEquals(daysAgo(0), common().getString(viewer.getString(R.string.key_sp_rating_dialog_show_date), null));
-		Screens.click(AlertDialog.BUTTON_POSITIVE);
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Uri.parse("market://details?id=jp.fenritor.ussy.shviewer"), shadowOf(viewer).getNextStartedActivity().getData());
 	}
 
@@ -101,13 +101,13 @@ public class ExitRatingTest {
 	public void laterStartsTheCountAgainAndAlreadyRatedEndsIt() {
 		rating(5, daysAgo(2));
 		MainViewerActivity viewer = launchAndLeave();
-		Screens.click(AlertDialog.BUTTON_NEUTRAL);
+		Screen.answer(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(viewer.isFinishing());
 		assertEquals(0, exits());
 
 		rating(5, daysAgo(2));
 		viewer = launchAndLeave();
-		Screens.click(AlertDialog.BUTTON_NEGATIVE);
+		Screen.answer(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(viewer.isFinishing());
 		assertEquals(-1, exits());
 		assertTrue(launchAndLeave().isFinishing());

@@ -42,12 +42,12 @@ public class FileOperationsMemoryModeTest {
 
 	@Test
 	public void renameGivesTheImageAndItsLinesTheNewName() {
-		Finger.menu(activity, 7);
-		Finger.choose(0);
-		EditText name = (EditText) shadowOf(Finger.dialog()).getView();
+		Screen.menu(activity, 7);
+		Screen.choose(0);
+		EditText name = (EditText) shadowOf(Screen.dialog()).getView();
 		assertEquals("p2", name.getText().toString());
 		name.setText("answers");
-		Finger.answer(AlertDialog.BUTTON_POSITIVE);
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 
 		assertFalse(new File(dir, "p2.png").exists());
 		assertEquals("File " + new File(dir, "answers.png") + ", page 1 of 3", Viewer.describe(activity));
@@ -57,9 +57,9 @@ public class FileOperationsMemoryModeTest {
 
 	@Test
 	public void deleteRemovesTheImageAndItsLinesAndShowsTheImageBefore() {
-		Finger.menu(activity, 7);
-		Finger.choose(1);
-		Finger.answer(AlertDialog.BUTTON_POSITIVE);
+		Screen.menu(activity, 7);
+		Screen.choose(1);
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 
 		assertFalse(new File(dir, "p2.png").exists());
 		assertFalse(new File(dir, "p2.png.mrkr").exists());
@@ -69,9 +69,9 @@ public class FileOperationsMemoryModeTest {
 
 	@Test
 	public void closeReturnsToTheTopScreen() {
-		Finger.menu(activity, 7);
-		Finger.choose(2);
-		Finger.answer(AlertDialog.BUTTON_POSITIVE);
+		Screen.menu(activity, 7);
+		Screen.choose(2);
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(Viewer.isTopScreen(activity));
 	}
 
@@ -79,9 +79,9 @@ public class FileOperationsMemoryModeTest {
 	public void deleteRefusesAPageOfAnArchive() throws Exception {
 		File zip = Books.zip(Environment.getExternalStorageDirectory(), "book.zip", "p1.png", "p2.png");
 		MainViewerActivity reader = Finger.launch(zip);
-		Finger.menu(reader, 7);
-		Finger.choose(1);
-		assertEquals(reader.getString(R.string.dialog_delete_file_type), Finger.message());
+		Screen.menu(reader, 7);
+		Screen.choose(1);
+		assertEquals(reader.getString(R.string.dialog_delete_file_type), Screen.message());
 		assertTrue(zip.exists());
 	}
 }

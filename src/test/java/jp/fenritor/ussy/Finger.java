@@ -2,9 +2,7 @@ package jp.fenritor.ussy;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -15,8 +13,6 @@ import java.time.Duration;
 import java.util.List;
 
 import jp.fenritor.ussy.activities.MainViewerActivity;
-
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The memory-mode viewer as a user meets it: its window has focus (which shows the marker tools),
@@ -46,57 +42,25 @@ final class Finger {
 		return (View) Viewer.field(activity, "_displayImageView");
 	}
 
-	static void touch(View view, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	/** Puts the finger down and lifts it at once, then waits until a single tap is confirmed. */
 	static void tap(MainViewerActivity activity, float x, float y) {
-		touch(page(activity), MotionEvent.ACTION_DOWN, x, y);
-		touch(page(activity), MotionEvent.ACTION_UP, x, y);
+		Screen.touch(page(activity), MotionEvent.ACTION_DOWN, x, y);
+		Screen.touch(page(activity), MotionEvent.ACTION_UP, x, y);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	/** In marking mode: a tap sets the start, then a drag to the end finishes the line. */
 	static void drawLine(MainViewerActivity activity, float x0, float y0, float x1, float y1) {
 		tap(activity, x0, y0);
-		touch(page(activity), MotionEvent.ACTION_DOWN, x0, y0);
-		touch(page(activity), MotionEvent.ACTION_MOVE, x1, y1);
-		touch(page(activity), MotionEvent.ACTION_UP, x1, y1);
+		Screen.touch(page(activity), MotionEvent.ACTION_DOWN, x0, y0);
+		Screen.touch(page(activity), MotionEvent.ACTION_MOVE, x1, y1);
+		Screen.touch(page(activity), MotionEvent.ACTION_UP, x1, y1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	static void press(MainViewerActivity activity, int buttonId) {
 		activity.findViewById(buttonId).performClick();
 		Viewer.idle();
-	}
-
-	static void menu(MainViewerActivity activity, int itemId) {
-		shadowOf(activity).clickMenuItem(itemId);
-		Viewer.idle();
-	}
-
-	static AlertDialog dialog() {
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	/** Picks a row of the latest list dialog. */
-	static void choose(int item) {
-		shadowOf(dialog()).clickOnItem(item);
-		Viewer.idle();
-	}
-
-	/** Presses a button (AlertDialog.BUTTON_POSITIVE ...) of the latest dialog. */
-	static void answer(int which) {
-		dialog().getButton(which).performClick();
-		Viewer.idle();
-	}
-
-	static String message() {
-		return shadowOf(dialog()).getMessage().toString();
 	}
 
 	/**

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.Environment;
 import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +22,6 @@ import jp.fenritor.ussy.activities.MainViewerActivity;
 import jp.fenritor.ussy.activities.MarkerSettingsActivity;
 import jp.fenritor.ussy.shviewer.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
@@ -35,16 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 6, jobs 1-4: the marker tools, one line's editor, custom colour and marker settings. */
 @RunWith(RobolectricTestRunner.class)
 @Category(MemoryMode.class)
-public class MarkerToolsMemoryModeTest {
-	private File book;
-	private MainViewerActivity activity;
-
-	@Before
-	public void openBook() throws Exception {
-		book = Finger.pages(new File(Environment.getExternalStorageDirectory(), "drill"), 2);
-		activity = Finger.launch(book);
-	}
-
+public class MarkerToolsMemoryModeTest extends DrillBook {
 	@Test
 	public void markingDrawsALineThatIsSavedBesideTheBookAndComesBack() {
 		Finger.press(activity, R.id.btn_marker_enable);
@@ -59,12 +48,12 @@ public class MarkerToolsMemoryModeTest {
 	@Test
 	public void markerItemHidesTheToolsAndTheChoiceIsKept() {
 		View tools = activity.findViewById(R.id.markerControllerView);
-		Finger.menu(activity, 12);
+		Screen.menu(activity, 12);
 		assertEquals(View.GONE, tools.getVisibility());
 
 		MainViewerActivity again = Finger.launch(book);
 		assertEquals(View.GONE, again.findViewById(R.id.markerControllerView).getVisibility());
-		Finger.menu(again, 12);
+		Screen.menu(again, 12);
 		assertEquals(View.VISIBLE, again.findViewById(R.id.markerControllerView).getVisibility());
 	}
 
@@ -108,10 +97,10 @@ public class MarkerToolsMemoryModeTest {
 		Finger.drawLine(activity, 40, 200, 200, 200);
 		Finger.drawLine(activity, 40, 300, 200, 300);
 		Finger.press(activity, R.id.btn_marker_hide_all);
-		Finger.choose(0);
+		Screen.choose(0);
 		assertEquals("40,130-200,130 open; 40,230-200,230 open", Finger.lines(activity));
 		Finger.press(activity, R.id.btn_marker_hide_all);
-		Finger.choose(3);
+		Screen.choose(3);
 		assertEquals("40,130-200,130; 40,230-200,230", Finger.lines(activity));
 	}
 
@@ -121,15 +110,15 @@ public class MarkerToolsMemoryModeTest {
 		Finger.drawLine(activity, 40, 200, 200, 200);
 		Finger.press(activity, R.id.btn_marker_enable);
 		Finger.press(activity, R.id.btn_marker_score);
-		Finger.choose(0); // end scoring
+		Screen.choose(0); // end scoring
 
 		Finger.tap(activity, 120, 135);
 		View editor = (View) Viewer.field(activity, "_markerEditorView");
 		assertEquals(View.VISIBLE, editor.getVisibility());
 		View move = activity.findViewById(R.id.btn_marker_edit_move);
-		Finger.touch(move, MotionEvent.ACTION_DOWN, 10, 10);
-		Finger.touch(move, MotionEvent.ACTION_MOVE, 30, 50);
-		Finger.touch(move, MotionEvent.ACTION_UP, 30, 50);
+		Screen.touch(move, MotionEvent.ACTION_DOWN, 10, 10);
+		Screen.touch(move, MotionEvent.ACTION_MOVE, 30, 50);
+		Screen.touch(move, MotionEvent.ACTION_UP, 30, 50);
 		assertEquals("60,170-220,170", Finger.lines(Finger.launch(book)));
 
 		Finger.tap(activity, 120, 170);
@@ -145,7 +134,7 @@ public class MarkerToolsMemoryModeTest {
 		Finger.drawLine(activity, 40, 300, 200, 300);
 		Finger.press(activity, R.id.btn_marker_enable);
 		Finger.press(activity, R.id.btn_marker_score);
-		Finger.choose(0);
+		Screen.choose(0);
 
 		Finger.tap(activity, 120, 230);
 		Finger.press(activity, R.id.btn_marker_edit_prop);
@@ -163,7 +152,7 @@ public class MarkerToolsMemoryModeTest {
 		Finger.press(activity, R.id.btn_marker_color);
 		ShadowDialog.getLatestDialog().findViewById(R.id.msColorCustom).performClick();
 		Viewer.idle();
-		assertTrue(Finger.message().startsWith(activity.getString(R.string.dialog_product_key_custom_color)));
+		assertTrue(Screen.message().startsWith(activity.getString(R.string.dialog_product_key_custom_color)));
 	}
 
 	@Test
@@ -201,7 +190,7 @@ public class MarkerToolsMemoryModeTest {
 		settings = settings(intent);
 		clickPreference(settings, R.string.key_mkr_setting_delete_all);
 		assertEquals("40,130-200,130", Finger.lines(activity));
-		Finger.answer(AlertDialog.BUTTON_POSITIVE);
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(settings.isFinishing());
 		assertEquals("", Finger.lines(activity));
 		assertFalse(new File(book.getPath() + ".mrkr").exists());

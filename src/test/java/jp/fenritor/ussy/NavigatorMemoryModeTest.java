@@ -42,7 +42,7 @@ public class NavigatorMemoryModeTest {
 	/** Open, then the file explorer, the book's row and OK. */
 	private void open() {
 		Finger.press(activity, R.id.top_btn_open);
-		Finger.choose(0);
+		Screen.choose(0);
 		Dialog selector = ShadowDialog.getLatestDialog();
 		int row = ((List<?>) Viewer.field(selector, "_fileList")).indexOf(book) + 1;
 		((ListView) selector.findViewById(R.id.se_listContent)).performItemClick(null, row, row);
@@ -69,7 +69,7 @@ public class NavigatorMemoryModeTest {
 	public void navigatorClosedUncheckedStaysAwayNextTime() {
 		((CheckBox) navigator.findViewById(R.id.checkBox)).setChecked(false);
 		navigator.findViewById(R.id.close_button).performClick();
-		Finger.menu(activity, 13);
+		Screen.menu(activity, 13);
 		open();
 		assertEquals(View.INVISIBLE, navigator.getVisibility());
 	}

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
@@ -31,19 +26,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenBookTest {
 	private final File storage = Environment.getExternalStorageDirectory();
-
-	/** Picks the file browser in the open-method list; the viewer build shows it in the open panel. */
-	private static ShadowActivity.IntentForResult browse(MainViewerActivity activity) {
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		return shadowOf(activity).getNextStartedActivityForResult();
-	}
 
 	@Test
 	public void topScreenOpenBrowsesFoldersFirstAndOpensThePickedRar() throws Exception {
@@ -54,8 +42,9 @@ public class OpenBookTest {
 		MainViewerActivity activity = Viewer.launch(null);
 
 		activity.findViewById(R.id.top_btn_open).performClick();
-		ShadowActivity.IntentForResult request = browse(activity);
-		Activity panel = Robolectric.buildActivity(OpenFilesPanelActivity.class, request.intent).setup().get();
+		// The viewer build shows the file browser in the open panel.
+		ShadowActivity.IntentForResult request = Screen.browse(activity);
+		OpenFilesPanelActivity panel = Screen.panel(request);
 		panel.findViewById(R.id.bOpenJ).performClick();
 		Dialog browser = ShadowDialog.getLatestDialog();
 		assertEquals("Parent folder, zz/, b.zip, book.rar", Screen.rows(browser));
@@ -64,8 +53,7 @@ public class OpenBookTest {
 		assertEquals("book.rar Size: " + size + "KB Pages: 3",
 				Screen.texts(browser, R.id.se_textTitle, R.id.se_textInfo1, R.id.se_textInfo2));
 		browser.findViewById(R.id.se_btnOk).performClick();
-		Screen.clickButton(panel, "OK");
-		shadowOf(activity).receiveResult(request.intent, shadowOf(panel).getResultCode(), shadowOf(panel).getResultIntent());
+		Screen.closePanel(panel, R.string.btn_ok, activity, request);
 
 		assertEquals("File " + rar.getPath() + ", page 1 of 3", Viewer.describe(activity));
 	}
@@ -73,8 +61,7 @@ public class OpenBookTest {
 	@Test
 	public void browserGoesUpAndDriveListsThePrimaryStorage() throws Exception {
 		MainViewerActivity activity = Viewer.launch(null);
-		shadowOf(activity).clickMenuItem(2);
-		Activity panel = Robolectric.buildActivity(OpenFilesPanelActivity.class, browse(activity).intent).setup().get();
+		OpenFilesPanelActivity panel = Screen.panel(Screen.requestPanel(activity));
 		panel.findViewById(R.id.bOpenJ).performClick();
 		Dialog browser = ShadowDialog.getLatestDialog();
 		assertEquals(storage.getPath() + "/", Screen.texts(browser, R.id.se_textPath));
@@ -82,9 +69,8 @@ public class OpenBookTest {
 		browser.findViewById(R.id.se_btnUp).performClick();
 		assertEquals(storage.getParent() + "/", Screen.texts(browser, R.id.se_textPath));
 		browser.findViewById(R.id.se_btnDrive).performClick();
-		AlertDialog drives = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("[Internal storage]", Arrays.toString(shadowOf(drives).getItems()));
-		shadowOf(drives).clickOnItem(0);
+		assertEquals("[Internal storage]", Arrays.toString(shadowOf(Screen.dialog()).getItems()));
+		Screen.choose(0);
 		assertEquals(storage.getPath() + "/", Screen.texts(browser, R.id.se_textPath));
 	}
 
@@ -115,59 +101,22 @@ public class OpenBookTest {
 		assertEquals("File " + zip.getPath() + ", page 2 of 3", Viewer.describe(activity));
 	}
 
-	/** The gallery's content provider: it knows one image. */
-	public static class Gallery extends ContentProvider {
-		static String path;
-
-		@Override
-		public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(columns);
-			cursor.addRow(new Object[] { path });
-			return cursor;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Test
 	public void galleryPickOpensThatImageAmongTheImagesOfItsFolder() throws Exception {
 		File folder = new File(storage, "pics");
 		Books.folder(folder, "a.png", "b.png", "c.png");
-		Gallery.path = new File(folder, "b.png").getPath();
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		OtherApps.Media.path = new File(folder, "b.png").getPath();
+		Robolectric.setupContentProvider(OtherApps.Media.class, "media");
 		MainViewerActivity activity = Viewer.launch(null);
 
 		activity.findViewById(R.id.top_btn_open).performClick();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Screen.choose(2);
 		ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT + " image/*", request.intent.getAction() + " " + request.intent.getType());
 		Intent picked = new Intent().setData(Uri.parse("content://media/external/images/media/7"));
 		shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, picked);
 
-		assertEquals("File " + Gallery.path + ", page 2 of 3", Viewer.describe(activity));
+		assertEquals("File " + OtherApps.Media.path + ", page 2 of 3", Viewer.describe(activity));
 	}
 
 	@Test
@@ -178,7 +127,6 @@ public class OpenBookTest {
 		}
 		MainViewerActivity activity = Viewer.launch(zip);
 		assertEquals("Top screen: open continue tutorial", Viewer.describe(activity));
-		assertEquals("Could not open the file. Open another file?",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("Could not open the file. Open another file?", Screen.message());
 	}
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.webkit.WebView;
 
@@ -17,7 +15,6 @@ import jp.fenritor.ussy.shviewer.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,19 +29,15 @@ public class PrTest {
 		assertNotNull(menu.findItem(16));
 
 		shadowOf(viewer).clickMenuItem(16);
-		WebView page = Screens.dialog().findViewById(R.id.tuWevView);
+		WebView page = Screen.dialog().findViewById(R.id.tuWevView);
 		assertEquals("file:///android_asset/pr.html", shadowOf(page).getLastLoadedUrl());
-		Screens.click(AlertDialog.BUTTON_POSITIVE);
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Uri.parse("market://details?id=" + OTHER_APP), shadowOf(viewer).getNextStartedActivity().getData());
 	}
 
 	@Test
 	public void noPrItemOnceTheOtherAppIsInstalled() {
-		PackageInfo info = new PackageInfo();
-		info.packageName = OTHER_APP;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = OTHER_APP;
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+		OtherApps.install(OTHER_APP);
 		MainViewerActivity viewer = Viewer.launch(null);
 		RoboMenu menu = new RoboMenu(viewer);
 		viewer.onCreateOptionsMenu(menu);

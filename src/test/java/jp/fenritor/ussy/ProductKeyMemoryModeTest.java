@@ -38,9 +38,9 @@ public class ProductKeyMemoryModeTest {
 	@Test
 	public void productKeyItemShowsTheMessageWithTheKeyAppsMarketPage() {
 		MainViewerActivity activity = Finger.launch(null);
-		Finger.menu(activity, 15);
-		assertEquals(activity.getString(R.string.dialog_product_key), Finger.message());
-		Finger.answer(AlertDialog.BUTTON_POSITIVE);
+		Screen.menu(activity, 15);
+		assertEquals(activity.getString(R.string.dialog_product_key), Screen.message());
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		Intent market = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=jp.fenritor.ussy.shviewerkey", market.getDataString());
@@ -83,12 +83,12 @@ public class ProductKeyMemoryModeTest {
 		for (int i = 0; i < limit; i++) {
 			Finger.drawLine(activity, 40, 80 + 30 * i, 200, 80 + 30 * i);
 		}
-		assertTrue(Finger.message().startsWith(activity.getString(R.string.dialog_product_key_marker_limit)));
+		assertTrue(Screen.message().startsWith(activity.getString(R.string.dialog_product_key_marker_limit)));
 		assertFalse((Boolean) Viewer.call(Viewer.field(activity, "_markerControllerView"), "isMarkingMode"));
 
-		Finger.dialog().dismiss();
+		Screen.dialog().dismiss();
 		Finger.press(activity, R.id.btn_marker_copy);
-		assertTrue(Finger.message().startsWith(activity.getString(R.string.dialog_product_key_marker_limit)));
+		assertTrue(Screen.message().startsWith(activity.getString(R.string.dialog_product_key_marker_limit)));
 		assertEquals(limit, Finger.lines(activity).split(";").length);
 	}
 }

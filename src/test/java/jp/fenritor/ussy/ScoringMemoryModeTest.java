@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
-import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -12,10 +11,8 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import jp.fenritor.ussy.activities.MainViewerActivity;
 import jp.fenritor.ussy.shviewer.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
@@ -25,16 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 /** Issue 6, job 5: scoring, saved scores and their history. */
 @RunWith(RobolectricTestRunner.class)
 @Category(MemoryMode.class)
-public class ScoringMemoryModeTest {
-	private File book;
-	private MainViewerActivity activity;
-
-	@Before
-	public void openBook() throws Exception {
-		book = Finger.pages(new File(Environment.getExternalStorageDirectory(), "drill"), 2);
-		activity = Finger.launch(book);
-	}
-
+public class ScoringMemoryModeTest extends DrillBook {
 	private void draw(int... ys) {
 		Finger.press(activity, R.id.btn_marker_enable);
 		for (int y : ys) {
@@ -55,8 +43,8 @@ public class ScoringMemoryModeTest {
 
 	private void save() {
 		Finger.press(activity, R.id.btn_marker_save);
-		Finger.choose(2);
-		Finger.answer(AlertDialog.BUTTON_POSITIVE);
+		Screen.choose(2);
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 	}
 
 	@Test
@@ -108,12 +96,6 @@ public class ScoringMemoryModeTest {
 		return text.toString();
 	}
 
-	private void turnPage(int keyCode) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		Viewer.idle();
-	}
-
 	@Test
 	public void saveStoresTheScoreAndTheLinesAsHistory() {
 		draw(100, 200);
@@ -131,29 +113,29 @@ public class ScoringMemoryModeTest {
 		mark(100, R.id.btn_marker_score_ok);
 		save();
 		Finger.press(activity, R.id.btn_marker_score);
-		Finger.choose(1); // reset: the line is covered and unanswered again
-		turnPage(KeyEvent.KEYCODE_VOLUME_UP);
+		Screen.choose(1); // reset: the line is covered and unanswered again
+		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
 		draw(300);
 		mark(300, R.id.btn_marker_score_ng);
 		save();
-		turnPage(KeyEvent.KEYCODE_VOLUME_DOWN);
+		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertEquals("p2.png 0; p1.png 100; ", scores());
 		String date = (String) Viewer.call(Viewer.field(activity, "_saveScoreManager"), "getDate", 1);
 		assertEquals("40,100-200,100; 40,100-200,100 open OK @" + date, Finger.lines(activity));
 
 		Finger.press(activity, R.id.btn_marker_save);
-		Finger.choose(0);
+		Screen.choose(0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.se_btnOk).performClick();
-		Finger.answer(AlertDialog.BUTTON_POSITIVE);
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("File " + book.getPath() + ", page 1 of 2", Viewer.describe(activity));
 		assertEquals("40,100-200,100 open OK @" + date + "; 40,100-200,100 open OK", Finger.lines(activity));
 
 		Finger.press(activity, R.id.btn_marker_save);
-		Finger.choose(0);
+		Screen.choose(0);
 		ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.se_listContent);
 		rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);
-		Finger.choose(0);
-		Finger.answer(AlertDialog.BUTTON_POSITIVE);
+		Screen.choose(0);
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("p2.png 0; ", scores());
 		assertEquals("40,100-200,100 open OK", Finger.lines(activity));
 	}
@@ -162,17 +144,17 @@ public class ScoringMemoryModeTest {
 	public void allHistoryListsEveryRecordAndLoadsTheChosenOne() {
 		draw(100);
 		save();
-		turnPage(KeyEvent.KEYCODE_VOLUME_UP);
+		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
 		draw(300);
 		save();
 
 		Finger.press(activity, R.id.btn_marker_save);
-		Finger.choose(1);
+		Screen.choose(1);
 		ListView rows = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.se_listContent);
 		assertEquals(2, rows.getAdapter().getCount());
 		rows.performItemClick(null, 1, 1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.se_btnOk).performClick();
-		Finger.answer(AlertDialog.BUTTON_POSITIVE);
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("File " + book.getPath() + ", page 1 of 2", Viewer.describe(activity));
 	}
 
@@ -184,8 +166,8 @@ public class ScoringMemoryModeTest {
 			save();
 		}
 		Finger.press(activity, R.id.btn_marker_save);
-		Finger.choose(2);
-		assertTrue(Finger.message().startsWith(activity.getString(R.string.dialog_product_key_scoring_history)));
+		Screen.choose(2);
+		assertTrue(Screen.message().startsWith(activity.getString(R.string.dialog_product_key_scoring_history)));
 		assertEquals(limit, (int) (Integer) Viewer.call(Viewer.field(activity, "_saveScoreManager"), "getListSize"));
 	}
 }

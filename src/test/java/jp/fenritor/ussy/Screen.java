@@ -3,6 +3,7 @@ package jp.fenritor.ussy;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -30,10 +31,13 @@ import jp.fenritor.ussy.selector.SelectorData;
 import jp.fenritor.ussy.shviewer.R;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Reads and taps the list dialogs (file browser, bookmarks, history) as a user does. */
+/**
+ * The user's hands on the viewer: keys, menu items, dialogs, touches, the open panel and the list
+ * dialogs (file browser, bookmarks, history).
+ */
 public final class Screen {
 	private Screen() {
 	}
@@ -58,16 +62,35 @@ public final class Screen {
 	 * which starts in the folder of the book shown (or the storage root).
 	 */
 	public static void open(MainViewerActivity activity, File book) {
-		shadowOf(activity).clickMenuItem(2);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		Activity panel = Robolectric.buildActivity(OpenFilesPanelActivity.class, request).setup().get();
+		IntentForResult request = requestPanel(activity);
+		OpenFilesPanelActivity panel = panel(request);
 		panel.findViewById(R.id.bOpenJ).performClick();
 		Dialog browser = ShadowDialog.getLatestDialog();
 		clickRow(browser, Arrays.asList(rows(browser).split(", ")).indexOf(book.getName()));
 		browser.findViewById(R.id.se_btnOk).performClick();
-		clickButton(panel, "OK");
-		shadowOf(activity).receiveResult(request, shadowOf(panel).getResultCode(), shadowOf(panel).getResultIntent());
+		closePanel(panel, R.string.btn_ok, activity, request);
+	}
+
+	/** Menu Open, then the open-method list's file entry: the open panel the viewer asks for. */
+	public static IntentForResult requestPanel(MainViewerActivity viewer) {
+		menu(viewer, 2);
+		return browse(viewer);
+	}
+
+	/** The open-method list's file entry: the open panel the viewer asks for. */
+	public static IntentForResult browse(MainViewerActivity viewer) {
+		choose(0);
+		return shadowOf(viewer).getNextStartedActivityForResult();
+	}
+
+	public static OpenFilesPanelActivity panel(IntentForResult request) {
+		return Robolectric.buildActivity(OpenFilesPanelActivity.class, request.intent).setup().get();
+	}
+
+	/** Presses the panel's button labelled with the given string and hands its result to the viewer. */
+	public static void closePanel(OpenFilesPanelActivity panel, int label, MainViewerActivity viewer, IntentForResult request) {
+		clickButton(panel, panel.getString(label));
+		shadowOf(viewer).receiveResult(request.intent, shadowOf(panel).getResultCode(), shadowOf(panel).getResultIntent());
 		Viewer.idle();
 	}
 
@@ -83,11 +106,53 @@ public final class Screen {
 		throw new AssertionError("no button " + label);
 	}
 
-	/** Presses and releases a key. */
+	/** Presses and releases a key, then lets the main looper run what that posted. */
 	public static void key(Activity activity, int code) {
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		pressKey(activity, code);
 		Viewer.idle();
+	}
+
+	/**
+	 * Presses and releases a key and leaves what that posted unrun, to see the state right after
+	 * (a 50 ms vibration still on); returns whether the press was handled.
+	 */
+	public static boolean pressKey(Activity activity, int code) {
+		boolean handled = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		return handled;
+	}
+
+	public static void menu(Activity activity, int itemId) {
+		shadowOf(activity).clickMenuItem(itemId);
+		Viewer.idle();
+	}
+
+	public static AlertDialog dialog() {
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Picks a row of the latest list dialog. */
+	public static void choose(int item) {
+		shadowOf(dialog()).clickOnItem(item);
+		Viewer.idle();
+	}
+
+	/** Presses a button (AlertDialog.BUTTON_POSITIVE ...) of the latest dialog. */
+	public static void answer(int which) {
+		dialog().getButton(which).performClick();
+		Viewer.idle();
+	}
+
+	public static String message() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	/** One touch event sent to the view itself. */
+	public static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	/** The text of one of the app's own files (bookmarks, history). */
@@ -104,7 +169,7 @@ public final class Screen {
 			editor.putString(activity.getString(key), activity.getString((Integer) value));
 		}
 		editor.commit();
-		shadowOf(activity).clickMenuItem(8);
+		menu(activity, 8);
 		Intent setup = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(setup, Activity.RESULT_CANCELED, null);
 		Viewer.idle();

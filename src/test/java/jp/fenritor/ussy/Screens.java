@@ -3,28 +3,24 @@ package jp.fenritor.ussy;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.view.KeyEvent;
 
 import jp.fenritor.ussy.activities.MainViewerActivity;
 import jp.fenritor.ussy.activities.SetupActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
-/** The settings screen as the viewer opens it, its items, and the dialogs the viewer shows. */
+/** The settings screen as the viewer opens it, and its items. */
 public final class Screens {
 	private Screens() {
 	}
 
 	/** The viewer's settings menu item: opens SetupActivity for request 1002. */
 	public static SetupActivity openSettings(MainViewerActivity viewer) {
-		shadowOf(viewer).clickMenuItem(8);
+		Screen.menu(viewer, 8);
 		ShadowActivity.IntentForResult started = shadowOf(viewer).getNextStartedActivityForResult();
 		assertEquals(SetupActivity.class.getName(), started.intent.getComponent().getClassName());
 		assertEquals(1002, started.requestCode);
@@ -58,23 +54,6 @@ public final class Screens {
 		ShadowActivity shadow = shadowOf(setup);
 		shadowOf(viewer).receiveResult(new Intent(viewer, SetupActivity.class),
 				shadow.getResultCode(), shadow.getResultIntent());
-		Viewer.idle();
-	}
-
-	/** Presses and releases a key on the viewer. */
-	public static boolean press(Activity activity, int keyCode) {
-		boolean down = activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-		return down;
-	}
-
-	public static AlertDialog dialog() {
-		return (AlertDialog) ShadowDialog.getLatestDialog();
-	}
-
-	/** Clicks a button (AlertDialog.BUTTON_*) of the latest dialog. */
-	public static void click(int button) {
-		dialog().getButton(button).performClick();
 		Viewer.idle();
 	}
 }

@@ -75,9 +75,9 @@ public class SettingsTest {
 	@Test
 	public void volumeKeysTurnPagesZoomOrPassAsSet() throws Exception {
 		MainViewerActivity viewer = openBook();
-		assertTrue(Screens.press(viewer, KeyEvent.KEYCODE_VOLUME_UP));
+		assertTrue(Screen.pressKey(viewer, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(2, Viewer.page(viewer));
-		Screens.press(viewer, KeyEvent.KEYCODE_VOLUME_DOWN);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertEquals(1, Viewer.page(viewer));
 
 		SetupActivity setup = Screens.openSettings(viewer);
@@ -85,14 +85,14 @@ public class SettingsTest {
 		Screens.back(viewer, setup);
 		Object image = Viewer.field(viewer, "_displayImageView");
 		float zoom = (Float) Viewer.field(image, "_zoomRate");
-		assertTrue(Screens.press(viewer, KeyEvent.KEYCODE_VOLUME_UP));
+		assertTrue(Screen.pressKey(viewer, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(1, Viewer.page(viewer));
 		assertTrue((Float) Viewer.field(image, "_zoomRate") > zoom);
 
 		setup = Screens.openSettings(viewer);
 		Screens.choose(setup, R.string.key_setup_control_volume_button, R.string.val_volume_button_invalid);
 		Screens.back(viewer, setup);
-		assertFalse(Screens.press(viewer, KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(Screen.pressKey(viewer, KeyEvent.KEYCODE_VOLUME_UP));
 		assertEquals(1, Viewer.page(viewer));
 	}
 
@@ -127,10 +127,10 @@ public class SettingsTest {
 		Screens.choose(setup, R.string.key_setup_spread, R.string.val_spread_rl);
 		Screens.back(viewer, setup);
 		assertEquals(DisplayRegion.RIGHT, Viewer.field(viewer, "_currentDisplayRegion"));
-		Screens.press(viewer, KeyEvent.KEYCODE_VOLUME_UP);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(1, Viewer.page(viewer));
 		assertEquals(DisplayRegion.LEFT, Viewer.field(viewer, "_currentDisplayRegion"));
-		Screens.press(viewer, KeyEvent.KEYCODE_VOLUME_UP);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(2, Viewer.page(viewer));
 		assertEquals(DisplayRegion.RIGHT, Viewer.field(viewer, "_currentDisplayRegion"));
 	}
@@ -181,7 +181,7 @@ public class SettingsTest {
 		setup = Screens.openSettings(viewer);
 		Screens.tap(setup, R.string.key_setup_reset_settings);
 		Screens.back(viewer, setup);
-		assertEquals(viewer.getString(R.string.dialog_reset_settings), shadowOf(Screens.dialog()).getMessage());
+		assertEquals(viewer.getString(R.string.dialog_reset_settings), Screen.message());
 
 		setup = Screens.openSettings(viewer);
 		Screens.tap(setup, R.string.key_setup_tutorial);
@@ -205,7 +205,7 @@ public class SettingsTest {
 		Screens.tap(setup, R.string.key_setup_reset_settings);
 		Screens.back(viewer, setup);
 
-		Screens.click(AlertDialog.BUTTON_POSITIVE);
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(common.contains(viewer.getString(R.string.key_sp_path_j)));
 		assertEquals("right", settings.getString(viewer.getString(R.string.key_setup_scroll_direction), null));
 		assertEquals("width", settings.getString(viewer.getString(R.string.key_setup_adjust_mode), null));
@@ -277,7 +277,7 @@ public class SettingsTest {
 		MainViewerActivity viewer = openBook();
 		View image = (View) Viewer.field(viewer, "_displayImageView");
 		Vibrator vibrator = (Vibrator) viewer.getSystemService(Context.VIBRATOR_SERVICE);
-		Screens.press(viewer, KeyEvent.KEYCODE_VOLUME_UP);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_VOLUME_UP);
 		assertTrue(shadowOf(vibrator).isVibrating());
 		assertNotNull(image.getAnimation());
 
@@ -287,7 +287,7 @@ public class SettingsTest {
 		Screens.back(viewer, setup);
 		image.clearAnimation();
 		vibrator.cancel();
-		Screens.press(viewer, KeyEvent.KEYCODE_VOLUME_UP);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(3, Viewer.page(viewer));
 		assertFalse(shadowOf(vibrator).isVibrating());
 		assertNull(image.getAnimation());

@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.widget.ImageView;
@@ -41,12 +39,8 @@ public class SmartWatchTest {
 
 	/** Installs the controller app with a launcher activity, as the watch's companion app would be. */
 	private static ComponentName installController() {
+		OtherApps.install(CONTROLLER);
 		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-		PackageInfo info = new PackageInfo();
-		info.packageName = CONTROLLER;
-		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = CONTROLLER;
-		pm.installPackage(info);
 		ComponentName main = new ComponentName(CONTROLLER, CONTROLLER + ".MainActivity");
 		pm.addActivityIfNotPresent(main);
 		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
@@ -75,13 +69,13 @@ public class SmartWatchTest {
 
 		shadowOf(viewer).clickMenuItem(17);
 		assertEquals(main, shadowOf(viewer).getNextStartedActivity().getComponent());
-		assertEquals(viewer.getString(R.string.dialog_smartwatch_control_set), shadowOf(Screens.dialog()).getMessage());
-		Screens.click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(viewer.getString(R.string.dialog_smartwatch_control_set), Screen.message());
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(0, next.getImageAlpha());
 		assertEquals(0, rightSlider.getImageAlpha());
 
 		shadowOf(viewer).clickMenuItem(17);
-		Screens.click(AlertDialog.BUTTON_NEUTRAL);
+		Screen.answer(AlertDialog.BUTTON_NEUTRAL);
 		assertEquals(255, next.getImageAlpha());
 		assertEquals(50, rightSlider.getImageAlpha());
 	}
@@ -89,8 +83,8 @@ public class SmartWatchTest {
 	@Test
 	public void withoutTheControllerTheMenuItemOffersItsMarketPage() {
 		shadowOf(viewer).clickMenuItem(17);
-		assertEquals(viewer.getString(R.string.dialog_smartwatch_control), shadowOf(Screens.dialog()).getMessage());
-		Screens.click(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(viewer.getString(R.string.dialog_smartwatch_control), Screen.message());
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Uri.parse("market://details?id=" + CONTROLLER), shadowOf(viewer).getNextStartedActivity().getData());
 	}
 

@@ -32,7 +32,7 @@ public class TutorialTest {
 		MainViewerActivity viewer = Viewer.launch(null);
 		viewer.findViewById(R.id.top_btn_tutorial).performClick();
 		assertEquals("file:///android_asset/tutorial.html", shown(viewer));
-		Screens.press(viewer, KeyEvent.KEYCODE_BACK);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_BACK);
 		assertEquals(null, shown(viewer));
 		assertFalse(viewer.isFinishing());
 	}
@@ -61,7 +61,7 @@ public class TutorialTest {
 		shadowOf(viewer).clickMenuItem(10);
 		assertEquals(null, shown(viewer));
 		shadowOf(viewer).clickMenuItem(10);
-		Screens.press(viewer, KeyEvent.KEYCODE_BACK);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_BACK);
 		assertEquals(null, shown(viewer));
 		assertFalse(viewer.isFinishing());
 	}

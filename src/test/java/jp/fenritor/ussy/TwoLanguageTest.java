@@ -32,14 +32,14 @@ public class TwoLanguageTest {
 		File j = TwoBooks.j();
 		File e = TwoBooks.e();
 		MainViewerActivity viewer = Viewer.launch(null);
-		IntentForResult request = TwoBooks.requestPanel(viewer);
+		IntentForResult request = Screen.requestPanel(viewer);
 		assertEquals(1001, request.requestCode);
-		OpenFilesPanelActivity panel = TwoBooks.panel(request);
+		OpenFilesPanelActivity panel = Screen.panel(request);
 		TwoBooks.pick(panel, R.id.bOpenJ, j);
 		TwoBooks.pick(panel, R.id.bOpenE, e);
 		assertEquals(j.getPath(), ((TextView) panel.findViewById(R.id.textOpenPathJ)).getText().toString());
 		assertEquals(e.getPath(), ((TextView) panel.findViewById(R.id.textOpenPathE)).getText().toString());
-		TwoBooks.press(panel, R.string.btn_ok, viewer, request);
+		Screen.closePanel(panel, R.string.btn_ok, viewer, request);
 		// English is the edition shown first; the Japanese one is open beside it.
 		assertEquals("File " + e.getPath() + ", page 1 of 4", Viewer.describe(viewer));
 		shadowOf(viewer).clickMenuItem(0);
@@ -50,10 +50,10 @@ public class TwoLanguageTest {
 	public void cancelInTheOpenPanelChangesNothing() throws Exception {
 		MainViewerActivity viewer = TwoBooks.open(TwoBooks.j(), TwoBooks.e());
 		String before = Viewer.describe(viewer);
-		IntentForResult request = TwoBooks.requestPanel(viewer);
-		OpenFilesPanelActivity panel = TwoBooks.panel(request);
+		IntentForResult request = Screen.requestPanel(viewer);
+		OpenFilesPanelActivity panel = Screen.panel(request);
 		TwoBooks.pick(panel, R.id.bOpenE, Books.zip(TwoBooks.j().getParentFile(), "other.zip", "1.png"));
-		TwoBooks.press(panel, R.string.btn_cancel, viewer, request);
+		Screen.closePanel(panel, R.string.btn_cancel, viewer, request);
 		assertEquals(before, Viewer.describe(viewer));
 	}
 
@@ -96,19 +96,13 @@ public class TwoLanguageTest {
 		File j = TwoBooks.j();
 		File e = TwoBooks.e();
 		MainViewerActivity viewer = TwoBooks.open(j, e);
-		turn(viewer);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_VOLUME_UP);
 		shadowOf(viewer).clickMenuItem(0);
 		assertEquals("File " + j.getPath() + ", page 2 of 3", Viewer.describe(viewer));
 		shadowOf(viewer).clickMenuItem(1);
-		turn(viewer);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals("File " + j.getPath() + ", page 3 of 3", Viewer.describe(viewer));
 		shadowOf(viewer).clickMenuItem(0);
 		assertEquals("File " + e.getPath() + ", page 2 of 4", Viewer.describe(viewer));
-	}
-
-	/** The volume-up key turns to the next page. */
-	private static void turn(MainViewerActivity viewer) {
-		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +27,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -46,8 +44,7 @@ public class WebLookupTest {
 	@Before
 	public void openPanel() {
 		viewer = Viewer.launch(null);
-		shadowOf(viewer).clickMenuItem(9);
-		Viewer.idle();
+		Screen.menu(viewer, 9);
 		panel = (View) Viewer.field(viewer, "_webBrowserView");
 		webView = (WebView) panel.findViewById(R.id.webView);
 	}
@@ -72,9 +69,9 @@ public class WebLookupTest {
 	public void dragTheGripToResizeAndTapTheRightGripToMinimise() {
 		int minimised = panel.getHeight();
 		View grip = panel.findViewById(R.id.webGripL2);
-		touch(grip, MotionEvent.ACTION_DOWN, 40);
-		touch(grip, MotionEvent.ACTION_MOVE, 10);
-		touch(grip, MotionEvent.ACTION_UP, 10);
+		Screen.touch(grip, MotionEvent.ACTION_DOWN, 10, 40);
+		Screen.touch(grip, MotionEvent.ACTION_MOVE, 10, 10);
+		Screen.touch(grip, MotionEvent.ACTION_UP, 10, 10);
 		Viewer.idle();
 		assertEquals(minimised + 30, panel.getHeight());
 		assertEquals(bottom(), panel.getBottom());
@@ -88,8 +85,7 @@ public class WebLookupTest {
 		shadowOf(viewer).clickMenuItem(9);
 		assertEquals(View.INVISIBLE, panel.getVisibility());
 		shadowOf(viewer).clickMenuItem(9);
-		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		viewer.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_BACK);
 		assertEquals(View.INVISIBLE, panel.getVisibility());
 		assertFalse(viewer.isFinishing());
 	}
@@ -104,7 +100,7 @@ public class WebLookupTest {
 		list.performItemClick(null, 1, 1);
 		assertEquals("pear", box().getText().toString());
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Screen.choose(0);
 		assertEquals(List.of("pear"), titles(list));
 	}
 
@@ -131,14 +127,13 @@ public class WebLookupTest {
 		fillSite("Mine", "http://mine.test/?q=");
 		assertEquals(List.of("Mine", "goo辞書", "Yahoo辞書", "SPACE ALC", viewer.getString(R.string.web_search_site_add)), titles(list));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Screen.choose(0);
 		fillSite("Mine's", "http://mine.test/@");
 		assertEquals("http://mine.test/@", ((MyListData) list.getAdapter().getItem(0)).getInfo());
 		assertEquals("Mine's", titles(list).get(0));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Viewer.idle();
+		Screen.choose(1);
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(List.of("goo辞書", "Yahoo辞書", "SPACE ALC", viewer.getString(R.string.web_search_site_add)), titles(list));
 	}
 
@@ -146,8 +141,7 @@ public class WebLookupTest {
 	public void builtInSitesCannotBeEdited() {
 		ListView list = openList(R.id.webBtnSite);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(viewer.getString(R.string.web_search_site_cant_edit) + "\ngoo辞書", shadowOf(message).getMessage().toString());
+		assertEquals(viewer.getString(R.string.web_search_site_cant_edit) + "\ngoo辞書", Screen.message());
 	}
 
 	private EditText box() {
@@ -188,10 +182,5 @@ public class WebLookupTest {
 		((EditText) edit.findViewById(R.id.siteEditTextName)).setText(name);
 		((EditText) edit.findViewById(R.id.siteEditTextUrl)).setText(url);
 		edit.findViewById(R.id.btnOk).performClick();
-	}
-
-	private static void touch(View view, int action, float y) {
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, y, 0));
 	}
 }
