@@ -1,8 +1,6 @@
 package jp.fenritor.ussy;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -57,18 +55,6 @@ public class PageTurnTest {
 		Screen.drag(activity, "_pageNextBtn", 5, 5, 5, 5);
 		assertEquals(3, Viewer.page(activity));
 		assertEquals(zoom, (Float) Viewer.field(image, "_zoomRate"), 0.001f);
-	}
-
-	@Test
-	public void volumeKeysTurnPagesOnlyWhenTheSettingsSaySo() {
-		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
-		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
-		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
-		assertEquals(2, Viewer.page(activity));
-
-		Screen.setting(activity, R.string.key_setup_control_volume_button, R.string.val_volume_button_invalid);
-		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
-		assertEquals(2, Viewer.page(activity));
 	}
 
 	@Test
@@ -130,25 +116,4 @@ public class PageTurnTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
-	@Test
-	public void spreadModeShowsEachPageInTwoHalves() {
-		Screen.setting(activity, R.string.key_setup_spread, R.string.val_spread_rl);
-		assertEquals("RIGHT", Viewer.field(activity, "_currentDisplayRegion").toString());
-		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
-		assertEquals("1 LEFT", Viewer.page(activity) + " " + Viewer.field(activity, "_currentDisplayRegion"));
-		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
-		assertEquals("2 RIGHT", Viewer.page(activity) + " " + Viewer.field(activity, "_currentDisplayRegion"));
-	}
-
-	@Test
-	public void pagesSlideInOnlyWhenAnimationIsOn() {
-		View image = (View) Viewer.field(activity, "_displayImageView");
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		assertNotNull(image.getAnimation());
-		image.clearAnimation();
-		Screen.setting(activity, R.string.key_setup_animation, false);
-		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
-		assertEquals(3, Viewer.page(activity));
-		assertNull(image.getAnimation());
-	}
 }

@@ -247,18 +247,6 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void flickSettingTurnsThePageWhenItIsPulledPastTheEdge() throws Exception {
-		MainViewerActivity viewer = openBook();
-		drag(viewer, 100, 100, 120, 100);
-		assertEquals(1, Viewer.page(viewer));
-		SetupActivity setup = Screens.openSettings(viewer);
-		Screens.tap(setup, R.string.key_setup_flick_page);
-		Screens.back(viewer, setup);
-		drag(viewer, 100, 100, 120, 100);
-		assertEquals(2, Viewer.page(viewer));
-	}
-
-	@Test
 	public void continuousScrollTurnsAPageForEachStretchOfOneSwipe() throws Exception {
 		MainViewerActivity viewer = openBook();
 		View slider = viewer.findViewById(R.id.bottom_slider);

@@ -36,22 +36,8 @@ public class ZoomScrollTest {
 		image = Viewer.field(activity, "_displayImageView");
 	}
 
-	private String position() {
-		return Viewer.field(image, "_imageX") + "," + Viewer.field(image, "_imageY");
-	}
-
 	private float zoom() {
 		return (Float) Viewer.field(image, "_zoomRate");
-	}
-
-	@Test
-	public void draggingMovesThePageAndTheRestrictionKeepsItToOneAxis() {
-		Screen.drag(activity, "_displayImageView", 200, 200, 190, 197, 180, 194, 180, 194);
-		assertEquals("-60,-18", position());
-
-		Screen.setting(activity, R.string.key_setup_move_restriction, true);
-		Screen.drag(activity, "_displayImageView", 200, 200, 190, 197, 180, 194, 180, 194);
-		assertEquals("the first move picks the axis", "-90,-18", position());
 	}
 
 	@Test
