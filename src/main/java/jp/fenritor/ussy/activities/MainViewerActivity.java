@@ -571,14 +571,14 @@ public class MainViewerActivity extends Activity
             // ダブルタップでズーム切り替え
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                if (isTopScreen() || _isOnLine) return false;
+                if (isTopScreen() || _isOnLine || _markerControllerView.isEditing()) return false;
                 return _displayImageView.zoomUpDown(e.getX(), e.getY());
             }
 
             // メモリモード：線のタップで編集パネル、採点モードでは正誤の切り替え
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
-                if (isTopScreen() || !_resHelper.isMemoryMode() || !_isOnLine) return false;
+                if (isTopScreen() || !_resHelper.isMemoryMode() || !_isOnLine || _markerControllerView.isEditing()) return false;
                 int index = getCurrentFileManager().getFileType() == FileManagerBase.FileType.IMAGE ? 0 : getCurrentIndex();
                 if (_markerMgr.isScoringMode()) {
                     int pos = _markerMgr.changeLineVisibility(index, e.getX(), e.getY());
@@ -592,10 +592,11 @@ public class MainViewerActivity extends Activity
             // 画像を端からDRUG_GAP_X以上引き出したらページめくり（1ジェスチャ1回）
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-                if (!_setupFlickFlip || _moveFlippedFlag || _scalingFlag || isTopScreen()) return false;
+                if (!_setupFlickFlip || _moveFlippedFlag || _scalingFlag || isTopScreen() || _markerControllerView.isEditing()) return false;
                 int overX = _displayImageView.getImageOverX(0);
                 if (Math.abs(overX) < DRUG_GAP_X * _dispWidth) return false;
                 _moveFlippedFlag = true;
+                _movingFlag = false;    // the rest of this gesture drags nothing
                 _displayImageView.revertImagePosIfOut();
                 doVibrate();
                 if ((overX > 0) == _setupScrollDirection.equals(getString(R.string.val_direction_right))) {
@@ -908,7 +909,13 @@ public class MainViewerActivity extends Activity
                     MyLog.d(this, "Next :  x = " + x + " y = "
                             + y + " _dispWidth = " + _dispWidth
                             + " _dispHeight = " + _dispHeight);
-                    setPageBtnPos(_pageNextBtn, x, y);
+                    // Placed once this layout is done: a layout request made during it is dropped.
+                    final int posX = x, posY = y;
+                    post(new Runnable() {
+                        public void run() {
+                            setPageBtnPos(_pageNextBtn, posX, posY);
+                        }
+                    });
                 }
             };
             pageBtnLayout.addView(_pageNextBtn);
@@ -940,7 +947,13 @@ public class MainViewerActivity extends Activity
                     MyLog.d(this, "Prev :  x = " + x + " y = "
                             + y + " _dispWidth = " + _dispWidth
                             + " _dispHeight = " + _dispHeight);
-                    setPageBtnPos(_pagePrevBtn, x, y);
+                    // Placed once this layout is done: a layout request made during it is dropped.
+                    final int posX = x, posY = y;
+                    post(new Runnable() {
+                        public void run() {
+                            setPageBtnPos(_pagePrevBtn, posX, posY);
+                        }
+                    });
                 }
             };
             pageBtnLayout.addView(_pagePrevBtn);
@@ -2118,10 +2131,11 @@ public class MainViewerActivity extends Activity
 			onTouchDisplayImageView(v, ev);
 		}
 		// Gestures (flick, double tap, pinch) belong to the image only, not to the buttons and
-		// sliders. Because of the short-circuit, the scale detector only sees the event when the
-		// gesture detector did not consume it.
-		if (v != _displayImageView
-				|| (!_gestureDetector.onTouchEvent(ev) && !_scaleGestureDetector.onTouchEvent(ev))) {
+		// sliders, which consume their own touches so that the rest of the gesture reaches them.
+		// Because of the short-circuit, the scale detector only sees the event when the gesture
+		// detector did not consume it.
+		if (v == _displayImageView
+				&& !_gestureDetector.onTouchEvent(ev) && !_scaleGestureDetector.onTouchEvent(ev)) {
 			return false;
 		}
 		return true;
