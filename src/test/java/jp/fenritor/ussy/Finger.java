@@ -17,7 +17,7 @@ import jp.fenritor.ussy.activities.MainViewerActivity;
 /**
  * The memory-mode viewer as a user meets it: its window has focus (which shows the marker tools),
  * pages are 320 pixels wide so one image pixel is one screen pixel, and touches reach the page
- * through the activity's touch listener.
+ * through the activity's window.
  */
 final class Finger {
 	private Finger() {

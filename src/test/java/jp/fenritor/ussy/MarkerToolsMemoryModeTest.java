@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.preference.Preference;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import java.io.File;
+import java.time.Duration;
 
 import jp.fenritor.ussy.activities.MainViewerActivity;
 import jp.fenritor.ussy.activities.MarkerSettingsActivity;
@@ -35,14 +37,20 @@ import org.robolectric.shadows.ShadowDialog;
 @Category(MemoryMode.class)
 public class MarkerToolsMemoryModeTest extends DrillBook {
 	@Test
-	public void markingDrawsALineThatIsSavedBesideTheBookAndComesBack() {
+	public void markingDrawsALineWithTwoQuickTapsThatLeaveTheZoomAndTheLineIsSavedBesideTheBook() {
+		Object page = Finger.page(activity);
+		float zoom = (Float) Viewer.field(page, "_zoomRate");
 		Finger.press(activity, R.id.btn_marker_enable);
-		Finger.drawLine(activity, 40, 200, 200, 200);
+		Screen.drag(activity, "_displayImageView", 40, 200, 40, 200);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		Screen.drag(activity, "_displayImageView", 120, 200, 120, 200);
+		Viewer.idle();
 		Finger.press(activity, R.id.btn_marker_enable);
+		assertEquals("not taken as a double tap", zoom, (Float) Viewer.field(page, "_zoomRate"), 0.001f);
 
 		assertTrue(new File(book.getPath() + ".mrkr").exists());
 		// The line lies at the pointer, which the settings' distance (70) puts above the finger.
-		assertEquals("40,130-200,130", Finger.lines(Finger.launch(book)));
+		assertEquals("40,130-120,130", Finger.lines(Finger.launch(book)));
 	}
 
 	@Test

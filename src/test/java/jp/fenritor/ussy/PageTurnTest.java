@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,32 +28,30 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PageTurnTest {
-	private MainViewerActivity activity;
+	private File zip;
+	protected MainViewerActivity activity;
 
 	@Before
 	public void openBook() throws Exception {
-		File zip = Books.zip(Environment.getExternalStorageDirectory(), "book.zip", "p1.png", "p2.png", "p3.png");
+		zip = Books.zip(Environment.getExternalStorageDirectory(), "book.zip", "p1.png", "p2.png", "p3.png");
 		activity = Viewer.launch(zip);
 	}
 
+	/**
+	 * Taps at the buttons' default places on the 320x470 screen: Next centred at the right edge less
+	 * half the button (64 px) and the right slider (40 px), Prev mirrored, both at mid-height.
+	 */
 	@Test
-	public void pageButtonsTurnToTheNextAndPreviousPage() {
-		Screen.drag(activity, "_pageNextBtn", 5, 5, 5, 5);
-		Screen.drag(activity, "_pageNextBtn", 5, 5, 5, 5);
-		assertEquals(3, Viewer.page(activity));
-		Screen.drag(activity, "_pagePrevBtn", 5, 5, 5, 5);
-		assertEquals(2, Viewer.page(activity));
-	}
-
-	@Test
-	public void quickTapsOnAPageButtonTurnTwoPagesAndLeaveTheZoom() {
+	public void quickTapsOnNextAndPrevAtTheirDefaultPlacesTurnThePageAndLeaveTheZoom() {
 		Screen.setting(activity, R.string.key_setup_adjust_mode, R.string.val_adjust_previous);
 		Object image = Viewer.field(activity, "_displayImageView");
 		float zoom = (Float) Viewer.field(image, "_zoomRate");
-		Screen.drag(activity, "_pageNextBtn", 5, 5, 5, 5);
-		Screen.drag(activity, "_pageNextBtn", 5, 5, 5, 5);
+		Screen.drag(activity, "_mainLayout", 248, 235, 248, 235);
+		Screen.drag(activity, "_mainLayout", 248, 235, 248, 235);
 		assertEquals(3, Viewer.page(activity));
 		assertEquals(zoom, (Float) Viewer.field(image, "_zoomRate"), 0.001f);
+		Screen.drag(activity, "_mainLayout", 72, 235, 72, 235);
+		assertEquals(2, Viewer.page(activity));
 	}
 
 	@Test
@@ -66,31 +63,43 @@ public class PageTurnTest {
 		assertEquals(1, Viewer.page(activity));
 	}
 
-	@Test
-	public void flickingTheImagePastItsEdgeTurnsThePageInTheReadingDirection() {
-		Screen.drag(activity, "_displayImageView", 100, 200, 110, 200, 120, 200, 120, 200);
-		assertEquals("flick is off by default", 1, Viewer.page(activity));
-
-		Screen.setting(activity, R.string.key_setup_flick_page, true);
-		Screen.drag(activity, "_displayImageView", 100, 200, 110, 200, 120, 200, 130, 200, 130, 200);
-		assertEquals("one page a flick", 2, Viewer.page(activity));
-		Screen.setting(activity, R.string.key_setup_scroll_direction, R.string.val_direction_left);
-		Screen.drag(activity, "_displayImageView", 100, 200, 110, 200, 120, 200, 120, 200);
-		assertEquals(1, Viewer.page(activity));
+	/** A swipe along the image above the page buttons, 10 px a move. */
+	private void flick(int from, int to) {
+		float[] xy = new float[2 * (Math.abs(to - from) / 10 + 2)];
+		for (int i = 0; i < xy.length; i += 2) {
+			xy[i] = i == xy.length - 2 ? to : from + Integer.signum(to - from) * 5 * i;
+			xy[i + 1] = 150;
+		}
+		Screen.drag(activity, "_displayImageView", xy);
 	}
 
 	@Test
-	public void longPressingAPageButtonMovesItInsteadOfTurning() {
-		View next = (View) Viewer.field(activity, "_pageNextBtn");
-		long down = SystemClock.uptimeMillis();
-		activity.onTouch(next, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-		activity.onTouch(next, MotionEvent.obtain(down, down + 1600, MotionEvent.ACTION_MOVE, -100, 40, 0));
-		activity.onTouch(next, MotionEvent.obtain(down, down + 1700, MotionEvent.ACTION_UP, -100, 40, 0));
+	public void eachFlickPastTheImagesEdgeTurnsOnePageTheWayTheFingerWent() {
+		flick(100, 120);
+		assertEquals("flick is off by default", 1, Viewer.page(activity));
+
+		Screen.setting(activity, R.string.key_setup_flick_page, true);
+		flick(100, 300);
+		assertEquals("one page a flick", 2, Viewer.page(activity));
+		flick(200, 100);
 		assertEquals(1, Viewer.page(activity));
-		float x = activity.getSharedPreferences(activity.getString(R.string.key_sp_common), 0)
-				.getFloat(activity.getString(R.string.key_sp_page_next_btn_x_rel), 0);
-		assertEquals((next.getLeft() - 100) / 320f, x, 0.001f);
+		Screen.setting(activity, R.string.key_setup_scroll_direction, R.string.val_direction_left);
+		flick(200, 100);
+		assertEquals(2, Viewer.page(activity));
+	}
+
+	@Test
+	public void longPressingAPageButtonMovesItThereForGood() {
+		View screen = (View) Viewer.field(activity, "_mainLayout");
+		Screen.touch(screen, MotionEvent.ACTION_DOWN, 248, 235);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		Screen.touch(screen, MotionEvent.ACTION_MOVE, 160, 235);
+		Screen.touch(screen, MotionEvent.ACTION_UP, 160, 235);
+		Viewer.idle();
+		assertEquals(1, Viewer.page(activity));
+		int[] at = new int[2];
+		((View) Viewer.field(Viewer.launch(zip), "_pageNextBtn")).getLocationInWindow(at);
+		assertEquals("centred where it was let go, after a relaunch", "128,203", at[0] + "," + at[1]);
 	}
 
 	@Test

@@ -49,7 +49,7 @@ public class ScoringMemoryModeTest extends DrillBook {
 
 	@Test
 	public void tapOnALineShowsItsAnswerAndTheScoringPanelMarksIt() {
-		draw(100, 200, 300, 400);
+		draw(100, 200, 300, 350);
 		Finger.tap(activity, 120, 100);
 		assertTrue(Finger.lines(activity).startsWith("40,100-200,100 open;"));
 		View panel = (View) Viewer.field(activity, "_markerScoringView");
@@ -59,13 +59,13 @@ public class ScoringMemoryModeTest extends DrillBook {
 		mark(200, R.id.btn_marker_score_ng);
 		mark(300, R.id.btn_marker_score_ignore);
 
-		assertEquals("40,100-200,100 open OK; 40,200-200,200 open NG; 40,300-200,300 open IGNORE; 40,400-200,400",
+		assertEquals("40,100-200,100 open OK; 40,200-200,200 open NG; 40,300-200,300 open IGNORE; 40,350-200,350",
 				Finger.lines(Finger.launch(book)));
 	}
 
 	@Test
 	public void scoreCountsOkOverAllButIgnoredLines() {
-		draw(100, 200, 300, 400);
+		draw(100, 200, 300, 350);
 		assertEquals("Unanswered 4 / OK 0 / NG 0 / Score 0%", scoreLine());
 		mark(100, R.id.btn_marker_score_ok);
 		mark(200, R.id.btn_marker_score_ng);

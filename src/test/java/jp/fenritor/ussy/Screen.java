@@ -147,11 +147,13 @@ public final class Screen {
 		return shadowOf(dialog()).getMessage().toString();
 	}
 
-	/** One touch event sent to the view itself. */
+	/** One touch event at a point of the view, delivered through its activity's window as a device does. */
 	public static void touch(View view, int action, float x, float y) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
 		long now = SystemClock.uptimeMillis();
-		MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-		view.dispatchTouchEvent(event);
+		MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + x, at[1] + y, 0);
+		((Activity) view.getContext()).dispatchTouchEvent(event);
 		event.recycle();
 	}
 
@@ -177,14 +179,16 @@ public final class Screen {
 
 	/**
 	 * Moves one finger over the named view of the viewer (a field such as "_pageNextBtn"), through
-	 * the activity's touch listener: down at the first point, moves, up at the last, 10 ms apart.
+	 * the activity's window at the view's window coordinates, so the framework picks the view that
+	 * gets it: down at the first point, moves, up at the last, 10 ms apart.
 	 */
 	public static void drag(MainViewerActivity activity, String view, float... xy) {
-		View target = (View) Viewer.field(activity, view);
+		int[] at = new int[2];
+		((View) Viewer.field(activity, view)).getLocationInWindow(at);
 		long down = SystemClock.uptimeMillis();
 		for (int i = 0; i < xy.length; i += 2) {
 			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == xy.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			activity.onTouch(target, MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, xy[i], xy[i + 1], 0));
+			activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + xy[i], at[1] + xy[i + 1], 0));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 		}
 	}

@@ -12,11 +12,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -44,20 +42,10 @@ public class SettingsTest {
 		return Viewer.launch(zip);
 	}
 
-	/** A swipe of 100 px along the bottom slider, from x1 to x2. */
-	private static void swipeBottomSlider(MainViewerActivity viewer, float x1, float x2) {
-		View slider = viewer.findViewById(R.id.bottom_slider);
-		long t = SystemClock.uptimeMillis();
-		viewer.onTouch(slider, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, 10, 0));
-		viewer.onTouch(slider, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x2, 10, 0));
-		viewer.onTouch(slider, MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x2, 10, 0));
-		Viewer.idle();
-	}
-
 	@Test
 	public void scrollDirectionChosenInSettingsSwapsNextAndPrevious() throws Exception {
 		MainViewerActivity viewer = openBook();
-		swipeBottomSlider(viewer, 100, 200);
+		Screen.drag(viewer, "_sliderBView", 100, 10, 200, 10, 200, 10);
 		assertEquals(2, Viewer.page(viewer));
 
 		SetupActivity setup = Screens.openSettings(viewer);
@@ -66,9 +54,9 @@ public class SettingsTest {
 		assertEquals("[Left]", Screens.item(setup, R.string.key_setup_scroll_direction).getSummary());
 		Screens.back(viewer, setup);
 
-		swipeBottomSlider(viewer, 100, 200);
+		Screen.drag(viewer, "_sliderBView", 100, 10, 200, 10, 200, 10);
 		assertEquals(1, Viewer.page(viewer));
-		swipeBottomSlider(viewer, 200, 100);
+		Screen.drag(viewer, "_sliderBView", 200, 10, 100, 10, 100, 10);
 		assertEquals(2, Viewer.page(viewer));
 	}
 
@@ -213,25 +201,13 @@ public class SettingsTest {
 		assertTrue(viewer.getIntent().filterEquals(shadowOf(viewer).getNextStartedActivity()));
 	}
 
-	/** A drag on the page through the given points, each move under 10% of the screen width. */
-	private static void drag(MainViewerActivity viewer, float... xy) {
-		View image = (View) Viewer.field(viewer, "_displayImageView");
-		long t = SystemClock.uptimeMillis();
-		viewer.onTouch(image, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-		for (int i = 2; i < xy.length; i += 2) {
-			viewer.onTouch(image, MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
-		}
-		viewer.onTouch(image, MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
-		Viewer.idle();
-	}
-
 	@Test
 	public void dragFollowsSensitivityAndRestriction() throws Exception {
 		MainViewerActivity viewer = openBook();
 		Object image = Viewer.field(viewer, "_displayImageView");
 		int x = (Integer) Viewer.field(image, "_imageX");
 		int y = (Integer) Viewer.field(image, "_imageY");
-		drag(viewer, 100, 100, 90, 95);
+		Screen.drag(viewer, "_displayImageView", 100, 100, 90, 95, 90, 95);
 		assertEquals(x - 30, Viewer.field(image, "_imageX"));
 		assertEquals(y - 15, Viewer.field(image, "_imageY"));
 
@@ -241,7 +217,7 @@ public class SettingsTest {
 		Screens.back(viewer, setup);
 		x = (Integer) Viewer.field(image, "_imageX");
 		y = (Integer) Viewer.field(image, "_imageY");
-		drag(viewer, 100, 100, 90, 95, 80, 92);
+		Screen.drag(viewer, "_displayImageView", 100, 100, 90, 95, 80, 92, 80, 92);
 		assertEquals(x - 5, Viewer.field(image, "_imageX"));
 		assertEquals(y, Viewer.field(image, "_imageY"));
 	}
@@ -249,14 +225,10 @@ public class SettingsTest {
 	@Test
 	public void continuousScrollTurnsAPageForEachStretchOfOneSwipe() throws Exception {
 		MainViewerActivity viewer = openBook();
-		View slider = viewer.findViewById(R.id.bottom_slider);
 		SetupActivity setup = Screens.openSettings(viewer);
 		Screens.tap(setup, R.string.key_setup_cont_scroll);
 		Screens.back(viewer, setup);
-		long t = SystemClock.uptimeMillis();
-		viewer.onTouch(slider, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 10, 0));
-		viewer.onTouch(slider, MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 10, 0));
-		viewer.onTouch(slider, MotionEvent.obtain(t, t + 90, MotionEvent.ACTION_MOVE, 180, 10, 0));
+		Screen.drag(viewer, "_sliderBView", 20, 10, 100, 10, 180, 10, 180, 10);
 		assertEquals(3, Viewer.page(viewer));
 	}
 

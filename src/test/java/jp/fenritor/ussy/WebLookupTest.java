@@ -69,9 +69,9 @@ public class WebLookupTest {
 	public void dragTheGripToResizeAndTapTheRightGripToMinimise() {
 		int minimised = panel.getHeight();
 		View grip = panel.findViewById(R.id.webGripL2);
-		Screen.touch(grip, MotionEvent.ACTION_DOWN, 10, 40);
-		Screen.touch(grip, MotionEvent.ACTION_MOVE, 10, 10);
-		Screen.touch(grip, MotionEvent.ACTION_UP, 10, 10);
+		Screen.touch(grip, MotionEvent.ACTION_DOWN, 10, 20);
+		Screen.touch(grip, MotionEvent.ACTION_MOVE, 10, -10);
+		Screen.touch(grip, MotionEvent.ACTION_UP, 10, -10);
 		Viewer.idle();
 		assertEquals(minimised + 30, panel.getHeight());
 		assertEquals(bottom(), panel.getBottom());

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
-import android.view.View;
 
 import java.io.File;
 import java.time.Duration;
@@ -26,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 /** The first page is 40x60, shown at the screen's width (320): zoom 8, fit 7.2, at (0, 0). */
 @RunWith(RobolectricTestRunner.class)
 public class ZoomScrollTest {
-	private MainViewerActivity activity;
+	protected MainViewerActivity activity;
 	private Object image;
 
 	@Before
@@ -54,7 +53,7 @@ public class ZoomScrollTest {
 		assertEquals(7.2f, zoom(), 0.01f);
 	}
 
-	/** Two fingers on the image, at the given x positions on one line. */
+	/** Two fingers on the image (at the window's top left), at the given x positions on one line. */
 	private void fingers(int action, long down, float x0, float x1) {
 		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
 		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
@@ -67,14 +66,14 @@ public class ZoomScrollTest {
 			at[i].x = xs[i];
 			at[i].y = 200;
 		}
-		activity.onTouch((View) image, MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 	}
 
 	@Test
 	public void pinchZoomsByTheFingersSpreadAndMarksTheScaling() {
 		long down = SystemClock.uptimeMillis();
-		activity.onTouch((View) image, MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60, 200, 0));
+		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60, 200, 0));
 		fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, 60, 260);
 		fingers(MotionEvent.ACTION_MOVE, down, 40, 280);
 		fingers(MotionEvent.ACTION_MOVE, down, 20, 300);
