@@ -11,6 +11,7 @@ import android.os.Environment;
 import java.io.File;
 
 import jp.fenritor.ussy.activities.MainViewerActivity;
+import jp.fenritor.ussy.shviewer.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,5 +40,15 @@ public class LaunchTest {
 		Bitmap shown = (Bitmap) Viewer.field(view, "_bmpImageFile");
 		assertNotNull(shown);
 		assertEquals(40, shown.getWidth());
+	}
+
+	@Test
+	public void untickedShowAtStartStaysUntickedAfterALaunchIntoTheBook() throws Exception {
+		Viewer.launch(Books.zip(Environment.getExternalStorageDirectory(), "book.zip", "p1.png"));
+		MainViewerActivity top = Viewer.launch(null);
+		top.findViewById(R.id.top_cbox_next_time).performClick();
+		top.findViewById(R.id.top_btn_prev).performClick();
+		assertFalse(Viewer.isTopScreen(Viewer.launch(null)));
+		assertFalse(Viewer.isTopScreen(Viewer.launch(null)));
 	}
 }

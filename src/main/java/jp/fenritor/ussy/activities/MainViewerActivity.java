@@ -4327,9 +4327,11 @@ public class MainViewerActivity extends Activity
 		// check box の状態を保持する
 		Boolean isChecked = cboxNextTime.isChecked();
 		// Saves the checkbox state when the screen is hidden, so showTopScreen restores it next
-		// time.
-		_resHelper.putToSp(R.string.key_sp_top_screen_cbox, isChecked.booleanValue());
-		_resHelper.commitSp();
+		// time. Only a shown top screen's box was loaded from the store and seen by the user.
+		if (_isTopScreenFlag) {
+			_resHelper.putToSp(R.string.key_sp_top_screen_cbox, isChecked.booleanValue());
+			_resHelper.commitSp();
+		}
 
 		// 加速度再開
 		_rotationManager.pause(false);
