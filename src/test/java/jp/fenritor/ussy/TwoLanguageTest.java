@@ -105,4 +105,12 @@ public class TwoLanguageTest {
 		shadowOf(viewer).clickMenuItem(0);
 		assertEquals("File " + e.getPath() + ", page 2 of 4", Viewer.describe(viewer));
 	}
+
+	@Test
+	public void bookHandedOverWhileTheEnglishEditionIsShownShowsOnTheJapaneseSide() throws Exception {
+		File j = TwoBooks.j();
+		TwoBooks.open(j, TwoBooks.e());
+		File other = Books.zip(j.getParentFile(), "other.zip", "1.png", "2.png");
+		assertEquals("File " + other.getPath() + ", page 1 of 2", Viewer.describe(Viewer.launch(other)));
+	}
 }

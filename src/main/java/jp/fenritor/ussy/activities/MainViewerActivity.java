@@ -764,7 +764,7 @@ public class MainViewerActivity extends Activity
 
         // Before switching to the file from the intent, the book that was open is bookmarked with
         // both paths, both indexes and the current language, so its position is kept. Only the J
-        // path is replaced; filePathE keeps its saved value.
+        // path is replaced; filePathE keeps its saved value, and the Japanese side is shown.
         if (uriFromIntent != null) {
             if (!filePathJ.equals("")) {
                 final String langCur = (_currentLanguage == 0 ? "J" : "E");
@@ -776,6 +776,7 @@ public class MainViewerActivity extends Activity
                 }
             }
             filePathJ = getFilePathFromUri(this, uriFromIntent);
+            _currentLanguage = 0;
         }
 
         updateAccelerationSettings();
