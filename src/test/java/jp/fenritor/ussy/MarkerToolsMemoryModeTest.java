@@ -196,6 +196,13 @@ public class MarkerToolsMemoryModeTest extends DrillBook {
 		assertFalse(new File(book.getPath() + ".mrkr").exists());
 	}
 
+	@Test
+	public void deleteAllAsksAboutEveryPageOfTheFile() {
+		Finger.press(activity, R.id.btn_marker_setup);
+		clickPreference(settings(shadowOf(activity).getNextStartedActivityForResult().intent), R.string.key_mkr_setting_delete_all);
+		assertEquals("Delete all markers on every page of this file?", Screen.message());
+	}
+
 	private static MarkerSettingsActivity settings(Intent intent) {
 		MarkerSettingsActivity settings = Robolectric.buildActivity(MarkerSettingsActivity.class, intent).setup().get();
 		Viewer.idle();
