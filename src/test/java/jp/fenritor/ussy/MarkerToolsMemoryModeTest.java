@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.preference.Preference;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -201,6 +202,22 @@ public class MarkerToolsMemoryModeTest extends DrillBook {
 		Finger.press(activity, R.id.btn_marker_setup);
 		clickPreference(settings(shadowOf(activity).getNextStartedActivityForResult().intent), R.string.key_mkr_setting_delete_all);
 		assertEquals("Delete all markers on every page of this file?", Screen.message());
+	}
+
+	@Test
+	public void untickedKeepVisibilityCoversAnImagesAnswerAgainAfterTheNextImageAndBack() {
+		Finger.press(activity, R.id.btn_marker_setup);
+		Intent setup = shadowOf(activity).getNextStartedActivityForResult().intent;
+		clickPreference(settings(setup), R.string.key_mkr_setting_remain);
+		shadowOf(activity).receiveResult(setup, Activity.RESULT_CANCELED, null);
+		Finger.press(activity, R.id.btn_marker_enable);
+		Finger.drawLine(activity, 40, 200, 200, 200);
+		Finger.press(activity, R.id.btn_marker_enable);
+		Finger.press(activity, R.id.btn_marker_hide_all);
+		Screen.choose(0);
+		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
+		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
+		assertEquals("40,130-200,130", Finger.lines(activity));
 	}
 
 	private static MarkerSettingsActivity settings(Intent intent) {

@@ -4836,15 +4836,10 @@ public class MainViewerActivity extends Activity
 		// shown, or when neither loading path succeeds.
 		MyLog.v(new Throwable(),"startDisplayImage");
 		
-		// In memory mode the marker state must be prepared before the image loads. If no marker
-		// remains, every marker is made visible again so the page is never left blank.
+		// In memory mode the display region is set before the image loads.
 		if(_resHelper.isMemoryMode())
 		{
 			// Memoryモードの場合
-			// マーカーが一つも存在しない場合、すべて表示する
-			if (!_markerMgr.isRemain()) {
-				_markerMgr.setAllVisibility(true);				
-			}
 			// 表示領域の設定
 			_markerMgr.setCurrentDisplayRegion(_currentDisplayRegion);
 		}
@@ -4914,6 +4909,10 @@ public class MainViewerActivity extends Activity
 				} else {
 					// 画像以外の場合
 					_markerMgr.setCurrentIndex(index);
+				}
+				// With "keep marker visibility" off, the new page's lines are covered once loaded.
+				if (!_markerMgr.isRemain()) {
+					_markerMgr.setAllVisibility(true);
 				}
 			}
 		}
