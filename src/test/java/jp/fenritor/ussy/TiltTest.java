@@ -86,4 +86,17 @@ public class TiltTest {
 		Tilt.roll(40);
 		assertEquals(View.VISIBLE, icon().getVisibility());
 	}
+
+	@Test
+	public void previousBoxUntickedKeepsTheOtherWayFromTurningBack() {
+		shadowOf(viewer).clickMenuItem(4);
+		ShadowDialog.getLatestDialog().findViewById(R.id.ac_checkBoxPrevious).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.ac_btnOk).performClick();
+		turnOn(R.id.ac_radioRoll, R.id.ac_direction1, true);
+		Tilt.holdRoll(0, 8);
+		Tilt.roll(40);
+		Tilt.holdRoll(40, 10);
+		Tilt.roll(0);
+		assertEquals(2, Viewer.page(viewer));
+	}
 }

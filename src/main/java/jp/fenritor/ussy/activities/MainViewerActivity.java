@@ -358,6 +358,7 @@ public class MainViewerActivity extends Activity
     //加速度センサ設定
     private boolean _setupAccelerationEnable;
     private boolean _setupAccelerationDisplay;
+    private boolean _setupAccelerationPrevious;
 
     //スライダーボタン設定
     private boolean _setupSliderBVisible;
@@ -4270,6 +4271,8 @@ public class MainViewerActivity extends Activity
 				R.string.key_setup_acceleration_enable, false);
 		_setupAccelerationDisplay = _resHelper.getBooleanFromSp(
 				R.string.key_setup_acceleration_display, false);
+		_setupAccelerationPrevious = _resHelper.getBooleanFromSp(
+				R.string.key_setup_acceleration_previous, true);
 
 		// 取得した値を表示する
 		MyLog.d(this, "[Acceleration]enable: " + _setupAccelerationEnable);
@@ -5035,7 +5038,8 @@ public class MainViewerActivity extends Activity
 		// AZIMUTH_OVER, PITCH_UNDER and ROLL_OVER and AZIMUTH_UNDER, PITCH_OVER and ROLL_UNDER
 		// are mirror groups: with direction1 the first group goes to the next
 		// image and the second to the previous one, and direction2 swaps them. Any other direction
-		// value only shows an error toast, and no page is turned.
+		// value only shows an error toast, and no page is turned. Previous turns need the
+		// dialog's previous box.
 		switch (rotationType){
 		case AZIMUTH_OVER:
 		case PITCH_UNDER:
@@ -5048,6 +5052,7 @@ public class MainViewerActivity extends Activity
 				}				
 				displayNextImage(ANIMATION_KIND.SLIDE);
 			} else if (_setupAccelerationDirection.equals(getString(R.string.val_acceleration_direction2))) {
+				if (!_setupAccelerationPrevious) break;
 				if (isDisplayResult) {
 					showToast(R.string.bar_previous, Toast.LENGTH_SHORT);
 				}
@@ -5063,6 +5068,7 @@ public class MainViewerActivity extends Activity
 			doVibrate();
 			resetSleepTimer();
 			if (_setupAccelerationDirection.equals(getString(R.string.val_acceleration_direction1))) {
+				if (!_setupAccelerationPrevious) break;
 				if (isDisplayResult) {
 					showToast(R.string.bar_previous, Toast.LENGTH_SHORT);
 				}
