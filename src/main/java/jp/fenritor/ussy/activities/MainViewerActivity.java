@@ -358,6 +358,7 @@ public class MainViewerActivity extends Activity
     //加速度センサ設定
     private boolean _setupAccelerationEnable;
     private boolean _setupAccelerationDisplay;
+    private boolean _setupAccelerationPrevious;
 
     //スライダーボタン設定
     private boolean _setupSliderBVisible;
@@ -765,7 +766,7 @@ public class MainViewerActivity extends Activity
 
         // Before switching to the file from the intent, the book that was open is bookmarked with
         // both paths, both indexes and the current language, so its position is kept. Only the J
-        // path is replaced; filePathE keeps its saved value.
+        // path is replaced; filePathE keeps its saved value, and the Japanese side is shown.
         if (uriFromIntent != null) {
             if (!filePathJ.equals("")) {
                 final String langCur = (_currentLanguage == 0 ? "J" : "E");
@@ -777,6 +778,7 @@ public class MainViewerActivity extends Activity
                 }
             }
             filePathJ = getFilePathFromUri(this, uriFromIntent);
+            _currentLanguage = 0;
         }
 
         updateAccelerationSettings();
@@ -4283,6 +4285,8 @@ public class MainViewerActivity extends Activity
 				R.string.key_setup_acceleration_enable, false);
 		_setupAccelerationDisplay = _resHelper.getBooleanFromSp(
 				R.string.key_setup_acceleration_display, false);
+		_setupAccelerationPrevious = _resHelper.getBooleanFromSp(
+				R.string.key_setup_acceleration_previous, true);
 
 		// 取得した値を表示する
 		MyLog.d(this, "[Acceleration]enable: " + _setupAccelerationEnable);
@@ -4341,9 +4345,11 @@ public class MainViewerActivity extends Activity
 		// check box の状態を保持する
 		Boolean isChecked = cboxNextTime.isChecked();
 		// Saves the checkbox state when the screen is hidden, so showTopScreen restores it next
-		// time.
-		_resHelper.putToSp(R.string.key_sp_top_screen_cbox, isChecked.booleanValue());
-		_resHelper.commitSp();
+		// time. Only a shown top screen's box was loaded from the store and seen by the user.
+		if (_isTopScreenFlag) {
+			_resHelper.putToSp(R.string.key_sp_top_screen_cbox, isChecked.booleanValue());
+			_resHelper.commitSp();
+		}
 
 		// 加速度再開
 		_rotationManager.pause(false);
@@ -4847,15 +4853,10 @@ public class MainViewerActivity extends Activity
 		// shown, or when neither loading path succeeds.
 		MyLog.v(new Throwable(),"startDisplayImage");
 		
-		// In memory mode the marker state must be prepared before the image loads. If no marker
-		// remains, every marker is made visible again so the page is never left blank.
+		// In memory mode the display region is set before the image loads.
 		if(_resHelper.isMemoryMode())
 		{
 			// Memoryモードの場合
-			// マーカーが一つも存在しない場合、すべて表示する
-			if (!_markerMgr.isRemain()) {
-				_markerMgr.setAllVisibility(true);				
-			}
 			// 表示領域の設定
 			_markerMgr.setCurrentDisplayRegion(_currentDisplayRegion);
 		}
@@ -4925,6 +4926,10 @@ public class MainViewerActivity extends Activity
 				} else {
 					// 画像以外の場合
 					_markerMgr.setCurrentIndex(index);
+				}
+				// With "keep marker visibility" off, the new page's lines are covered once loaded.
+				if (!_markerMgr.isRemain()) {
+					_markerMgr.setAllVisibility(true);
 				}
 			}
 		}
@@ -5047,7 +5052,8 @@ public class MainViewerActivity extends Activity
 		// AZIMUTH_OVER, PITCH_UNDER and ROLL_OVER and AZIMUTH_UNDER, PITCH_OVER and ROLL_UNDER
 		// are mirror groups: with direction1 the first group goes to the next
 		// image and the second to the previous one, and direction2 swaps them. Any other direction
-		// value only shows an error toast, and no page is turned.
+		// value only shows an error toast, and no page is turned. Previous turns need the
+		// dialog's previous box.
 		switch (rotationType){
 		case AZIMUTH_OVER:
 		case PITCH_UNDER:
@@ -5060,6 +5066,7 @@ public class MainViewerActivity extends Activity
 				}				
 				displayNextImage(ANIMATION_KIND.SLIDE);
 			} else if (_setupAccelerationDirection.equals(getString(R.string.val_acceleration_direction2))) {
+				if (!_setupAccelerationPrevious) break;
 				if (isDisplayResult) {
 					showToast(R.string.bar_previous, Toast.LENGTH_SHORT);
 				}
@@ -5075,6 +5082,7 @@ public class MainViewerActivity extends Activity
 			doVibrate();
 			resetSleepTimer();
 			if (_setupAccelerationDirection.equals(getString(R.string.val_acceleration_direction1))) {
+				if (!_setupAccelerationPrevious) break;
 				if (isDisplayResult) {
 					showToast(R.string.bar_previous, Toast.LENGTH_SHORT);
 				}
