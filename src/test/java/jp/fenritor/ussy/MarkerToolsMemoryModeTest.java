@@ -198,18 +198,12 @@ public class MarkerToolsMemoryModeTest extends DrillBook {
 
 		settings = settings(intent);
 		clickPreference(settings, R.string.key_mkr_setting_delete_all);
+		assertEquals("Delete all markers on every page of this file?", Screen.message());
 		assertEquals("40,130-200,130", Finger.lines(activity));
 		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(settings.isFinishing());
 		assertEquals("", Finger.lines(activity));
 		assertFalse(new File(book.getPath() + ".mrkr").exists());
-	}
-
-	@Test
-	public void deleteAllAsksAboutEveryPageOfTheFile() {
-		Finger.press(activity, R.id.btn_marker_setup);
-		clickPreference(settings(shadowOf(activity).getNextStartedActivityForResult().intent), R.string.key_mkr_setting_delete_all);
-		assertEquals("Delete all markers on every page of this file?", Screen.message());
 	}
 
 	@Test
