@@ -49,7 +49,7 @@ public class BookMarkSelectorDialog extends SelectorDialog implements OnItemClic
 
     private int _longClickedPos = -1;
 
-    // Rows listed by showScoringHistoryAt: the record each row stands for (null: row = record)
+    // The record each listed row stands for
     private List<Integer> _rowRecords = null;
 
     public interface onBookMarkSelectorListener {
@@ -102,7 +102,7 @@ public class BookMarkSelectorDialog extends SelectorDialog implements OnItemClic
         // Leaving single-file mode here makes a later delete rebuild this full list instead of the
         // filtered scoring history.
         _isSingleFileMode = false; // NOT SCORE HISTORY MODE
-        _rowRecords = null;
+        _rowRecords = new ArrayList<Integer>();
 
         _singleFileModeFilePath = "";
         _singleFileModeIndex = 0;
@@ -172,6 +172,7 @@ public class BookMarkSelectorDialog extends SelectorDialog implements OnItemClic
             data.setSelected(false);
 
             this.addListItem(data);
+            _rowRecords.add(i);
         }
 
         // Size of List is 0
