@@ -81,9 +81,9 @@ public class FileSearchDialog extends SelectorDialog implements AdapterView.OnIt
 	}
 	public String getSelectedFileName() {
 		String ret = "";
-		if(_selectedPos >= 0 )
+		if(_selectedPos > 0 )
 		{
-			ret =  _fileList.get(_selectedPos).getName();
+			ret =  _fileList.get(_selectedPos - 1).getName();
 		}
 		return ret;
 	}
@@ -134,6 +134,7 @@ public class FileSearchDialog extends SelectorDialog implements AdapterView.OnIt
 			_fileList = new ArrayList<File>();
 		}
 		_fileList.clear();
+		_selectedPos = -1;
 		
 		boolean is_selected = false;
 		try{
@@ -340,7 +341,8 @@ public class FileSearchDialog extends SelectorDialog implements AdapterView.OnIt
 			}
 			else
 			{
-				if(position <= 0)
+				// After a failed listing _fileList is empty while the old rows stay, so any tap goes up.
+				if(position <= 0 || _fileList.size() == 0)
 				{
 					//戻る(親ディレクトリ)
 					String path ="/";

@@ -85,9 +85,9 @@ public class FileSelectorDialog extends SelectorDialog
 	
 	public String getSelectedFileName() {
 		String ret = "";
-		if(_selectedPos >= 0 )
+		if(_selectedPos > 0 )
 		{
-			ret =  _fileList.get(_selectedPos).getName();
+			ret =  _fileList.get(_selectedPos - 1).getName();
 		}
 		return ret;
 	}
@@ -141,6 +141,7 @@ public class FileSelectorDialog extends SelectorDialog
 			_fileList = new ArrayList<File>();
 		}
 		_fileList.clear();
+		_selectedPos = -1;
 		
 		boolean is_selected = false;
 		try{
