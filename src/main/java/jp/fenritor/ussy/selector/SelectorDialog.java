@@ -202,7 +202,7 @@ public class SelectorDialog extends Dialog {
 				data.setSelected(false);
 			}
 		}
-		_listData.get(pos).setSelected(true);
+		_listData.get(pos).setSelected(highlight);
 		// Redraws the rows so getView applies the new backgrounds.
 		_listView.invalidateViews();
 	}
@@ -268,8 +268,11 @@ public class SelectorDialog extends Dialog {
 
 	public void setSelectedImage(final String file) {
 		Bitmap bitmap = BitmapHelper.getBitmap(file,PREVIEW_WIDTH, PREVIEW_HEIGHT, BitmapHelper.COMPRESS_TYPE.HIGH_COMPRESS);
-		setSelectedImage(bitmap);
-		bitmap.recycle();
+		// A file that does not decode leaves the preview unchanged.
+		if (bitmap != null) {
+			setSelectedImage(bitmap);
+			bitmap.recycle();
+		}
 	}
 
 	public void setSelectedImage(Context context, int anime) {
