@@ -13,6 +13,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 import jp.fenritor.ussy.common.MyLog;
@@ -24,9 +25,10 @@ import jp.fenritor.ussy.shviewer.R;
  */
 public class DialogHelper {
 	/**
-	 * Holds the most recently constructed helper; every new DialogHelper replaces it.
+	 * Refers to the most recently constructed helper, without keeping it or its Activity alive;
+	 * every new DialogHelper replaces it.
 	 */
-	private static DialogHelper _instance = null;
+	private static WeakReference<DialogHelper> _instance = new WeakReference<DialogHelper>(null);
 
 	/** 親Activity */
 	private Context _parent = null;
@@ -37,14 +39,15 @@ public class DialogHelper {
 	public DialogHelper(Context parent) {
 		// getWebViewDialog casts this to Activity, so it must be an Activity there.
 		_parent = parent;
-		_instance = this;
+		_instance = new WeakReference<DialogHelper>(this);
 	}
 
 	/**
-	 * Returns null until a DialogHelper has been constructed, and otherwise the latest one.
+	 * Returns null until a DialogHelper has been constructed or once the latest one is no longer
+	 * held by its owner, and otherwise the latest one.
 	 */
 	public static DialogHelper getInstance() {
-		return _instance;
+		return _instance.get();
 	}
 
 	/************************************************************************
