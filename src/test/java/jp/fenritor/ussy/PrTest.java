@@ -3,6 +3,7 @@ package jp.fenritor.ussy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -31,6 +32,9 @@ public class PrTest {
 		shadowOf(viewer).clickMenuItem(16);
 		WebView page = Screen.dialog().findViewById(R.id.tuWevView);
 		assertEquals("file:///android_asset/pr.html", shadowOf(page).getLastLoadedUrl());
+		// A link tapped in the page opens in another app and not in the page as well.
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.com/"));
+		assertEquals(Uri.parse("https://example.com/"), shadowOf(viewer).getNextStartedActivity().getData());
 		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Uri.parse("market://details?id=" + OTHER_APP), shadowOf(viewer).getNextStartedActivity().getData());
 	}

@@ -150,7 +150,7 @@ public class DialogHelper {
 				//別アプリを起動
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				_parent.startActivity(intent);
-				return false;
+				return true;
 			}
 
 			@Override
