@@ -13,11 +13,13 @@ import android.view.KeyEvent;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.text.DecimalFormat;
 import java.util.Arrays;
 
 import jp.fenritor.ussy.activities.MainViewerActivity;
 import jp.fenritor.ussy.activities.OpenFilesPanelActivity;
+import jp.fenritor.ussy.dialog.FileSelectorDialog;
 import jp.fenritor.ussy.shviewer.R;
 
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,6 +42,8 @@ public class OpenBookTest {
 		Books.zip(storage, "b.zip", "p1.png");
 		Books.folder(new File(storage, "zz"), "x.png");
 		Books.folder(storage, "a_notes.txt");
+		Files.write(new File(storage, "torn.png").toPath(), "not an image".getBytes());
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // it decodes to null, as on a device
 		MainViewerActivity activity = Viewer.launch(null);
 
 		activity.findViewById(R.id.top_btn_open).performClick();
@@ -47,8 +52,11 @@ public class OpenBookTest {
 		OpenFilesPanelActivity panel = Screen.panel(request);
 		panel.findViewById(R.id.bOpenJ).performClick();
 		Dialog browser = ShadowDialog.getLatestDialog();
-		assertEquals("Parent folder, zz/, b.zip, book.rar", Screen.rows(browser));
+		assertEquals("Parent folder, zz/, b.zip, book.rar, torn.png", Screen.rows(browser));
+		Screen.clickRow(browser, 4);
+		assertEquals("torn.png", Screen.texts(browser, R.id.se_textTitle));
 		Screen.clickRow(browser, 3);
+		assertEquals("book.rar", ((FileSelectorDialog) browser).getSelectedFileName());
 		String size = new DecimalFormat("0.0").format(rar.length() / 1000f);
 		assertEquals("book.rar Size: " + size + "KB Pages: 3",
 				Screen.texts(browser, R.id.se_textTitle, R.id.se_textInfo1, R.id.se_textInfo2));
