@@ -1,15 +1,18 @@
 package jp.fenritor.ussy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.KeyEvent;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,8 +45,6 @@ public class OpenBookTest {
 		Books.zip(storage, "b.zip", "p1.png");
 		Books.folder(new File(storage, "zz"), "x.png");
 		Books.folder(storage, "a_notes.txt");
-		Files.write(new File(storage, "torn.png").toPath(), "not an image".getBytes());
-		ShadowBitmapFactory.setAllowInvalidImageData(false); // it decodes to null, as on a device
 		MainViewerActivity activity = Viewer.launch(null);
 
 		activity.findViewById(R.id.top_btn_open).performClick();
@@ -52,9 +53,7 @@ public class OpenBookTest {
 		OpenFilesPanelActivity panel = Screen.panel(request);
 		panel.findViewById(R.id.bOpenJ).performClick();
 		Dialog browser = ShadowDialog.getLatestDialog();
-		assertEquals("Parent folder, zz/, b.zip, book.rar, torn.png", Screen.rows(browser));
-		Screen.clickRow(browser, 4);
-		assertEquals("torn.png", Screen.texts(browser, R.id.se_textTitle));
+		assertEquals("Parent folder, zz/, b.zip, book.rar", Screen.rows(browser));
 		Screen.clickRow(browser, 3);
 		assertEquals("book.rar", ((FileSelectorDialog) browser).getSelectedFileName());
 		String size = new DecimalFormat("0.0").format(rar.length() / 1000f);
@@ -64,6 +63,23 @@ public class OpenBookTest {
 		Screen.closePanel(panel, R.string.btn_ok, activity, request);
 
 		assertEquals("File " + rar.getPath() + ", page 1 of 3", Viewer.describe(activity));
+	}
+
+	@Test
+	public void browserPreviewsASquareImageAndAFileThatIsNoImage() throws Exception {
+		Files.write(new File(storage, "square.png").toPath(), Books.png(300, 300, 0x808080));
+		Files.write(new File(storage, "torn.png").toPath(), "not an image".getBytes());
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // it decodes to null, as on a device
+		MainViewerActivity activity = Viewer.launch(null);
+		OpenFilesPanelActivity panel = Screen.panel(Screen.requestPanel(activity));
+		panel.findViewById(R.id.bOpenJ).performClick();
+		Dialog browser = ShadowDialog.getLatestDialog();
+		Screen.clickRow(browser, 1);
+		ImageView preview = browser.findViewById(R.id.se_imgPreview);
+		// shown at 150x150 without scaling, it must not be the bitmap recycled after showing it
+		assertFalse(((BitmapDrawable) preview.getDrawable()).getBitmap().isRecycled());
+		Screen.clickRow(browser, 2);
+		assertEquals("torn.png", Screen.texts(browser, R.id.se_textTitle));
 	}
 
 	@Test

@@ -301,6 +301,11 @@ public class SelectorDialog extends Dialog {
 	    Bitmap bitmapResized = null;
 	    try {
 	    	bitmapResized = Bitmap.createBitmap(bitmap, 0, 0, nWidth,  nHeight, matrix, true);
+	    	// createBitmap hands back the bitmap itself when no scaling is needed, and the callers
+	    	// recycle the bitmap they pass, so that one is copied.
+	    	if (bitmapResized == bitmap) {
+	    		bitmapResized = bitmap.copy(bitmap.getConfig(), false);
+	    	}
 		} catch (OutOfMemoryError e) {
 	    	// On OutOfMemoryError the previous preview stays.
 	    	MyLog.e(new Throwable(), "OutOfMemoryError occured!!!");
