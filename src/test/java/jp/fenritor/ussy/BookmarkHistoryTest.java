@@ -76,11 +76,13 @@ public class BookmarkHistoryTest {
 		bookmarks.findViewById(R.id.se_btnOk).performClick();
 		assertEquals("File " + first.getPath() + ", page 2 of 3", Viewer.describe(activity));
 
-		delete(list(1), 0);
+		bookmarks = list(1);
+		delete(bookmarks, 0);
 		assertTrue(Screen.message().startsWith("Delete this bookmark?\nFile:\n" + first.getPath() + "\nPage: 1"));
 		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("", Screen.file(activity, "bookbark.txt"));
 		assertEquals("No bookmarks.", ShadowToast.getTextOfLatestToast());
+		assertFalse(bookmarks.isShowing()); // no list left with the deleted row
 	}
 
 	@Test

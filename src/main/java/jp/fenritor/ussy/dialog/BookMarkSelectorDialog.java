@@ -346,6 +346,11 @@ public class BookMarkSelectorDialog extends SelectorDialog implements OnItemClic
                             } else {
                                 show(_title);
                             }
+                            // When nothing is left, the rebuild only shows its toast, so the list
+                            // still open with the deleted row is closed.
+                            if (getListSize() == 0) {
+                                cancel();
+                            }
                         }
                     });
                     builder.setNegativeButton(R.string.btn_cancel, new DialogInterface.OnClickListener() {
