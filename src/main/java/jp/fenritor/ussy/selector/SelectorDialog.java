@@ -202,7 +202,7 @@ public class SelectorDialog extends Dialog {
 				data.setSelected(false);
 			}
 		}
-		_listData.get(pos).setSelected(true);
+		_listData.get(pos).setSelected(highlight);
 		// Redraws the rows so getView applies the new backgrounds.
 		_listView.invalidateViews();
 	}
@@ -268,8 +268,11 @@ public class SelectorDialog extends Dialog {
 
 	public void setSelectedImage(final String file) {
 		Bitmap bitmap = BitmapHelper.getBitmap(file,PREVIEW_WIDTH, PREVIEW_HEIGHT, BitmapHelper.COMPRESS_TYPE.HIGH_COMPRESS);
-		setSelectedImage(bitmap);
-		bitmap.recycle();
+		// A file that does not decode leaves the preview unchanged.
+		if (bitmap != null) {
+			setSelectedImage(bitmap);
+			bitmap.recycle();
+		}
 	}
 
 	public void setSelectedImage(Context context, int anime) {
@@ -298,6 +301,11 @@ public class SelectorDialog extends Dialog {
 	    Bitmap bitmapResized = null;
 	    try {
 	    	bitmapResized = Bitmap.createBitmap(bitmap, 0, 0, nWidth,  nHeight, matrix, true);
+	    	// createBitmap hands back the bitmap itself when no scaling is needed, and the callers
+	    	// recycle the bitmap they pass, so that one is copied.
+	    	if (bitmapResized == bitmap) {
+	    		bitmapResized = bitmap.copy(bitmap.getConfig(), false);
+	    	}
 		} catch (OutOfMemoryError e) {
 	    	// On OutOfMemoryError the previous preview stays.
 	    	MyLog.e(new Throwable(), "OutOfMemoryError occured!!!");
