@@ -84,6 +84,21 @@ public class BookmarkHistoryTest {
 	}
 
 	@Test
+	public void aBookWithAnAmpersandInItsNameStaysListedWithTheBookmarksAfterIt() throws Exception {
+		first = Books.zip(storage, "Tom & Jerry.zip", "p1.png", "p2.png", "p3.png");
+		bookmarkPage2OfFirst();
+		Screen.open(activity, second);
+		Screen.menu(activity, 3);
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
+
+		Dialog bookmarks = list(1);
+		assertEquals("second.zip, Tom & Jerry.zip", Screen.rows(bookmarks));
+		Screen.clickRow(bookmarks, 1);
+		bookmarks.findViewById(R.id.se_btnOk).performClick();
+		assertEquals("File " + first.getPath() + ", page 2 of 3", Viewer.describe(activity));
+	}
+
+	@Test
 	public void historyKeepsOneEntryABookNewestFirstOpensAndDeletesOne() throws Exception {
 		Screen.open(activity, first);
 		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);

@@ -1,6 +1,7 @@
 package jp.fenritor.ussy.managers;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -98,16 +99,16 @@ public class BookMarkManager {
 			MyLog.e(new Throwable(), " invalid Path");
 			return false;
 		}
+		boolean ret = true;
 		try {
 			long timestamp = System.currentTimeMillis();
 			Date date = new Date(timestamp);
 			// kk gives the hour as 1 to 24, so a time of 00:05 is formatted as 24:05.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy'/'MM'/'dd' 'kk':'mm':'ss");
-			// Attribute values are written unescaped, so a path containing a double quote, < or &
-			// makes the file fail to parse when it is reloaded.
-			String strBookMark = "<BookMark pathJ=\"" + pathJ + "\""  
+			// Paths are written escaped, so a double quote, < or & in them parses back as written.
+			String strBookMark = "<BookMark pathJ=\"" + TextUtils.htmlEncode(pathJ) + "\""  
 			+ " indexJ=\"" + indexJ + "\""
-			+ " pathE=\"" + pathE + "\""
+			+ " pathE=\"" + TextUtils.htmlEncode(pathE) + "\""
 			+ " indexE=\"" + indexE + "\""
 			+ " date=\"" + sdf.format(date) + "\""
 			+ " language=\"" + language + "\""
@@ -122,12 +123,15 @@ public class BookMarkManager {
 			PrintWriter writer = new PrintWriter(new OutputStreamWriter(out, "UTF-8"));
 			writer.append(strBookMark);
 			writer.close();
+			// PrintWriter keeps write errors to itself; checkError reports them.
+			ret = !writer.checkError();
 		} catch (IOException e) {
 			e.printStackTrace();
+			ret = false;
 		}
-		// The cache is marked stale and true is returned even when the write failed.
+		// The cache is marked stale either way; false tells the caller the entry was not saved.
 		_isUpdated = true;
-		return true;
+		return ret;
 	}
 	
 	private void saveBookMark() {
@@ -142,9 +146,9 @@ public class BookMarkManager {
 			ListIterator<BookMarkInfo> iter = _bookMarkList.listIterator(size);
 			while(iter.hasPrevious()) {
 				BookMarkInfo info = iter.previous();
-				String strBookMark = "<BookMark pathJ=\"" + info.pathJ + "\""  
+				String strBookMark = "<BookMark pathJ=\"" + TextUtils.htmlEncode(info.pathJ) + "\""  
 				+ " indexJ=\"" + info.indexJ + "\""
-				+ " pathE=\"" + info.pathE + "\""
+				+ " pathE=\"" + TextUtils.htmlEncode(info.pathE) + "\""
 				+ " indexE=\"" + info.indexE + "\""
 				+ " date=\"" + info.date + "\""
 				+ " language=\"" + info.language + "\""
@@ -273,8 +277,9 @@ public class BookMarkManager {
 	private void createBookMarkList() {
 		MyLog.d(new Throwable(), "createBookMarkList");
 		_bookMarkList.clear();
+		InputStream in = null;
 		try {
-			InputStream in = _parent.openFileInput(_localFileName);
+			in = _parent.openFileInput(_localFileName);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 			StringBuffer xmlBuffer = new StringBuffer();
 			while(true) {
@@ -330,7 +335,15 @@ public class BookMarkManager {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
-		}		
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		// Set even after a read or parse failure, so a missing file yields an empty list that is
 		// not reread until the next change.
 		_isUpdated = false;
@@ -353,8 +366,9 @@ public class BookMarkManager {
 		// With 5 lines, index 0 removes the fifth line and index 4 the first. An index outside 0
 		// to size-1 throws IndexOutOfBoundsException, which is not caught here.
 		List<String> lineBufferList = new ArrayList<String>();
+		InputStream in = null;
 		try {
-			InputStream in = _parent.openFileInput(_localFileName);
+			in = _parent.openFileInput(_localFileName);
 			BufferedReader reader = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 			while(true) {
 				String lineBuffer = reader.readLine();
@@ -376,7 +390,15 @@ public class BookMarkManager {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
-		}		
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
 		_isUpdated = true;
 	}
 	
