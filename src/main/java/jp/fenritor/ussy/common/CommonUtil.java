@@ -64,12 +64,13 @@ public class CommonUtil {
 		String dir = oldFilePath.substring(0, oldFilePath.lastIndexOf("/") + 1);
 
 		// 拡張子を取得
-		String extention = oldFilePath.substring(oldFilePath.lastIndexOf("."));
+		String extention = oldFilePath.substring(dir.length());
+		extention = extention.contains(".") ? extention.substring(extention.lastIndexOf(".")) : "";
 
 		// 新しいファイルパスを作成
 		filePath =dir + newFileName + extention;
-		// e.g. "/sdcard/pic/a.jpg" renamed to "b" gives "/sdcard/pic/b.jpg". The old path must
-		// contain a '.', or lastIndexOf returns -1 and substring throws.
+		// e.g. "/sdcard/pic/a.jpg" renamed to "b" gives "/sdcard/pic/b.jpg". The extension is
+		// taken from the file name only; a name without a '.' keeps none.
 		File newFile = new File(filePath);
 
 		Log.i("MyCommonUtil", "oldFilePath = "+oldFilePath+" filePath = "+filePath);
@@ -224,19 +225,22 @@ public class CommonUtil {
 		                        // Process names that aren't package names throw here; they are
 		                        // logged and skipped.
 		                        ApplicationInfo appInfo = pm.getApplicationInfo(info.processName, 0);
-		                        mArrayPackgeName.add((String) pm.getApplicationLabel(appInfo));
+		                        mArrayPackgeName.add(pm.getApplicationLabel(appInfo).toString());
 		                } catch (NameNotFoundException e) {
 		                        e.printStackTrace();
 		                }
 		        }
 		}
 
-		// Stays 0 when no process named pkg runs; with several matches the last one wins.
+		// Stays 0 when no process named pkg runs or no list came back; with several matches the
+		// last one wins.
 		int ret = 0;
-		for (RunningAppProcessInfo info : mri) {
-			 if( pkg.equals(info.processName)) {
-				 ret = info.pid;
-			 }
+		if (mri!=null){
+			for (RunningAppProcessInfo info : mri) {
+				 if( pkg.equals(info.processName)) {
+					 ret = info.pid;
+				 }
+			}
 		}
 
 		return ret;
