@@ -904,6 +904,7 @@ public class MarkerManager
 
 	public void saveLines(Context context, String filePath, boolean isForce)
 	{
+		FileOutputStream outStream = null;
 		try
 		{
 			MyLog.d(new Throwable(), filePath);
@@ -920,7 +921,7 @@ public class MarkerManager
 
 			// Every page's lines, history included, go into one file, which is overwritten.
 			File file = new File(filePath + MARKER_FILE_EXTENSION);
-			FileOutputStream outStream = new FileOutputStream(file, false);
+			outStream = new FileOutputStream(file, false);
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(outStream, "UTF-8"));
 
 			Iterator<MarkerData> iter = _markerDataList.iterator();
@@ -959,6 +960,20 @@ public class MarkerManager
 		catch (IOException e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (outStream != null)
+			{
+				try
+				{
+					outStream.close();
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -1020,9 +1035,10 @@ public class MarkerManager
 		}
 		else
 		{
+			FileInputStream fis = null;
 			try
 			{
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 
 				BufferedReader reader = new BufferedReader(new InputStreamReader(fis, "UTF-8"));
 				String oneLine;
@@ -1101,6 +1117,20 @@ public class MarkerManager
 			catch (XmlPullParserException e)
 			{
 				e.printStackTrace();
+			}
+			finally
+			{
+				if (fis != null)
+				{
+					try
+					{
+						fis.close();
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+					}
+				}
 			}
 
 			// Recomputes scores only when a file was found; the view is not invalidated here.
