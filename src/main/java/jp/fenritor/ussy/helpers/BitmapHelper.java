@@ -119,8 +119,8 @@ public class BitmapHelper {
 	
 	/**
 	 * The whole stream is read into memory because it cannot be rewound for the second decode
-	 * pass. The stream is closed only when decoding finishes; on any exception null is returned
-	 * with it still open.
+	 * pass. The stream is closed whether decoding finishes or not; on any exception null is
+	 * returned.
 	 */
 	public static Bitmap createBitmap(InputStream is, int width, int height, COMPRESS_TYPE type){
 		
@@ -194,6 +194,12 @@ public class BitmapHelper {
 		} catch (Exception e) {
 			MyLog.e(new Throwable(), e.getMessage());
 			return null;
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return sImg;
@@ -201,7 +207,7 @@ public class BitmapHelper {
 	
 	/**
 	 * Differs from createBitmap in setting inDensity and not inPurgeable; on any exception,
-	 * including a zero target size, it logs and returns null, leaving the stream open.
+	 * including a zero target size, it logs and returns null, closing the stream as on success.
 	 */
 	public static Bitmap getBitmap(InputStream is, int width, int height, COMPRESS_TYPE type){
 
@@ -282,7 +288,13 @@ public class BitmapHelper {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-		}	
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	
 	return sImg;
     }
