@@ -74,6 +74,39 @@ public class FileManagerTest {
 	}
 
 	@Test
+	public void namesWithImageLettersButNoImageExtensionAreNotPages() throws Exception {
+		String[] names = { "p1.png", "notes.jpg.txt", "photojpg", "p2.gif" };
+		FileManagerZip zip = new FileManagerZip();
+		assertTrue(zip.setFile(context, Books.zip(dir, "book.zip", names).getPath()));
+		assertEquals("40 43", widths(zip));
+		FileManagerRar rar = new FileManagerRar();
+		assertTrue(rar.setFile(context, Rar.rar(dir, "book.rar", names).getPath()));
+		assertEquals("40 43", widths(rar));
+		FileManagerImages images = new FileManagerImages();
+		assertTrue(images.setFile(context, Books.folder(new File(dir, "pics"), names).getPath()));
+		assertEquals(2, images.getFileNum());
+	}
+
+	@Test
+	public void aMissingBookAfterAnOpenOneIsNotValid() throws Exception {
+		FileManagerZip zip = new FileManagerZip();
+		assertTrue(zip.setFile(context, Books.zip(dir, "book.zip", "p1.png").getPath()));
+		assertFalse(zip.setFile(context, new File(dir, "gone.zip").getPath()));
+		assertFalse(zip.isValid());
+		assertEquals(0, zip.getFileNum());
+
+		FileManagerRar rar = new FileManagerRar();
+		assertTrue(rar.setFile(context, Rar.rar(dir, "book.rar", "p1.png").getPath()));
+		assertFalse(rar.setFile(context, new File(dir, "gone.rar").getPath()));
+		assertFalse(rar.isValid());
+
+		FileManagerImages images = new FileManagerImages();
+		assertTrue(images.setFile(context, Books.folder(new File(dir, "pics"), "a.png").getPath()));
+		assertFalse(images.setFile(context, new File(dir, "pics/gone.png").getPath()));
+		assertFalse(images.isValid());
+	}
+
+	@Test
 	public void damagedMissingOrImagelessBooksAreNotValid() throws Exception {
 		File damaged = new File(dir, "damaged.zip");
 		try (FileOutputStream out = new FileOutputStream(damaged)) {

@@ -21,7 +21,7 @@ public class FileManagerImages extends FileManagerBase {
     /**
      * Each name must match a whole pattern through matches(), ignoring case.
      */
-    private final List<String> _FILE_FILTERS = Arrays.asList(new String[]{".*.jpg",".*.jpeg",".*.png",".*.bmp",".*.gif"});
+    private final List<String> _FILE_FILTERS = Arrays.asList(new String[]{".*\\.jpg",".*\\.jpeg",".*\\.png",".*\\.bmp",".*\\.gif"});
     private List<File> _fileList;
     private int _startIndex = 0;
      
@@ -31,8 +31,8 @@ public class FileManagerImages extends FileManagerBase {
     }
 
     /**
-     * Context and path are stored before any check. An empty or missing path returns false and
-     * leaves _isValid as it was.
+     * Context and path are stored before any check. An empty path returns false and leaves
+     * _isValid as it was; a missing one returns false and marks the manager invalid.
      */
     public boolean setFile(Context context, String filePath){
         boolean ret = false;
@@ -55,6 +55,7 @@ public class FileManagerImages extends FileManagerBase {
         
         if(!currentFile.exists()){
             MyLog.e(new Throwable(),"File is invalid ");
+            _isValid = false;
             return false;
         }
         

@@ -47,7 +47,7 @@ public class FileManagerRar extends FileManagerBase {
      * 2,000,000 bytes, a decimal limit. It is compared with the entry's data size from its header.
      */
     private final long DECODEDABLE_MAX_SIZE = 2 * 1000 * 1000;
-    private final List<String> FILE_FILTERS = Arrays.asList(new String[]{".*.jpg",".*.jpeg",".*.png",".*.bmp",".*.gif"});
+    private final List<String> FILE_FILTERS = Arrays.asList(new String[]{".*\\.jpg$",".*\\.jpeg$",".*\\.png$",".*\\.bmp$",".*\\.gif$"});
 
     public FileManagerRar(){
         _list = new ArrayList<FileHeader>();
@@ -70,8 +70,11 @@ public class FileManagerRar extends FileManagerBase {
             try {
                 File rarf = new File(rarPath);
                 
+                // The list still holds the previous archive's entries, so the manager is marked
+                // invalid on this return.
                 if(!rarf.exists()){
                     MyLog.e(TAG,"file path is invalid");
+                    _isValid = false;
                     return result;
                 }
                 
@@ -93,9 +96,9 @@ public class FileManagerRar extends FileManagerBase {
                             p = Pattern.compile(filter,
                                             Pattern.CASE_INSENSITIVE);
                             Matcher m = p.matcher(fileHeader.getFileNameString());
-                            // find() accepts the pattern anywhere in the name, unlike the
-                            // whole-name match in FileManagerImages. So "a.jpg.txt" is accepted
-                            // here.
+                            // find() with the patterns anchored at the end accepts a name that
+                            // ends in an image extension, as the whole-name match in
+                            // FileManagerImages does. So "a.jpg.txt" is not accepted.
                             if (m.find()) {
                                 _list.add(fileHeader);
                                 continue scan;

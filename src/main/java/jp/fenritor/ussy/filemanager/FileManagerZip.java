@@ -40,10 +40,10 @@ public class FileManagerZip extends FileManagerBase
 	private String _strTmpDir = ".tmp";
     ArrayList<ZipEntry> _list;
     /**
-     * find() is used without anchors and ignores case, so an entry is kept when any part of its
-     * name has one of these extensions after at least one character.
+     * find() ignores case, and each pattern is anchored at the end, so an entry is kept when its
+     * name ends in one of these extensions.
      */
-    private final List<String> FILE_FILTERS = Arrays.asList(".*.jpg", ".*.jpeg", ".*.png", ".*.bmp", ".*.gif");
+    private final List<String> FILE_FILTERS = Arrays.asList(".*\\.jpg$", ".*\\.jpeg$", ".*\\.png$", ".*\\.bmp$", ".*\\.gif$");
 
 	public FileManagerZip()
 	{
@@ -70,10 +70,11 @@ public class FileManagerZip extends FileManagerBase
 		try
 		{
 			File zFile = new File(strToFile);
-			// _context, _filePath and _strTmpDir are already replaced here, while _isValid and
-			// _list keep their previous values on this return.
+			// _context, _filePath and _strTmpDir are already replaced here, and _list keeps its
+			// previous entries, so the manager is marked invalid on this return.
 			if(!zFile.exists()){
 				MyLog.e(TAG, "file path is invalid");
+				_isValid = false;
 				return ret;
 			}
 			
