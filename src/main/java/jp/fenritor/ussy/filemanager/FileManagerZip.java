@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -104,6 +105,7 @@ public class FileManagerZip extends FileManagerBase
 			  
 			  // ソート処理
               Collections.sort(_list, new ZipEntryComparator());
+			  file.close();
 			  
 			ret = true;
 		}catch (IOException e)
@@ -149,6 +151,8 @@ public class FileManagerZip extends FileManagerBase
 		InputStream is = null;
         BufferedInputStream bis = null;
     	BufferedOutputStream bos = null;
+    	ZipFile file = null;
+    	File outFile = null;
         
 		String fileName = "";
 		try
@@ -163,7 +167,7 @@ public class FileManagerZip extends FileManagerBase
 
 			// Name example: archive "/sdcard/a.zip" with index 3 gives "_sdcard_a_zip3.tmp", so
 			// the same archive path and index always map to the same file.
-			File outFile = new File(_outDir, _filePath.replaceAll("/", "_").replaceAll("\\.", "_") + index +".tmp");
+			outFile = new File(_outDir, _filePath.replaceAll("/", "_").replaceAll("\\.", "_") + index +".tmp");
 			
 			int n;
 			MyLog.d(TAG, "File name is  " + outFile.getName());
@@ -184,7 +188,7 @@ public class FileManagerZip extends FileManagerBase
 					return fileName;
 				}
 				
-	    		ZipFile file = new ZipFile(_filePath);
+	    		file = new ZipFile(_filePath);
 	    		is = file.getInputStream(entry);
 	    		bis = new BufferedInputStream(is);
 	    		MyLog.v(TAG, "InputStream success");
@@ -224,9 +228,17 @@ public class FileManagerZip extends FileManagerBase
 				if(bos != null){
 					bos.close();
 				}
+				if(file != null){
+					file.close();
+				}
 			}catch(IOException e){
 				MyLog.e(TAG, "Closeing is failed!!!");
 				e.printStackTrace();
+			}
+			// A file left part-written by a failed extraction is deleted, so the next call
+			// extracts it again.
+			if(bos != null && fileName.equals("")){
+				outFile.delete();
 			}
 		}
 	
@@ -250,11 +262,18 @@ public class FileManagerZip extends FileManagerBase
 
 		try
 		{
-			 // The returned stream is left open for the caller to close.
-			 ZipFile file = new ZipFile(_filePath);
+			 // The returned stream is left open for the caller to close; closing it also closes
+			 // the archive opened here.
+			 final ZipFile file = new ZipFile(_filePath);
 			 ZipEntry entry = _list.get(index);
             if (!entry.isDirectory()) {
-                is = file.getInputStream(entry);
+                is = new FilterInputStream(file.getInputStream(entry)) {
+                    @Override
+                    public void close() throws IOException {
+                        super.close();
+                        file.close();
+                    }
+                };
             }
 		    
 		}catch (ZipException e){
