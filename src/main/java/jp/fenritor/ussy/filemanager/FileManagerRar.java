@@ -44,7 +44,7 @@ public class FileManagerRar extends FileManagerBase {
     private final String TMP_FILE_EXTENTION = ".tmp";
     private final String TAG = "MyRarManager";
     /**
-     * 2,000,000 bytes, a decimal limit. It is compared with the entry's data size from its header.
+     * 2,000,000 bytes, a decimal limit. It is compared with the entry's unpacked size from its header.
      */
     private final long DECODEDABLE_MAX_SIZE = 2 * 1000 * 1000;
     private final List<String> FILE_FILTERS = Arrays.asList(new String[]{".*\\.jpg$",".*\\.jpeg$",".*\\.png$",".*\\.bmp$",".*\\.gif$"});
@@ -79,7 +79,11 @@ public class FileManagerRar extends FileManagerBase {
                 }
                 
                 // If opening or parsing fails, result stays false. In that case the list is not
-                // cleared, but _isValid becomes false so no getter reads it.
+                // cleared, but _isValid becomes false so no getter reads it. The archive opened
+                // before is closed first.
+                if (_rarFile != null) {
+                    _rarFile.close();
+                }
                 _rarFile = new Archive(rarf);
 
                 FileHeader[] fileHeaders = new FileHeader[_rarFile
@@ -160,11 +164,12 @@ public class FileManagerRar extends FileManagerBase {
             }
             
             BufferedOutputStream bos = null;
+            File rFile = null;
             try {
                 FileHeader fileHeader = _list.get(index);
                 // The name is the archive path with "/" and "." replaced by "_", then the index,
                 // then ".tmp". For "/sdcard/a.rar" and index 3 this gives "_sdcard_a_rar3.tmp".
-                File rFile = new File(_outDir, _filePath.replaceAll("/", "_").replaceAll("\\.", "_") + index + TMP_FILE_EXTENTION);
+                rFile = new File(_outDir, _filePath.replaceAll("/", "_").replaceAll("\\.", "_") + index + TMP_FILE_EXTENTION);
                 MyLog.d(TAG, "File name is  " + rFile.getName());
     
                 if (fileHeader.isDirectory()) {
@@ -215,6 +220,11 @@ public class FileManagerRar extends FileManagerBase {
                         MyLog.e(TAG, "Closeing is failed!!!");
                         e.printStackTrace();
                     }
+                }
+                // A file left part-written by a failed write is deleted, so the next call
+                // extracts it again.
+                if (bos != null && fileName.equals("")) {
+                    rFile.delete();
                 }
             }
 
@@ -284,7 +294,7 @@ public class FileManagerRar extends FileManagerBase {
                 return false;
             }
             
-            long size = _list.get(index).getDataSize();
+            long size = _list.get(index).getFullUnpackSize();
             MyLog.d(TAG,"index = "+ index +" size = " + size);
             if (size > DECODEDABLE_MAX_SIZE) {
                 return false;
