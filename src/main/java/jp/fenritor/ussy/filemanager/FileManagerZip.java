@@ -8,6 +8,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -40,10 +41,10 @@ public class FileManagerZip extends FileManagerBase
 	private String _strTmpDir = ".tmp";
     ArrayList<ZipEntry> _list;
     /**
-     * find() is used without anchors and ignores case, so an entry is kept when any part of its
-     * name has one of these extensions after at least one character.
+     * find() ignores case, and each pattern is anchored at the end, so an entry is kept when its
+     * name ends in one of these extensions.
      */
-    private final List<String> FILE_FILTERS = Arrays.asList(".*.jpg", ".*.jpeg", ".*.png", ".*.bmp", ".*.gif");
+    private final List<String> FILE_FILTERS = Arrays.asList(".*\\.jpg$", ".*\\.jpeg$", ".*\\.png$", ".*\\.bmp$", ".*\\.gif$");
 
 	public FileManagerZip()
 	{
@@ -70,10 +71,11 @@ public class FileManagerZip extends FileManagerBase
 		try
 		{
 			File zFile = new File(strToFile);
-			// _context, _filePath and _strTmpDir are already replaced here, while _isValid and
-			// _list keep their previous values on this return.
+			// _context, _filePath and _strTmpDir are already replaced here, and _list keeps its
+			// previous entries, so the manager is marked invalid on this return.
 			if(!zFile.exists()){
 				MyLog.e(TAG, "file path is invalid");
+				_isValid = false;
 				return ret;
 			}
 			
@@ -103,6 +105,7 @@ public class FileManagerZip extends FileManagerBase
 			  
 			  // ソート処理
               Collections.sort(_list, new ZipEntryComparator());
+			  file.close();
 			  
 			ret = true;
 		}catch (IOException e)
@@ -148,6 +151,8 @@ public class FileManagerZip extends FileManagerBase
 		InputStream is = null;
         BufferedInputStream bis = null;
     	BufferedOutputStream bos = null;
+    	ZipFile file = null;
+    	File outFile = null;
         
 		String fileName = "";
 		try
@@ -162,7 +167,7 @@ public class FileManagerZip extends FileManagerBase
 
 			// Name example: archive "/sdcard/a.zip" with index 3 gives "_sdcard_a_zip3.tmp", so
 			// the same archive path and index always map to the same file.
-			File outFile = new File(_outDir, _filePath.replaceAll("/", "_").replaceAll("\\.", "_") + index +".tmp");
+			outFile = new File(_outDir, _filePath.replaceAll("/", "_").replaceAll("\\.", "_") + index +".tmp");
 			
 			int n;
 			MyLog.d(TAG, "File name is  " + outFile.getName());
@@ -183,7 +188,7 @@ public class FileManagerZip extends FileManagerBase
 					return fileName;
 				}
 				
-	    		ZipFile file = new ZipFile(_filePath);
+	    		file = new ZipFile(_filePath);
 	    		is = file.getInputStream(entry);
 	    		bis = new BufferedInputStream(is);
 	    		MyLog.v(TAG, "InputStream success");
@@ -223,9 +228,17 @@ public class FileManagerZip extends FileManagerBase
 				if(bos != null){
 					bos.close();
 				}
+				if(file != null){
+					file.close();
+				}
 			}catch(IOException e){
 				MyLog.e(TAG, "Closeing is failed!!!");
 				e.printStackTrace();
+			}
+			// A file left part-written by a failed extraction is deleted, so the next call
+			// extracts it again.
+			if(bos != null && fileName.equals("")){
+				outFile.delete();
 			}
 		}
 	
@@ -249,11 +262,18 @@ public class FileManagerZip extends FileManagerBase
 
 		try
 		{
-			 // The returned stream is left open for the caller to close.
-			 ZipFile file = new ZipFile(_filePath);
+			 // The returned stream is left open for the caller to close; closing it also closes
+			 // the archive opened here.
+			 final ZipFile file = new ZipFile(_filePath);
 			 ZipEntry entry = _list.get(index);
             if (!entry.isDirectory()) {
-                is = file.getInputStream(entry);
+                is = new FilterInputStream(file.getInputStream(entry)) {
+                    @Override
+                    public void close() throws IOException {
+                        super.close();
+                        file.close();
+                    }
+                };
             }
 		    
 		}catch (ZipException e){
