@@ -63,6 +63,8 @@ public class WebLookupTest {
 		assertEquals(GOO.replace("@", "apple"), webView.getUrl());
 		panel.findViewById(R.id.webBtnNext).performClick();
 		assertEquals(GOO.replace("@", "pear"), webView.getUrl());
+		search("ice cream");
+		assertEquals(GOO.replace("@", "ice%20cream"), shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test
@@ -118,6 +120,8 @@ public class WebLookupTest {
 		// A site URL without '@' gets the word appended.
 		search("apple");
 		assertEquals(YAHOO + "apple", shadowOf(webView).getLastLoadedUrl());
+		search("salt & pepper #1");
+		assertEquals(YAHOO + "salt%20%26%20pepper%20%231", shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test

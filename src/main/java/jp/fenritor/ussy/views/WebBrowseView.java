@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -349,11 +350,11 @@ public class WebBrowseView extends FrameLayout
 		// @が存在するかどうか
 		String searchUrl ;
 		if ( siteUrl.indexOf("@") <= 0 ) {
-			searchUrl   = siteUrl + searchText; // 末尾に追加
+			searchUrl   = siteUrl + Uri.encode(searchText); // 末尾に追加
 			MyLog.i(new Throwable(), "Search URL 1= " + searchUrl);
 		} else {
 			siteUrl.replace("@", searchText); // 置き換え
-			searchUrl = siteUrl.replace("@", searchText); // 置き換え
+			searchUrl = siteUrl.replace("@", Uri.encode(searchText)); // 置き換え
 			MyLog.i(new Throwable(), "Search URL 2= " + searchUrl);
 		}
 		
