@@ -128,11 +128,12 @@ public class WebLookupTest {
 	public void ownSitesAreAddedEditedAndDeleted() {
 		ListView list = openList(R.id.webBtnSite);
 		list.performItemClick(null, 3, 3);
-		fillSite("Mine", "http://mine.test/?q=");
+		// An emptied offset field is taken as 0, in both the add and the edit panel.
+		fillSite("Mine", "http://mine.test/?q=", "");
 		assertEquals(List.of("Mine", "goo辞書", "Yahoo辞書", "SPACE ALC", viewer.getString(R.string.web_search_site_add)), titles(list));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		Screen.choose(0);
-		fillSite("Mine's", "http://mine.test/@");
+		fillSite("Mine's", "http://mine.test/@", "");
 		assertEquals("http://mine.test/@", ((MyListData) list.getAdapter().getItem(0)).getInfo());
 		assertEquals("Mine's", titles(list).get(0));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -181,10 +182,11 @@ public class WebLookupTest {
 	}
 
 	/** Fills in the site panel (layout site_edit_panel) and presses OK. */
-	private static void fillSite(String name, String url) {
+	private static void fillSite(String name, String url, String offset) {
 		Dialog edit = ShadowDialog.getLatestDialog();
 		((EditText) edit.findViewById(R.id.siteEditTextName)).setText(name);
 		((EditText) edit.findViewById(R.id.siteEditTextUrl)).setText(url);
+		((EditText) edit.findViewById(R.id.siteEditTextOffset)).setText(offset);
 		edit.findViewById(R.id.btnOk).performClick();
 	}
 }

@@ -649,7 +649,7 @@ public class WebBrowseView extends FrameLayout
         	public void onClick(final View v) {
         		String site_name = _titleEditText.getText().toString();
         		String site_url = _urlEditText.getText().toString();
-        		int site_offset = Integer.parseInt(_offsetEditText.getText().toString());
+        		int site_offset = _offsetEditText.getText().length() == 0 ? 0 : Integer.parseInt(_offsetEditText.getText().toString());
 
         		// 値をDBに追加
         		_siteHelper.insert(site_name , site_url , site_offset);
@@ -697,7 +697,7 @@ public class WebBrowseView extends FrameLayout
         	public void onClick(final View v) {
         		String site_name = _titleEditText.getText().toString();
         		String site_url = _urlEditText.getText().toString();
-        		int site_offset = Integer.parseInt(_offsetEditText.getText().toString());
+        		int site_offset = _offsetEditText.getText().length() == 0 ? 0 : Integer.parseInt(_offsetEditText.getText().toString());
 
         		// 値をDBに追加
         		_siteHelper.insert(site_name , site_url , site_offset);
