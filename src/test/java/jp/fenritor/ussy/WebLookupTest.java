@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -101,7 +103,9 @@ public class WebLookupTest {
 		assertEquals(List.of("apple", "pear"), titles(list));
 		list.performItemClick(null, 1, 1);
 		assertEquals("pear", box().getText().toString());
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		// A long press offers deletion and is not also taken as a tap on the row.
+		longPress(openList(R.id.webBtnHistory), 0);
+		assertEquals("pear", box().getText().toString());
 		Screen.choose(0);
 		assertEquals(List.of("pear"), titles(list));
 	}
@@ -171,6 +175,20 @@ public class WebLookupTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		return (ListView) dialog.findViewById(R.id.ld_listContent);
+	}
+
+	/** Holds a finger on a row past the long-press time, through the dialog's window, and lifts it. */
+	private static void longPress(ListView list, int row) {
+		Viewer.idle();
+		int[] at = new int[2];
+		list.getChildAt(row).getLocationInWindow(at);
+		long down = SystemClock.uptimeMillis();
+		list.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+		// The list waits for a tap, then for a long press.
+		ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout(), TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+		list.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+		Viewer.idle();
 	}
 
 	private static List<String> titles(ListView list) {

@@ -629,7 +629,7 @@ public class WebBrowseView extends FrameLayout
 			} 
 		} 
 
-		return false;
+		return true;
 	}// End onItemLongClick()
 
 	/**
