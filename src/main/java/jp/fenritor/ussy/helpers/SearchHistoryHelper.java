@@ -105,6 +105,7 @@ public class SearchHistoryHelper extends SQLiteOpenHelper {
 
 			// An empty table returns 0 and leaves both lists unchanged.
 			if(cr.getCount() == 0){
+				cr.close();
 				db.close();
 				return 0;
 			}
@@ -121,6 +122,7 @@ public class SearchHistoryHelper extends SQLiteOpenHelper {
 					counter++;
 				}
 			}while(cr.moveToPrevious());
+			cr.close();
 		} catch (SQLException e) {
 			MyLog.e(new Throwable(),e.toString());
 		}

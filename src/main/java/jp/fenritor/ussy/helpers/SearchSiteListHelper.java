@@ -139,6 +139,7 @@ public class SearchSiteListHelper extends SQLiteOpenHelper {
 					new String[] {"_id", "site_name", "site_url", "site_offset", "editable"},
 					null, null, null, null, null, null);
 			if (cursor.getCount() == 0) {
+				cursor.close();
 				db.close();
 				return false;
 			}
@@ -146,6 +147,8 @@ public class SearchSiteListHelper extends SQLiteOpenHelper {
 			cursor.moveToLast();
 			for (int i = 0; i < pos; i++) {
 				if (!cursor.moveToPrevious()) {
+					cursor.close();
+					db.close();
 					return false;
 				}
 			}
@@ -156,6 +159,7 @@ public class SearchSiteListHelper extends SQLiteOpenHelper {
 			data.editable = cursor.getInt(4);
 			MyLog.d(new Throwable(), "id = " + data.id + " site_name = " + data.name + " site_url = " + data.url + " offset = " + data.offset);
 			ret = true;
+			cursor.close();
 
 		} catch ( SQLException e ) {
 			MyLog.e(new Throwable(), e.toString());
@@ -176,6 +180,7 @@ public class SearchSiteListHelper extends SQLiteOpenHelper {
 					new String[] {"_id", "site_name", "site_url", "site_offset"},
 					null, null, null, null, null);
 			if (cursor.getCount() == 0) {
+				cursor.close();
 				db.close();
 				return 0;
 			}
@@ -191,6 +196,7 @@ public class SearchSiteListHelper extends SQLiteOpenHelper {
 					break;
 				};
 			} while(true);
+			cursor.close();
 		} catch ( SQLException e ) {
 			MyLog.e(new Throwable(), e.toString());
 		}
