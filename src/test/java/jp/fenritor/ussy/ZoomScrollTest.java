@@ -88,8 +88,16 @@ public class ZoomScrollTest {
 		Screen.setting(activity, R.string.key_setup_control_volume_button, R.string.val_volume_button_zoom);
 		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_UP);
 		assertEquals(9.6f, zoom(), 0.01f);
+		// Scrolled up so that its bottom is above the screen's, the image keeps its bottom edge in
+		// place as it shrinks.
+		Screen.setting(activity, R.string.key_setup_move_sensitivity, R.string.val_sensitivity_normal);
+		Screen.drag(activity, "_displayImageView", 100, 400, 100, 380, 100, 360, 100, 340, 100, 320, 100, 300, 100, 280, 100, 260,
+				100, 240, 100, 220, 100, 200, 100, 200);
+		int y = (Integer) Viewer.field(image, "_imageY");
+		assertTrue(y + 9.6f * 60 < 432);
 		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
 		assertEquals(7.68f, zoom(), 0.01f);
+		assertEquals(y + 9.6f * 60, (Integer) Viewer.field(image, "_imageY") + zoom() * 60, 1f);
 		assertEquals(1, Viewer.page(activity));
 	}
 

@@ -586,7 +586,7 @@ public class DisplayImageView extends View {
 			}
 
 			if (_imageY < 0 && _imageY + _zoomRate * _bmpImageFile.getHeight() < _nHeightDisp) {
-				_imageY += (_zoomRate - fTmpZoomRate) * nWidth;
+				_imageY += (_zoomRate - fTmpZoomRate) * _bmpImageFile.getHeight();
 			}
 
 			_zoomRate = fTmpZoomRate;
