@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import jp.fenritor.ussy.activities.MainViewerActivity;
@@ -70,17 +71,39 @@ public class ZoomScrollTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 	}
 
-	@Test
-	public void pinchZoomsByTheFingersSpreadAndMarksTheScaling() {
+	/** Spreads two fingers from 200 to 280 pixels apart and holds them there; returns the down time. */
+	private long pinchOut() {
 		long down = SystemClock.uptimeMillis();
 		activity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 60, 200, 0));
 		fingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, 60, 260);
 		fingers(MotionEvent.ACTION_MOVE, down, 40, 280);
 		fingers(MotionEvent.ACTION_MOVE, down, 20, 300);
+		return down;
+	}
+
+	@Test
+	public void pinchZoomsByTheFingersSpreadAndMarksTheScaling() {
+		long down = pinchOut();
 		assertTrue((Boolean) Viewer.field(activity, "_scalingFlag"));
 		assertEquals(8 * 280 / 240f, zoom(), 0.01f);
 		fingers(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), down, 20, 300);
 		assertFalse((Boolean) Viewer.field(activity, "_scalingFlag"));
+	}
+
+	/**
+	 * With safe mode off, a 40x600 page shown at the screen's width (4800 pixels high) is held to
+	 * twice the 2048-pixel size limit, and a pinch past that limit leaves the zoom there.
+	 */
+	@Test
+	public void withSafeModeOffATallPageStopsAtTwiceTheSizeLimit() throws Exception {
+		Screen.setting(activity, R.string.key_setup_safe_mode, false);
+		File tall = new File(Environment.getExternalStorageDirectory(), "tall.png");
+		Files.write(tall.toPath(), Books.png(40, 600, 0x808080));
+		activity = Viewer.launch(tall);
+		image = Viewer.field(activity, "_displayImageView");
+		assertEquals(4096 / 600f, zoom(), 0.01f);
+		pinchOut();
+		assertEquals(4096 / 600f, zoom(), 0.01f);
 	}
 
 	@Test

@@ -297,7 +297,7 @@ public class DisplayImageView extends View {
 		
 		// INIT_ZOOM_LIMIT
 		if (_zoomRate * Math.max(nWidth, nHeight) > sizeLimit) {
-			_zoomRate = (float) BitmapHelper.getSizeLimit() / Math.max(nWidth, nHeight);
+			_zoomRate = (float) sizeLimit / Math.max(nWidth, nHeight);
 			Toast.makeText(_parent, _parent.getText(R.string.toast_error_cant_zoom), 0).show();
 		}
 
@@ -678,6 +678,7 @@ public class DisplayImageView extends View {
 		
 		// image size limit <-
 		if (_zoomRate * Math.max(nWidth, nHeight) > sizeLimit) {
+			_zoomRate /= rate;
 			ret = true;
 			return ret;
 		}
