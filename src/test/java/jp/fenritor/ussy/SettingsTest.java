@@ -267,6 +267,12 @@ public class SettingsTest {
 		assertEquals(height / 60f, zoom, 0.001f);
 		assertEquals((int) ((width - zoom * 40) / 2), Viewer.field(image, "_imageX"));
 		assertEquals((int) ((height - zoom * 60) / 2), Viewer.field(image, "_imageY"));
+		// Centre right puts the page against the right edge.
+		setup = Screens.openSettings(viewer);
+		Screens.choose(setup, R.string.key_setup_initial_position, R.string.val_initial_position_center_right);
+		Screens.back(viewer, setup);
+		assertEquals((int) (width - zoom * 40), Viewer.field(image, "_imageX"));
+		assertEquals((int) ((height - zoom * 60) / 2), Viewer.field(image, "_imageY"));
 	}
 
 	@Test

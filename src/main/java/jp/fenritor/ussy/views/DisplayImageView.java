@@ -326,7 +326,7 @@ public class DisplayImageView extends View {
 			_imageY = (int) ((_nHeightDisp - _zoomRate * nHeight) / 2);
 			break;
 		case INIT_POS_CENTER_RIGHT:
-			_imageX = (int) (-1 * (_zoomRate - _fitScales) * nWidth);
+			_imageX = (int) (_nWidthDisp - _zoomRate * nWidth);
 			_imageY = (int) ((_nHeightDisp - _zoomRate * nHeight) / 2);
 			break;
 		}
