@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -63,6 +65,8 @@ public class WebLookupTest {
 		assertEquals(GOO.replace("@", "apple"), webView.getUrl());
 		panel.findViewById(R.id.webBtnNext).performClick();
 		assertEquals(GOO.replace("@", "pear"), webView.getUrl());
+		search("ice cream");
+		assertEquals(GOO.replace("@", "ice%20cream"), shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test
@@ -99,7 +103,9 @@ public class WebLookupTest {
 		assertEquals(List.of("apple", "pear"), titles(list));
 		list.performItemClick(null, 1, 1);
 		assertEquals("pear", box().getText().toString());
-		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		// A long press offers deletion and is not also taken as a tap on the row.
+		longPress(openList(R.id.webBtnHistory), 0);
+		assertEquals("pear", box().getText().toString());
 		Screen.choose(0);
 		assertEquals(List.of("pear"), titles(list));
 	}
@@ -118,17 +124,20 @@ public class WebLookupTest {
 		// A site URL without '@' gets the word appended.
 		search("apple");
 		assertEquals(YAHOO + "apple", shadowOf(webView).getLastLoadedUrl());
+		search("salt & pepper #1");
+		assertEquals(YAHOO + "salt%20%26%20pepper%20%231", shadowOf(webView).getLastLoadedUrl());
 	}
 
 	@Test
 	public void ownSitesAreAddedEditedAndDeleted() {
 		ListView list = openList(R.id.webBtnSite);
 		list.performItemClick(null, 3, 3);
-		fillSite("Mine", "http://mine.test/?q=");
+		// An emptied offset field is taken as 0, in both the add and the edit panel.
+		fillSite("Mine", "http://mine.test/?q=", "");
 		assertEquals(List.of("Mine", "goo辞書", "Yahoo辞書", "SPACE ALC", viewer.getString(R.string.web_search_site_add)), titles(list));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		Screen.choose(0);
-		fillSite("Mine's", "http://mine.test/@");
+		fillSite("Mine's", "http://mine.test/@", "");
 		assertEquals("http://mine.test/@", ((MyListData) list.getAdapter().getItem(0)).getInfo());
 		assertEquals("Mine's", titles(list).get(0));
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
@@ -168,6 +177,20 @@ public class WebLookupTest {
 		return (ListView) dialog.findViewById(R.id.ld_listContent);
 	}
 
+	/** Holds a finger on a row past the long-press time, through the dialog's window, and lifts it. */
+	private static void longPress(ListView list, int row) {
+		Viewer.idle();
+		int[] at = new int[2];
+		list.getChildAt(row).getLocationInWindow(at);
+		long down = SystemClock.uptimeMillis();
+		list.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+		// The list waits for a tap, then for a long press.
+		ShadowLooper.idleMainLooper(ViewConfiguration.getTapTimeout(), TimeUnit.MILLISECONDS);
+		ShadowLooper.idleMainLooper(ViewConfiguration.getLongPressTimeout(), TimeUnit.MILLISECONDS);
+		list.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+		Viewer.idle();
+	}
+
 	private static List<String> titles(ListView list) {
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -177,10 +200,11 @@ public class WebLookupTest {
 	}
 
 	/** Fills in the site panel (layout site_edit_panel) and presses OK. */
-	private static void fillSite(String name, String url) {
+	private static void fillSite(String name, String url, String offset) {
 		Dialog edit = ShadowDialog.getLatestDialog();
 		((EditText) edit.findViewById(R.id.siteEditTextName)).setText(name);
 		((EditText) edit.findViewById(R.id.siteEditTextUrl)).setText(url);
+		((EditText) edit.findViewById(R.id.siteEditTextOffset)).setText(offset);
 		edit.findViewById(R.id.btnOk).performClick();
 	}
 }

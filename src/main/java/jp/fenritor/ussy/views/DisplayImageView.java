@@ -297,7 +297,7 @@ public class DisplayImageView extends View {
 		
 		// INIT_ZOOM_LIMIT
 		if (_zoomRate * Math.max(nWidth, nHeight) > sizeLimit) {
-			_zoomRate = (float) BitmapHelper.getSizeLimit() / Math.max(nWidth, nHeight);
+			_zoomRate = (float) sizeLimit / Math.max(nWidth, nHeight);
 			Toast.makeText(_parent, _parent.getText(R.string.toast_error_cant_zoom), 0).show();
 		}
 
@@ -326,7 +326,7 @@ public class DisplayImageView extends View {
 			_imageY = (int) ((_nHeightDisp - _zoomRate * nHeight) / 2);
 			break;
 		case INIT_POS_CENTER_RIGHT:
-			_imageX = (int) (-1 * (_zoomRate - _fitScales) * nWidth);
+			_imageX = (int) (_nWidthDisp - _zoomRate * nWidth);
 			_imageY = (int) ((_nHeightDisp - _zoomRate * nHeight) / 2);
 			break;
 		}
@@ -586,7 +586,7 @@ public class DisplayImageView extends View {
 			}
 
 			if (_imageY < 0 && _imageY + _zoomRate * _bmpImageFile.getHeight() < _nHeightDisp) {
-				_imageY += (_zoomRate - fTmpZoomRate) * nWidth;
+				_imageY += (_zoomRate - fTmpZoomRate) * _bmpImageFile.getHeight();
 			}
 
 			_zoomRate = fTmpZoomRate;
@@ -678,6 +678,7 @@ public class DisplayImageView extends View {
 		
 		// image size limit <-
 		if (_zoomRate * Math.max(nWidth, nHeight) > sizeLimit) {
+			_zoomRate /= rate;
 			ret = true;
 			return ret;
 		}

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Handler;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -349,11 +350,11 @@ public class WebBrowseView extends FrameLayout
 		// @が存在するかどうか
 		String searchUrl ;
 		if ( siteUrl.indexOf("@") <= 0 ) {
-			searchUrl   = siteUrl + searchText; // 末尾に追加
+			searchUrl   = siteUrl + Uri.encode(searchText); // 末尾に追加
 			MyLog.i(new Throwable(), "Search URL 1= " + searchUrl);
 		} else {
 			siteUrl.replace("@", searchText); // 置き換え
-			searchUrl = siteUrl.replace("@", searchText); // 置き換え
+			searchUrl = siteUrl.replace("@", Uri.encode(searchText)); // 置き換え
 			MyLog.i(new Throwable(), "Search URL 2= " + searchUrl);
 		}
 		
@@ -628,7 +629,7 @@ public class WebBrowseView extends FrameLayout
 			} 
 		} 
 
-		return false;
+		return true;
 	}// End onItemLongClick()
 
 	/**
@@ -648,7 +649,7 @@ public class WebBrowseView extends FrameLayout
         	public void onClick(final View v) {
         		String site_name = _titleEditText.getText().toString();
         		String site_url = _urlEditText.getText().toString();
-        		int site_offset = Integer.parseInt(_offsetEditText.getText().toString());
+        		int site_offset = _offsetEditText.getText().length() == 0 ? 0 : Integer.parseInt(_offsetEditText.getText().toString());
 
         		// 値をDBに追加
         		_siteHelper.insert(site_name , site_url , site_offset);
@@ -696,7 +697,7 @@ public class WebBrowseView extends FrameLayout
         	public void onClick(final View v) {
         		String site_name = _titleEditText.getText().toString();
         		String site_url = _urlEditText.getText().toString();
-        		int site_offset = Integer.parseInt(_offsetEditText.getText().toString());
+        		int site_offset = _offsetEditText.getText().length() == 0 ? 0 : Integer.parseInt(_offsetEditText.getText().toString());
 
         		// 値をDBに追加
         		_siteHelper.insert(site_name , site_url , site_offset);
