@@ -110,6 +110,13 @@ public class PageTurnTest {
 		assertEquals(2, ((SeekBar) jump.findViewById(R.id.pageNumSeekBar)).getProgress());
 		jump.findViewById(R.id.btnOk).performClick();
 		assertEquals("the field counts from 0", 3, Viewer.page(activity));
+
+		Screen.key(activity, KeyEvent.KEYCODE_VOLUME_DOWN);
+		shadowOf(activity).clickMenuItem(5);
+		jump = ShadowDialog.getLatestDialog();
+		((EditText) jump.findViewById(R.id.pageNumEditText)).setText("12345678901");
+		jump.findViewById(R.id.btnOk).performClick();
+		assertEquals("a number past the last page, too long for an int", 3, Viewer.page(activity));
 	}
 
 	@Test

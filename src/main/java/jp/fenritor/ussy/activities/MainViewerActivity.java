@@ -4156,9 +4156,14 @@ public class MainViewerActivity extends Activity
 			public void afterTextChanged(Editable s) {
 				int num = 0;
 				Editable edit = _pageSelectEditText.getText();
-				// Empty or null text is treated as page 0. Any other text must parse as an int.
+				// Empty or null text is treated as page 0. A number too long for an int is past
+				// the last page, like any number above the max that the seek bar clamps.
 				if ((edit != null) && (edit.toString().length() > 0)) {
-					num = Integer.parseInt(edit.toString());
+					try {
+						num = Integer.parseInt(edit.toString());
+					} catch (NumberFormatException nfe) {
+						num = Integer.MAX_VALUE;
+					}
 				}
 				_pageSelectSeekBar.setProgress(num);
 			}
