@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Environment;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -104,6 +106,20 @@ public class TwoLanguageTest {
 		assertEquals("File " + j.getPath() + ", page 3 of 3", Viewer.describe(viewer));
 		shadowOf(viewer).clickMenuItem(0);
 		assertEquals("File " + e.getPath() + ", page 2 of 4", Viewer.describe(viewer));
+	}
+
+	@Test
+	public void turningBackWhileLinkedKeepsTheOtherEditionAtItsFirstPageForTheBookmark() throws Exception {
+		File storage = Environment.getExternalStorageDirectory();
+		File j = Books.folder(new File(storage, "j"), "1.png", "2.png", "3.png");
+		MainViewerActivity viewer = TwoBooks.open(j, Books.folder(new File(storage, "e"), "1.png", "2.png"));
+		shadowOf(viewer).clickMenuItem(1);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_VOLUME_UP);
+		shadowOf(viewer).clickMenuItem(1);
+		Screen.pressKey(viewer, KeyEvent.KEYCODE_VOLUME_DOWN);
+		Screen.menu(viewer, 3);
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(Screen.file(viewer, "bookbark.txt").startsWith("<BookMark pathJ=\"" + j.getPath() + "\" indexJ=\"0\""));
 	}
 
 	@Test

@@ -1934,8 +1934,14 @@ public class MainViewerActivity extends Activity
 				showToast(getString(R.string.toast_cannot_open) + "(" + index + ")",
 						Toast.LENGTH_SHORT);
 			}
-			_indexJ = indexJ;
-			_indexE = indexE;
+			// As in displayNextImage, each index is stored only while it is a file of its own
+			// list, so a linked list already at its first file stays there.
+			if (indexJ >= 0) {
+				_indexJ = indexJ;
+			}
+			if (indexE >= 0) {
+				_indexE = indexE;
+			}
 			_resHelper.putToSp(R.string.key_sp_index_j, _indexJ);
 			_resHelper.putToSp(R.string.key_sp_index_e, _indexE);
 			_resHelper.putToSp(R.string.key_sp_display_region, displayRegion2Int(_currentDisplayRegion));
