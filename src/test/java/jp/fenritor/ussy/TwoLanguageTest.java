@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -120,6 +121,22 @@ public class TwoLanguageTest {
 		Screen.menu(viewer, 3);
 		Screen.answer(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(Screen.file(viewer, "bookbark.txt").startsWith("<BookMark pathJ=\"" + j.getPath() + "\" indexJ=\"0\""));
+	}
+
+	@Test
+	public void renameWhileTheEnglishEditionIsShownOffersThatFilesNameAndKeepsTheJapaneseOne() throws Exception {
+		File j = TwoBooks.j();
+		File e = TwoBooks.e();
+		MainViewerActivity viewer = TwoBooks.open(j, e);
+		Screen.menu(viewer, 7);
+		Screen.choose(0);
+		EditText name = (EditText) shadowOf(Screen.dialog()).getView();
+		assertEquals("e", name.getText().toString());
+		name.setText("e2");
+		Screen.answer(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("File " + new File(e.getParentFile(), "e2.zip").getPath() + ", page 1 of 4", Viewer.describe(viewer));
+		shadowOf(viewer).clickMenuItem(0);
+		assertEquals("File " + j.getPath() + ", page 1 of 3", Viewer.describe(viewer));
 	}
 
 	@Test

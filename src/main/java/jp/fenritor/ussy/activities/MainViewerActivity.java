@@ -3443,15 +3443,16 @@ public class MainViewerActivity extends Activity
         MyLog.i( new Throwable(), "showRenameCurrentFileDialog" );
         
         String fileNameAll;
-        // This is an identity check. When the Japanese manager is the image list manager, the name
-        // comes from its list at _indexJ; otherwise the manager's single file name is used.
-        if (_fileManagerJ == _iManagerJ)
+        // This is an identity check. When the shown language's manager is its image list manager,
+        // the name comes from its list at the current index; otherwise the manager's single file
+        // name is used. Either way it is the file renamed below.
+        if (getCurrentFileManager() == _iManagerJ || getCurrentFileManager() == _iManagerE)
         {
-            fileNameAll = _fileManagerJ.getFileNameAt(_indexJ);
+            fileNameAll = getCurrentFileManager().getFileNameAt(getCurrentIndex());
         }
         else
         {
-            fileNameAll = _fileManagerJ.getFileName();
+            fileNameAll = getCurrentFileManager().getFileName();
         }
         // The file name must contain a dot, because lastIndexOf returns -1 otherwise and substring
         // throws. For "a.b.jpg" the extension is ".jpg" and the editable name is "a.b".
@@ -3500,8 +3501,9 @@ public class MainViewerActivity extends Activity
                         else
                         {
                             // Marker ファイルのリネーム
-                            String markerFilePath = _markerMgr.getCurrentMarkerFilePath();
-                            // An empty marker path means there is no marker file to rename.
+                            String markerFilePath = _resHelper.isMemoryMode() ? _markerMgr.getCurrentMarkerFilePath() : "";
+                            // An empty marker path means there is no marker file to rename; only
+                            // memory mode has marker files.
                             if ( markerFilePath.isEmpty() == false )
                             {
                                 CommonUtil.renameFile(markerFilePath, editView.getText().toString() + strPath );
@@ -3513,8 +3515,11 @@ public class MainViewerActivity extends Activity
                             // one before the file is reopened, so both refer to the renamed file.
                             _historyManager.rename(filePath, newPath);
                             
-                            // Redisplay the image file
-                            openFile(newPath, newPath);
+                            // Redisplay the image file; the other language keeps its own file
+                            if (_currentLanguage == 0)
+                                openFile(newPath, _fileManagerE.getFilePath());
+                            else
+                                openFile(_fileManagerJ.getFilePath(), newPath);
                         }
                     }
                 })
