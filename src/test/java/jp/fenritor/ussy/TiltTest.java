@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Environment;
 import android.view.View;
 import android.widget.CheckBox;
 
 import jp.fenritor.ussy.activities.MainViewerActivity;
+import jp.fenritor.ussy.activities.SetupActivity;
 import jp.fenritor.ussy.dialog.AccelerationDialog;
 import jp.fenritor.ussy.shviewer.R;
 
@@ -85,6 +87,27 @@ public class TiltTest {
 		assertEquals(View.INVISIBLE, icon().getVisibility());
 		Tilt.roll(40);
 		assertEquals(View.VISIBLE, icon().getVisibility());
+	}
+
+	/** Cancel, then backing out: the reset dialog offered from the settings paused the tilt until closed. */
+	@Test
+	public void tiltTurnsPagesAgainOnceTheResetDialogIsCancelledOrBackedOutOf() {
+		turnOn(R.id.ac_radioRoll, R.id.ac_direction1, true);
+		SetupActivity setup = Screens.openSettings(viewer);
+		Screens.tap(setup, R.string.key_setup_reset_settings);
+		Screens.back(viewer, setup);
+		Screen.answer(AlertDialog.BUTTON_NEGATIVE);
+		Tilt.holdRoll(0, 8);
+		Tilt.roll(40);
+		assertEquals(2, Viewer.page(viewer));
+		setup = Screens.openSettings(viewer);
+		Screens.tap(setup, R.string.key_setup_reset_settings);
+		Screens.back(viewer, setup);
+		Screen.dialog().onBackPressed();
+		Viewer.idle();
+		Tilt.holdRoll(40, 10);
+		Tilt.roll(0);
+		assertEquals(1, Viewer.page(viewer));
 	}
 
 	@Test

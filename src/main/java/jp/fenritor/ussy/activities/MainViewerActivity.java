@@ -4131,9 +4131,15 @@ public class MainViewerActivity extends Activity
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        _rotationManager.pause(false);
+                    }
                 });
         AlertDialog alert = builder.create();
         alert.show();
+        // Cancel and backing out both cancel the dialog, which resumes the rotation paused here.
         _rotationManager.pause(true);
     }
 
