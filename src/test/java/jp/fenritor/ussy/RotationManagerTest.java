@@ -1,6 +1,7 @@
 package jp.fenritor.ussy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +60,22 @@ public class RotationManagerTest {
 		Tilt.roll(34);
 		Tilt.roll(18);
 		assertEquals(List.of(ROTATION_TYPE.ROLL_UNDER), turns());
+	}
+
+	/** A phone held still at a roll of 40: until the magnetic sensor reports, nothing is judged. */
+	@Test
+	public void readingsWaitForBothSensors() {
+		List<ROTATION_TYPE> fresh = new ArrayList<>();
+		RotationManager other = new RotationManager(RuntimeEnvironment.getApplication());
+		other.SetListener(fresh::add);
+		other.setCallbackRoll(-30, 30);
+		other.start();
+		Tilt.holdRoll(40, 8);
+		assertEquals(List.of(), fresh);
+		Tilt.azimuth(0);
+		Tilt.holdRoll(40, 8);
+		assertEquals(ROTATION_TYPE.NEUTRAL, fresh.get(fresh.size() - 1));
+		assertFalse(fresh.contains(ROTATION_TYPE.ROLL_OVER));
 	}
 
 	@Test

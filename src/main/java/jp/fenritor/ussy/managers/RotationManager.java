@@ -84,8 +84,8 @@ public class RotationManager implements SensorEventListener {
 	float[] outR = new float[MATRIX_SIZE];
 	float[] I = new float[MATRIX_SIZE];
 	float[] orientationValues = new float[3];
-	float[] magneticValues = new float[3];
-	float[] accelerometerValues = new float[3];
+	float[] magneticValues = null;	// null until the sensor's first reading
+	float[] accelerometerValues = null;
 	private double _prevSampledTime = 0.0;
 	private boolean _isAccSensor = false;
 	private boolean _isMagSensor = false;
