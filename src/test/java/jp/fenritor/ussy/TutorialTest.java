@@ -2,8 +2,10 @@ package jp.fenritor.ussy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
@@ -28,10 +30,14 @@ public class TutorialTest {
 	}
 
 	@Test
-	public void tutorialButtonShowsTheTutorialPageAndTheBackKeyEndsIt() {
+	public void tutorialButtonShowsTheTutorialPageWhoseLinksOpenOutsideAndTheBackKeyEndsIt() {
 		MainViewerActivity viewer = Viewer.launch(null);
 		viewer.findViewById(R.id.top_btn_tutorial).performClick();
 		assertEquals("file:///android_asset/tutorial.html", shown(viewer));
+		// A tapped link goes to the phone's viewer, not into the tutorial page.
+		WebView page = viewer.findViewById(R.id.tuWevView);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://example.com/"));
+		assertEquals(Uri.parse("http://example.com/"), shadowOf(viewer).getNextStartedActivity().getData());
 		Screen.pressKey(viewer, KeyEvent.KEYCODE_BACK);
 		assertEquals(null, shown(viewer));
 		assertFalse(viewer.isFinishing());

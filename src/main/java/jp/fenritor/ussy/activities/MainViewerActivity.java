@@ -1073,13 +1073,13 @@ public class MainViewerActivity extends Activity
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // Each link navigated inside the tutorial is passed to an external ACTION_VIEW
-                    // handler.
+                    // handler, and true keeps the tutorial page from loading it too.
                     view.stopLoading();
 
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     MainViewerActivity.this.startActivity(i);
 
-                    return false;
+                    return true;
                 }
 
                 @Override
