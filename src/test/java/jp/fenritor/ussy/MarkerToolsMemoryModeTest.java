@@ -136,6 +136,19 @@ public class MarkerToolsMemoryModeTest extends DrillBook {
 		assertEquals("", Finger.lines(Finger.launch(book)));
 	}
 
+	/** After a tap elsewhere, a finger put down on a line drags the page from where it leaves the line. */
+	@Test
+	public void dragStartedOnALineMovesThePageFromWhereTheFingerLeftTheLine() {
+		Finger.press(activity, R.id.btn_marker_enable);
+		Finger.drawLine(activity, 40, 200, 200, 200);
+		Finger.press(activity, R.id.btn_marker_enable);
+		Finger.tap(activity, 120, 200);
+		Screen.touch(Finger.page(activity), MotionEvent.ACTION_DOWN, 120, 132);
+		Screen.touch(Finger.page(activity), MotionEvent.ACTION_MOVE, 120, 175);
+		Screen.touch(Finger.page(activity), MotionEvent.ACTION_MOVE, 120, 185);
+		assertEquals(10, Viewer.field(Finger.page(activity), "_imageY"));
+	}
+
 	@Test
 	public void editorPropertiesChangeThatLine() {
 		Finger.press(activity, R.id.btn_marker_enable);

@@ -2444,8 +2444,8 @@ public class MainViewerActivity extends Activity
 
 				if(getCurrentFileManager().getFileType() == FileManagerBase.FileType.IMAGE){
 					// A DOWN within 20.0 of a marker line breaks out before the start point,
-					// restriction and sliders are set, so those keep their values from the
-					// previous gesture.
+					// restriction and sliders are set; ACTION_MOVE sets the start point and
+					// restriction once the finger leaves the line.
 					currentIndex = _markerMgr.getOverlappedLine(0, x, y, 20.0);	// 線分番号を取得
 					if(currentIndex != -1 ){
 						_isOnLine = true;
@@ -2492,7 +2492,7 @@ public class MainViewerActivity extends Activity
 			if(_markerEditorView != null && _markerEditorView.isEnable()) break;
 			
 			// While the finger stays on a line, the image does not move. Once it leaves, the drag
-			// continues below from the start point that the DOWN on the line left unchanged.
+			// starts there, with no restriction yet.
 			if(_resHelper.isMemoryMode() && _isOnLine){	// 線の上を移動中
 				if(_resHelper.isMemoryMode()){	// メモリ閲覧モード
 					int currentIndex = 0;	// 作業対象ファイルインデックス。画像ファイルの場合は 常に"0"
@@ -2515,6 +2515,9 @@ public class MainViewerActivity extends Activity
 						}
 					}
 				}
+				_start_x = x;
+				_start_y = y;
+				_moveRestriction = MOVE_RESTRICTION.NONE;
 			}
 			
 			// Thresholds scale with display width. At 1080 px: under 5.4 px (0.5%) nothing
