@@ -183,43 +183,38 @@ public class MainViewerActivity extends Activity
 
 
     //Viewインスタンス
-    private static WebBrowseView _webBrowserView;
+    private WebBrowseView _webBrowserView;
 
-    /**
-     * Static, so every instance of this activity shares these views, and they stay referenced
-     * after the activity that set them is destroyed until another instance overwrites them. Code
-     * that reads them must not assume they belong to the current instance.
-     */
-    private static DisplayImageView _displayImageView;
+    private DisplayImageView _displayImageView;
 
-    private static WebView _tutorialView;
+    private WebView _tutorialView;
 
-    private static RelativeLayout _mainLayout;
+    private RelativeLayout _mainLayout;
 
-    private static ImageView _fukidashiNextView;
-    private static ImageView _fukidashiPrevView;
-    private static View _navigatorView;
+    private ImageView _fukidashiNextView;
+    private ImageView _fukidashiPrevView;
+    private View _navigatorView;
 
-    private static FrameLayout _sliderLView;
-    private static FrameLayout _sliderRView;
-    private static FrameLayout _sliderBView;
-    private static View _tutorialLayout;
+    private FrameLayout _sliderLView;
+    private FrameLayout _sliderRView;
+    private FrameLayout _sliderBView;
+    private View _tutorialLayout;
 
-    private static View _topScreenView;
+    private View _topScreenView;
     private ImageView _imageAccelerationIcon;
 
-    private static ImageView _pagePrevBtn;
-    private static ImageView _pageNextBtn;
+    private ImageView _pagePrevBtn;
+    private ImageView _pageNextBtn;
 
 
     //LinkEJボタン
-    private static ImageView _unlinkIcon;
+    private ImageView _unlinkIcon;
 
     //AccelerationDialogのクラスインスタンス
     AccelerationDialog _accelerationDialog;
 
     //ProgressBarのクラス
-    private static ProgressBar _prgBar = null;
+    private ProgressBar _prgBar = null;
 
     //ジェスチャー用Detector
     private GestureDetector _gestureDetector;
@@ -1067,8 +1062,7 @@ public class MainViewerActivity extends Activity
                     .findViewById(R.id.tuProgressBar);
             _prgBar.setVisibility(View.INVISIBLE);
 
-            // _prgBar is static and shared, so these callbacks update whichever bar the latest
-            // onCreate looked up.
+            // These callbacks update this instance's _prgBar, looked up just above.
             _tutorialView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
