@@ -94,11 +94,11 @@ public class OpenFilesPanelActivity extends Activity implements FileSelectorDial
 	    // 表示済みのファイルがあれば、その場所を起点にする。無ければ規定値を優先
 	    String dialogPath = _rootPath;
 	    
-	    // The dialog starts from the path already shown for that button, otherwise from the
-	    // external storage root.
-	    if ( _currentBtnId == R.id.bOpenJ && _textPathJ.getText().toString()  != ""){
+	    // The dialog starts from the path already shown for that button, otherwise (the label still
+	    // reads "select file") from the external storage root.
+	    if ( _currentBtnId == R.id.bOpenJ && !_textPathJ.getText().toString().equals(getString(R.string.select_file))){
 	    	dialogPath = _textPathJ.getText().toString();
-	    }else if( _currentBtnId == R.id.bOpenE && _textPathE.getText().toString() != ""){
+	    }else if( _currentBtnId == R.id.bOpenE && !_textPathE.getText().toString().equals(getString(R.string.select_file))){
 	    	dialogPath = _textPathE.getText().toString();
 	    }
 	    
