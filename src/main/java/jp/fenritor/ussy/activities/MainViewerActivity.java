@@ -183,43 +183,38 @@ public class MainViewerActivity extends Activity
 
 
     //Viewインスタンス
-    private static WebBrowseView _webBrowserView;
+    private WebBrowseView _webBrowserView;
 
-    /**
-     * Static, so every instance of this activity shares these views, and they stay referenced
-     * after the activity that set them is destroyed until another instance overwrites them. Code
-     * that reads them must not assume they belong to the current instance.
-     */
-    private static DisplayImageView _displayImageView;
+    private DisplayImageView _displayImageView;
 
-    private static WebView _tutorialView;
+    private WebView _tutorialView;
 
-    private static RelativeLayout _mainLayout;
+    private RelativeLayout _mainLayout;
 
-    private static ImageView _fukidashiNextView;
-    private static ImageView _fukidashiPrevView;
-    private static View _navigatorView;
+    private ImageView _fukidashiNextView;
+    private ImageView _fukidashiPrevView;
+    private View _navigatorView;
 
-    private static FrameLayout _sliderLView;
-    private static FrameLayout _sliderRView;
-    private static FrameLayout _sliderBView;
-    private static View _tutorialLayout;
+    private FrameLayout _sliderLView;
+    private FrameLayout _sliderRView;
+    private FrameLayout _sliderBView;
+    private View _tutorialLayout;
 
-    private static View _topScreenView;
+    private View _topScreenView;
     private ImageView _imageAccelerationIcon;
 
-    private static ImageView _pagePrevBtn;
-    private static ImageView _pageNextBtn;
+    private ImageView _pagePrevBtn;
+    private ImageView _pageNextBtn;
 
 
     //LinkEJボタン
-    private static ImageView _unlinkIcon;
+    private ImageView _unlinkIcon;
 
     //AccelerationDialogのクラスインスタンス
     AccelerationDialog _accelerationDialog;
 
     //ProgressBarのクラス
-    private static ProgressBar _prgBar = null;
+    private ProgressBar _prgBar = null;
 
     //ジェスチャー用Detector
     private GestureDetector _gestureDetector;
@@ -1067,19 +1062,18 @@ public class MainViewerActivity extends Activity
                     .findViewById(R.id.tuProgressBar);
             _prgBar.setVisibility(View.INVISIBLE);
 
-            // _prgBar is static and shared, so these callbacks update whichever bar the latest
-            // onCreate looked up.
+            // These callbacks update this instance's _prgBar, looked up just above.
             _tutorialView.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
                     // Each link navigated inside the tutorial is passed to an external ACTION_VIEW
-                    // handler.
+                    // handler, and true keeps the tutorial page from loading it too.
                     view.stopLoading();
 
                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     MainViewerActivity.this.startActivity(i);
 
-                    return false;
+                    return true;
                 }
 
                 @Override
@@ -1934,8 +1928,14 @@ public class MainViewerActivity extends Activity
 				showToast(getString(R.string.toast_cannot_open) + "(" + index + ")",
 						Toast.LENGTH_SHORT);
 			}
-			_indexJ = indexJ;
-			_indexE = indexE;
+			// As in displayNextImage, each index is stored only while it is a file of its own
+			// list, so a linked list already at its first file stays there.
+			if (indexJ >= 0) {
+				_indexJ = indexJ;
+			}
+			if (indexE >= 0) {
+				_indexE = indexE;
+			}
 			_resHelper.putToSp(R.string.key_sp_index_j, _indexJ);
 			_resHelper.putToSp(R.string.key_sp_index_e, _indexE);
 			_resHelper.putToSp(R.string.key_sp_display_region, displayRegion2Int(_currentDisplayRegion));
@@ -2438,8 +2438,8 @@ public class MainViewerActivity extends Activity
 
 				if(getCurrentFileManager().getFileType() == FileManagerBase.FileType.IMAGE){
 					// A DOWN within 20.0 of a marker line breaks out before the start point,
-					// restriction and sliders are set, so those keep their values from the
-					// previous gesture.
+					// restriction and sliders are set; ACTION_MOVE sets the start point and
+					// restriction once the finger leaves the line.
 					currentIndex = _markerMgr.getOverlappedLine(0, x, y, 20.0);	// 線分番号を取得
 					if(currentIndex != -1 ){
 						_isOnLine = true;
@@ -2486,7 +2486,7 @@ public class MainViewerActivity extends Activity
 			if(_markerEditorView != null && _markerEditorView.isEnable()) break;
 			
 			// While the finger stays on a line, the image does not move. Once it leaves, the drag
-			// continues below from the start point that the DOWN on the line left unchanged.
+			// starts there, with no restriction yet.
 			if(_resHelper.isMemoryMode() && _isOnLine){	// 線の上を移動中
 				if(_resHelper.isMemoryMode()){	// メモリ閲覧モード
 					int currentIndex = 0;	// 作業対象ファイルインデックス。画像ファイルの場合は 常に"0"
@@ -2509,6 +2509,9 @@ public class MainViewerActivity extends Activity
 						}
 					}
 				}
+				_start_x = x;
+				_start_y = y;
+				_moveRestriction = MOVE_RESTRICTION.NONE;
 			}
 			
 			// Thresholds scale with display width. At 1080 px: under 5.4 px (0.5%) nothing
@@ -3437,15 +3440,16 @@ public class MainViewerActivity extends Activity
         MyLog.i( new Throwable(), "showRenameCurrentFileDialog" );
         
         String fileNameAll;
-        // This is an identity check. When the Japanese manager is the image list manager, the name
-        // comes from its list at _indexJ; otherwise the manager's single file name is used.
-        if (_fileManagerJ == _iManagerJ)
+        // This is an identity check. When the shown language's manager is its image list manager,
+        // the name comes from its list at the current index; otherwise the manager's single file
+        // name is used. Either way it is the file renamed below.
+        if (getCurrentFileManager() == _iManagerJ || getCurrentFileManager() == _iManagerE)
         {
-            fileNameAll = _fileManagerJ.getFileNameAt(_indexJ);
+            fileNameAll = getCurrentFileManager().getFileNameAt(getCurrentIndex());
         }
         else
         {
-            fileNameAll = _fileManagerJ.getFileName();
+            fileNameAll = getCurrentFileManager().getFileName();
         }
         // The file name must contain a dot, because lastIndexOf returns -1 otherwise and substring
         // throws. For "a.b.jpg" the extension is ".jpg" and the editable name is "a.b".
@@ -3494,8 +3498,9 @@ public class MainViewerActivity extends Activity
                         else
                         {
                             // Marker ファイルのリネーム
-                            String markerFilePath = _markerMgr.getCurrentMarkerFilePath();
-                            // An empty marker path means there is no marker file to rename.
+                            String markerFilePath = _resHelper.isMemoryMode() ? _markerMgr.getCurrentMarkerFilePath() : "";
+                            // An empty marker path means there is no marker file to rename; only
+                            // memory mode has marker files.
                             if ( markerFilePath.isEmpty() == false )
                             {
                                 CommonUtil.renameFile(markerFilePath, editView.getText().toString() + strPath );
@@ -3507,8 +3512,11 @@ public class MainViewerActivity extends Activity
                             // one before the file is reopened, so both refer to the renamed file.
                             _historyManager.rename(filePath, newPath);
                             
-                            // Redisplay the image file
-                            openFile(newPath, newPath);
+                            // Redisplay the image file; the other language keeps its own file
+                            if (_currentLanguage == 0)
+                                openFile(newPath, _fileManagerE.getFilePath());
+                            else
+                                openFile(_fileManagerJ.getFilePath(), newPath);
                         }
                     }
                 })
@@ -4120,9 +4128,15 @@ public class MainViewerActivity extends Activity
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                     }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        _rotationManager.pause(false);
+                    }
                 });
         AlertDialog alert = builder.create();
         alert.show();
+        // Cancel and backing out both cancel the dialog, which resumes the rotation paused here.
         _rotationManager.pause(true);
     }
 
@@ -4156,9 +4170,14 @@ public class MainViewerActivity extends Activity
 			public void afterTextChanged(Editable s) {
 				int num = 0;
 				Editable edit = _pageSelectEditText.getText();
-				// Empty or null text is treated as page 0. Any other text must parse as an int.
+				// Empty or null text is treated as page 0. A number too long for an int is past
+				// the last page, like any number above the max that the seek bar clamps.
 				if ((edit != null) && (edit.toString().length() > 0)) {
-					num = Integer.parseInt(edit.toString());
+					try {
+						num = Integer.parseInt(edit.toString());
+					} catch (NumberFormatException nfe) {
+						num = Integer.MAX_VALUE;
+					}
 				}
 				_pageSelectSeekBar.setProgress(num);
 			}
