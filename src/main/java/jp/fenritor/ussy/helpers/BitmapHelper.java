@@ -187,8 +187,6 @@ public class BitmapHelper {
 			
 			sImg = BitmapFactory.decodeByteArray(os.toByteArray(), 0, os.size(), opt);
 
-	        //InputStreamのクローズ
-			is.close();
 			os.close();	        
 
 		} catch (Exception e) {
@@ -282,8 +280,6 @@ public class BitmapHelper {
 			
 			sImg = BitmapFactory.decodeByteArray(os.toByteArray(), 0, os.size(), opt);
 
-	        //InputStreamのクローズ
-			is.close();
 			os.close();	        
 
 		} catch (Exception e) {
