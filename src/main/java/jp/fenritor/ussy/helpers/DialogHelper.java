@@ -54,8 +54,7 @@ public class DialogHelper {
 	 * Public
 	 ***********************************************************************/
 	public AlertDialog.Builder getAlertDialogBuilder(){
-		AlertDialog.Builder builder = new AlertDialog.Builder(_parent);
-		return builder;
+		return new AlertDialog.Builder(_parent);
 	}
 
 	/**
@@ -196,9 +195,7 @@ public class DialogHelper {
 
 		// The dialog is only built here; the caller must call show().
 		builder.setView(view);
-		AlertDialog alert = builder.create();
-
-		return alert;
+		return builder.create();
 	}
 
 	/**
@@ -304,9 +301,7 @@ public class DialogHelper {
 		}
 
 		// create() does not show the dialog; callers call show() on the result.
-		AlertDialog alert = builder.create();
-
-		return alert;
+		return builder.create();
 	}
 
 	/**
@@ -334,9 +329,7 @@ public class DialogHelper {
 		//項目とリスナを登録
 		builder.setItems(items, listener);
 
-		AlertDialog alert = builder.create();
-
-		return alert;
+		return builder.create();
 	}
 
 	/**
@@ -447,7 +440,7 @@ public class DialogHelper {
 	 */
 	public DialogInterface.OnClickListener getGotoGooglePlayListener(final String url){
 		// Google Play Intent
-		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+		return new DialogInterface.OnClickListener() {
 			// The URL is parsed only when the button is tapped; a failed startActivity is only
 			// printed.
 			public void onClick(DialogInterface dialog, int id) {
@@ -462,7 +455,6 @@ public class DialogHelper {
 				}
 			}
 		};
-		return listener;
 	}
 
 	/**
@@ -470,11 +462,10 @@ public class DialogHelper {
 	 * @return
 	 */
 	public DialogInterface.OnClickListener getCancelListener(){		
-		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+		return new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
 		};
-		return listener;
 	}
 }
