@@ -75,8 +75,7 @@ public class ResourceHelper {
 	 * @return
 	 */
 	public Resources getResource(){
-		Resources res = _context.getResources(); 
-		return res;
+		return _context.getResources();
 	}
 
 	/**
@@ -84,14 +83,12 @@ public class ResourceHelper {
 	 * @return
 	 */
 	public static boolean isEJMode(Context context){
-		Resources res = context.getResources();
 		// These flags come from bool resources, so they are fixed by the build and resource
 		// configuration, not by the user.
-		return res.getBoolean(R.bool.ej_mode);
+		return context.getResources().getBoolean(R.bool.ej_mode);
 	}
 	public boolean isEJMode(){
-		Resources res = _context.getResources(); 
-		return res.getBoolean(R.bool.ej_mode);
+		return _context.getResources().getBoolean(R.bool.ej_mode);
 	}
 
 
@@ -100,12 +97,10 @@ public class ResourceHelper {
 	 * @return
 	 */
 	public static boolean isMemoryMode(Context context){
-		Resources res = context.getResources();
-		return res.getBoolean(R.bool.memory_mode);
+		return context.getResources().getBoolean(R.bool.memory_mode);
 	}
 	public boolean isMemoryMode(){
-		Resources res = _context.getResources(); 
-		return res.getBoolean(R.bool.memory_mode);
+		return _context.getResources().getBoolean(R.bool.memory_mode);
 	}
 
 	/**
@@ -113,12 +108,10 @@ public class ResourceHelper {
 	 * @return
 	 */
 	public static boolean isAdvertisement(Context context){
-		Resources res = context.getResources();
-		return res.getBoolean(R.bool.advertisement);
+		return context.getResources().getBoolean(R.bool.advertisement);
 	}
 	public boolean isAdvertisement(){
-		Resources res = _context.getResources(); 
-		return res.getBoolean(R.bool.advertisement);
+		return _context.getResources().getBoolean(R.bool.advertisement);
 	}
 
 	/**
@@ -173,8 +166,7 @@ public class ResourceHelper {
 	 * @return
 	 */
 	public static int getInt(Context context, int id){
-		Resources res = context.getResources(); 
-		return res.getInteger(id);
+		return context.getResources().getInteger(id);
 	}
 
 	/**
@@ -183,8 +175,7 @@ public class ResourceHelper {
 	 * @return
 	 */
 	public int getInt(int id){
-		Resources res = _context.getResources(); 
-		return res.getInteger(id);
+		return _context.getResources().getInteger(id);
 	}
 
 	/**
