@@ -168,24 +168,20 @@ public class BookMarkManager {
 	}
 
 	public String getPathJ(int index) {
-		BookMarkInfo info = getBookMarkInfo(index);
-		return info.pathJ;
+		return getBookMarkInfo(index).pathJ;
 	}
 
 	public String getPathE(int index) {
-		BookMarkInfo info = getBookMarkInfo(index);
-		return info.pathE;
+		return getBookMarkInfo(index).pathE;
 	}
 
 	public int getIndexJ(int index) {
-		BookMarkInfo info = getBookMarkInfo(index);
 		// A missing attribute is read as null, and parseInt then throws NumberFormatException.
-		return Integer.parseInt(info.indexJ);
+		return Integer.parseInt(getBookMarkInfo(index).indexJ);
 	}
 
 	public int getIndexE(int index) {
-		BookMarkInfo info = getBookMarkInfo(index);
-		return Integer.parseInt(info.indexE);
+		return Integer.parseInt(getBookMarkInfo(index).indexE);
 	}
 
 	public String getDate(int index) {
@@ -195,8 +191,7 @@ public class BookMarkManager {
 	}
 
 	public String getLanguage(int index) {
-		BookMarkInfo info = getBookMarkInfo(index);
-		return info.language;
+		return getBookMarkInfo(index).language;
 	}
 	
 	public int getListSize() {
@@ -244,23 +239,19 @@ public class BookMarkManager {
 	}
 	
 	public int getNumNoAnswer(int index) {
-		BookMarkInfo info = getBookMarkInfo(index);
-		return Integer.parseInt(info.numNoAnswer);
+		return Integer.parseInt(getBookMarkInfo(index).numNoAnswer);
 	}
 
 	public int getNumOk(int index) {
-		BookMarkInfo info = getBookMarkInfo(index);
-		return Integer.parseInt(info.numOk);
+		return Integer.parseInt(getBookMarkInfo(index).numOk);
 	}
 
 	public int getNumNg(int index) {
-		BookMarkInfo info = getBookMarkInfo(index);
-		return Integer.parseInt(info.numNg);
+		return Integer.parseInt(getBookMarkInfo(index).numNg);
 	}
 
 	public int getScore(int index) {
-		BookMarkInfo info = getBookMarkInfo(index);
-		return Integer.parseInt(info.score);
+		return Integer.parseInt(getBookMarkInfo(index).score);
 	}
 	private void checkBookmarkInfoList() {
 		if (_bookMarkList == null) {
