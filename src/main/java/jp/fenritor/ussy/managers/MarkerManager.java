@@ -221,9 +221,9 @@ public class MarkerManager
 		return _isRemain;
 	}
 
-	public void setImageWidth(int displayWidth)
+	public void setImageWidth(int imageWidth)
 	{
-		_imageWidth = displayWidth;
+		_imageWidth = imageWidth;
 	}
 
 	public void setCurrentDisplayRegion(DisplayRegion displayRegion)
