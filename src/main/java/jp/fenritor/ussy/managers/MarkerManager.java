@@ -1351,7 +1351,7 @@ public class MarkerManager
 
 	public void saveHistory(Context context, String date)
 	{
-		List<MarkerData> tmpList = new ArrayList<MarkerData>();
+		List<MarkerData> historyList = new ArrayList<MarkerData>();
 
 		for (MarkerData data : _markerDataList)
 		{
@@ -1367,12 +1367,12 @@ public class MarkerManager
 
 			// Snapshots are clones tagged with the date, appended alongside the originals. The
 			// same date saved twice gives two copies.
-			MarkerData tmpData = data.clone();
-			tmpData.saveDate = date;
-			tmpList.add(tmpData);
+			MarkerData historyData = data.clone();
+			historyData.saveDate = date;
+			historyList.add(historyData);
 		}
 
-		_markerDataList.addAll(tmpList);
+		_markerDataList.addAll(historyList);
 
 		// Forced so the file is written even if the list is empty; it is a no-op until a path has
 		// been set by a load or an explicit save.
@@ -1405,7 +1405,7 @@ public class MarkerManager
 	{
 		loadLines(context, filePath);
 
-		List<MarkerData> tmpList = new ArrayList<MarkerData>();
+		List<MarkerData> restoredList = new ArrayList<MarkerData>();
 		for (Iterator<MarkerData> iter = _markerDataList.iterator(); iter.hasNext();)
 		{
 			MarkerData data = iter.next();
@@ -1424,13 +1424,13 @@ public class MarkerManager
 
 			if (data.saveDate.equals(date))
 			{
-				MarkerData tmpData = data.clone();
-				tmpData.saveDate = "";
-				tmpList.add(tmpData);
+				MarkerData restoredData = data.clone();
+				restoredData.saveDate = "";
+				restoredList.add(restoredData);
 			}
 		}
 
-		_markerDataList.addAll(tmpList);
+		_markerDataList.addAll(restoredList);
 
 		saveLines(context, true);
 		updateDisplay();
@@ -1438,7 +1438,7 @@ public class MarkerManager
 
 	public void deleteHistory(Context context, String filePath, int index, String date)
 	{
-		String tmpCurrentFilePath = _currentFilePath;
+		String previousFilePath = _currentFilePath;
 
 		// This replaces the list and _currentFilePath; edits to the previous file that were not
 		// saved are lost when it is reloaded from disk below.
@@ -1459,6 +1459,6 @@ public class MarkerManager
 		}
 
 		saveLines(context, true);
-		loadLines(context, tmpCurrentFilePath);
+		loadLines(context, previousFilePath);
 	}
 }
