@@ -1094,7 +1094,7 @@ public class MarkerManager
 							val = xpp.getAttributeValue(null, XML_TAG_RECENT_ANSWER);
 							markerData.answer = val != null ? ANSWER.valueOf(ANSWER.class, val) : ANSWER.NO_ANSWER;
 							val = xpp.getAttributeValue(null, XML_TAG_SAVE_DATE);
-							markerData.saveDate = val != null ? String.valueOf(val) : "";
+							markerData.saveDate = val != null ? val : "";
 							_markerDataList.add(markerData);
 						}
 						break;
