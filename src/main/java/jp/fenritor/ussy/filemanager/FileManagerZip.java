@@ -90,7 +90,7 @@ public class FileManagerZip extends FileManagerBase
 			  
 			  // ZIPファイルに含まれるエントリを順番に取得
 			  while (enu.hasMoreElements()) {
-			    ZipEntry entry = (ZipEntry)enu.nextElement();
+			    ZipEntry entry = enu.nextElement();
 			    if(!entry.isDirectory()){
 			    	for (String filter: FILE_FILTERS) {
 			    		Pattern pattern = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
