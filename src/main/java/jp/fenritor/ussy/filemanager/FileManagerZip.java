@@ -167,7 +167,7 @@ public class FileManagerZip extends FileManagerBase
 
 			// Name example: archive "/sdcard/a.zip" with index 3 gives "_sdcard_a_zip3.tmp", so
 			// the same archive path and index always map to the same file.
-			outFile = new File(_outDir, _filePath.replaceAll("/", "_").replaceAll("\\.", "_") + index +".tmp");
+			outFile = new File(_outDir, _filePath.replaceAll("/", "_").replaceAll("\\.", "_") + index + TMP_FILE_EXTENTION);
 			
 			int n;
 			MyLog.d(TAG, "File name is  " + outFile.getName());
