@@ -124,9 +124,7 @@ public class FileManagerZip extends FileManagerBase
 			return 0;
 		}
 		
-		int ret =0;
-		ret = _list.size();
-		return ret;
+		return _list.size();
 	}
 	
 	@Override
@@ -317,8 +315,7 @@ public class FileManagerZip extends FileManagerBase
 	
 	@Override
 	public int getStartIndex(){
-		int ret = 0;
-		return ret;
+		return 0;
 	}
 	
 	private boolean checkIndexRange(int index){
