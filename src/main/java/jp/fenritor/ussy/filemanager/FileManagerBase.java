@@ -173,25 +173,23 @@ public class FileManagerBase {
             MyLog.d(new Throwable(),e.getMessage());
             return 0;
         }
-        int degrees;
-        int _rotationDegrees = 0;
+        int degrees = 0;
         int orientation = exif.getAttributeInt(
             ExifInterface.TAG_ORIENTATION,
             ExifInterface.ORIENTATION_NORMAL);
         switch (orientation) {
         case ExifInterface.ORIENTATION_ROTATE_90:
-            _rotationDegrees = 90;
+            degrees = 90;
             break;
         case ExifInterface.ORIENTATION_ROTATE_180:
-            _rotationDegrees = 180;
+            degrees = 180;
             break;
         case ExifInterface.ORIENTATION_ROTATE_270:
-            _rotationDegrees = 270;
+            degrees = 270;
             break;
         default:
             break;
         }
-        degrees = _rotationDegrees;
         MyLog.d(new Throwable(),"degrees = " +degrees);
         return degrees;
     }
