@@ -214,9 +214,9 @@ public class CommonUtil {
 	public static int getTakId(Context context ,String pkg) {
 		ArrayList<String> mArrayPackgeName = new ArrayList<String>();
 
-		ActivityManager wakeupActivityManager =
+		ActivityManager activityManager =
 		(ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List <RunningAppProcessInfo> mri = wakeupActivityManager.getRunningAppProcesses(); // 起動中のアプリの一覧を取得
+		List <RunningAppProcessInfo> mri = activityManager.getRunningAppProcesses(); // 起動中のアプリの一覧を取得
 		PackageManager pm = context.getPackageManager();
 
 		if (mri!=null){
