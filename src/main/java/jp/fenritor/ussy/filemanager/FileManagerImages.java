@@ -86,8 +86,7 @@ public class FileManagerImages extends FileManagerBase {
                     Matcher m;
                     boolean find = false;
                     for(String filter : _FILE_FILTERS){
-                        Pattern p = null;
-                        p = Pattern.compile(filter,
+                        Pattern p = Pattern.compile(filter,
                                         Pattern.CASE_INSENSITIVE);
                         
                         String name = file.getName();

@@ -96,8 +96,7 @@ public class FileManagerRar extends FileManagerBase {
                 scan: for (FileHeader fileHeader : fileHeaders) {
                     if (!fileHeader.isDirectory()) {
                         for(String filter : FILE_FILTERS){
-                            Pattern p = null;
-                            p = Pattern.compile(filter,
+                            Pattern p = Pattern.compile(filter,
                                             Pattern.CASE_INSENSITIVE);
                             Matcher m = p.matcher(fileHeader.getFileNameString());
                             // find() with the patterns anchored at the end accepts a name that
