@@ -191,8 +191,7 @@ public class FileManagerRar extends FileManagerBase {
                     // The whole entry is held in memory before it is copied to disk.
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     _rarFile.extractFile(fileHeader,out);
-                    byte[] b = out.toByteArray();
-                    ByteArrayInputStream in = new ByteArrayInputStream(b);
+                    ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
                     bos = new BufferedOutputStream(new FileOutputStream(rFile));
                     MyLog.v(TAG, "OutputStream success");
                     int i = -1;
@@ -272,8 +271,7 @@ public class FileManagerRar extends FileManagerBase {
                     return in;
                 }
                 MyLog.v(TAG, "extracted");
-                byte[] b = out.toByteArray();
-                in = new ByteArrayInputStream(b);
+                in = new ByteArrayInputStream(out.toByteArray());
             }
         }
         return in;
