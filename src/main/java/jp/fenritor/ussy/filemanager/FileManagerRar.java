@@ -96,8 +96,7 @@ public class FileManagerRar extends FileManagerBase {
                 scan: for (FileHeader fileHeader : fileHeaders) {
                     if (!fileHeader.isDirectory()) {
                         for(String filter : FILE_FILTERS){
-                            Pattern p = null;
-                            p = Pattern.compile(filter,
+                            Pattern p = Pattern.compile(filter,
                                             Pattern.CASE_INSENSITIVE);
                             Matcher m = p.matcher(fileHeader.getFileNameString());
                             // find() with the patterns anchored at the end accepts a name that
@@ -192,8 +191,7 @@ public class FileManagerRar extends FileManagerBase {
                     // The whole entry is held in memory before it is copied to disk.
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     _rarFile.extractFile(fileHeader,out);
-                    byte[] b = out.toByteArray();
-                    ByteArrayInputStream in = new ByteArrayInputStream(b);
+                    ByteArrayInputStream in = new ByteArrayInputStream(out.toByteArray());
                     bos = new BufferedOutputStream(new FileOutputStream(rFile));
                     MyLog.v(TAG, "OutputStream success");
                     int i = -1;
@@ -273,8 +271,7 @@ public class FileManagerRar extends FileManagerBase {
                     return in;
                 }
                 MyLog.v(TAG, "extracted");
-                byte[] b = out.toByteArray();
-                in = new ByteArrayInputStream(b);
+                in = new ByteArrayInputStream(out.toByteArray());
             }
         }
         return in;

@@ -90,7 +90,7 @@ public class FileManagerZip extends FileManagerBase
 			  
 			  // ZIPファイルに含まれるエントリを順番に取得
 			  while (enu.hasMoreElements()) {
-			    ZipEntry entry = (ZipEntry)enu.nextElement();
+			    ZipEntry entry = enu.nextElement();
 			    if(!entry.isDirectory()){
 			    	for (String filter: FILE_FILTERS) {
 			    		Pattern pattern = Pattern.compile(filter, Pattern.CASE_INSENSITIVE);
@@ -124,9 +124,7 @@ public class FileManagerZip extends FileManagerBase
 			return 0;
 		}
 		
-		int ret =0;
-		ret = _list.size();
-		return ret;
+		return _list.size();
 	}
 	
 	@Override
@@ -167,7 +165,7 @@ public class FileManagerZip extends FileManagerBase
 
 			// Name example: archive "/sdcard/a.zip" with index 3 gives "_sdcard_a_zip3.tmp", so
 			// the same archive path and index always map to the same file.
-			outFile = new File(_outDir, _filePath.replaceAll("/", "_").replaceAll("\\.", "_") + index +".tmp");
+			outFile = new File(_outDir, _filePath.replaceAll("/", "_").replaceAll("\\.", "_") + index + TMP_FILE_EXTENTION);
 			
 			int n;
 			MyLog.d(TAG, "File name is  " + outFile.getName());
@@ -317,8 +315,7 @@ public class FileManagerZip extends FileManagerBase
 	
 	@Override
 	public int getStartIndex(){
-		int ret = 0;
-		return ret;
+		return 0;
 	}
 	
 	private boolean checkIndexRange(int index){
