@@ -1092,7 +1092,7 @@ public class MarkerManager
 							val = xpp.getAttributeValue(null, XML_TAG_NG_COUNT);
 							markerData.ngCount = val != null ? Integer.valueOf(val) : 0;
 							val = xpp.getAttributeValue(null, XML_TAG_RECENT_ANSWER);
-							markerData.answer = val != null ? ANSWER.valueOf(ANSWER.class, val) : ANSWER.NO_ANSWER;
+							markerData.answer = val != null ? ANSWER.valueOf(val) : ANSWER.NO_ANSWER;
 							val = xpp.getAttributeValue(null, XML_TAG_SAVE_DATE);
 							markerData.saveDate = val != null ? val : "";
 							_markerDataList.add(markerData);
