@@ -135,23 +135,23 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
     }
 
     @Override
-    public boolean onPreferenceChange( Preference pref, Object obj) {
+    public boolean onPreferenceChange( Preference pref, Object newValue) {
     	MyLog.d( DBG_TAG, "onPreferenceChange key="+pref.getKey() );
 
     	// Returning true lets the preference store the new value, and returning false rejects it.
     	// The cast is valid because only list preferences register this listener.
-    	if( obj != null ){
+    	if( newValue != null ){
     		// summary更新
-    		setSummary( pref, (String)(obj) );
+    		setSummary( pref, (String)(newValue) );
     		
     		if ( pref.getKey().equals(getString(R.string.key_setup_slider_b))){
-    			String valueB = (String)obj;
+    			String valueB = (String)newValue;
     			setSliderBEnable(valueB);
     		}else if ( pref.getKey().equals(getString(R.string.key_setup_slider_r))){
-    			String valueR = (String)obj;
+    			String valueR = (String)newValue;
     			setSliderREnable(!valueR.equals(getString(R.string.val_slider_not_use)));
     		}else if ( pref.getKey().equals(getString(R.string.key_setup_slider_l))){
-    			String valueL = (String)obj;
+    			String valueL = (String)newValue;
     			setSliderLEnable(!valueL.equals(getString(R.string.val_slider_not_use)));
     		}else if ( pref.getKey().equals(getString(R.string.key_setup_page_btn_pos))){
     			// The flag is stored and committed at once so that another screen can see the
