@@ -293,10 +293,10 @@ public class FileSearchDialog extends SelectorDialog implements AdapterView.OnIt
 	 * folder.
 	 */
 	public class FileComparator  implements Comparator<File> {
-		public int compare(File arg0, File arg1) {
-			if(arg0.isDirectory()) {
-				if(arg1.isDirectory()) {
-					return arg0.getName().compareToIgnoreCase(arg1.getName());
+		public int compare(File lhs, File rhs) {
+			if(lhs.isDirectory()) {
+				if(rhs.isDirectory()) {
+					return lhs.getName().compareToIgnoreCase(rhs.getName());
 				}
 				else {
 					//ディレクトリが優先.
@@ -304,12 +304,12 @@ public class FileSearchDialog extends SelectorDialog implements AdapterView.OnIt
 				}
 			}
 			else {
-				if(arg1.isDirectory()) {
+				if(rhs.isDirectory()) {
 					//ディレクトリが優先.
 					return 1;
 				}
 				else {
-					return arg0.getName().compareToIgnoreCase(arg1.getName());
+					return lhs.getName().compareToIgnoreCase(rhs.getName());
 				}
 			}
 		}
