@@ -238,10 +238,10 @@ SeekBar.OnSeekBarChangeListener, RadioGroup.OnCheckedChangeListener, android.wid
 	}
 
 	//--- CheckBox ---
-	public void onCheckedChanged(CompoundButton buttonView, boolean v) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// _cboxTransp is the only checkbox using this listener. Checked means alpha TRANSP_ALPHA,
 		// unchecked means fully opaque (255).
-		if(v == true) _alpha = TRANSP_ALPHA;
+		if(isChecked == true) _alpha = TRANSP_ALPHA;
 		else _alpha = 255;
 	}
 
