@@ -241,8 +241,8 @@ public class BookMarkSelectorDialog extends SelectorDialog implements OnItemClic
         return ret;
     }
 
-    public void setOnBookMarkSelectorListener(onBookMarkSelectorListener obj) {
-        _listener = obj;
+    public void setOnBookMarkSelectorListener(onBookMarkSelectorListener listener) {
+        _listener = listener;
     }
 
     @Override
