@@ -72,7 +72,7 @@ SeekBar.OnSeekBarChangeListener, RadioGroup.OnCheckedChangeListener, android.wid
 			_resHelper = new ResourceHelper(_parent);
 		}
 
-		_viewLineCanvas = (View) findViewById(R.id.msLineWidthCanvasView);
+		_viewLineCanvas = findViewById(R.id.msLineWidthCanvasView);
 		_seekBarLineWidth = (SeekBar) findViewById(R.id.msLineWidthSeekBar);
 		_textLineWidth = (TextView) findViewById(R.id.msLineWidthTextView);
 		_rgroupColor = (RadioGroup) findViewById(R.id.msColorGroup);

@@ -32,7 +32,7 @@ public class MyListAdapter extends ArrayAdapter<MyListData>
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent)
 	{
-		MyListData item = (MyListData) getItem(position);
+		MyListData item = getItem(position);
 
 		// A recycled row is reused, so every field below must be set on each call.
 		if (convertView == null) {
