@@ -130,7 +130,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
     	// onPreferenceChange.
     	ListPreference listPref = (ListPreference) findPreference( getText(resid) );
         listPref.setOnPreferenceChangeListener(this);
-        setSummary( ( listPref), sp.getString(getString(resid), "") );
+        setSummary( listPref, sp.getString(getString(resid), "") );
     	
     }
 
