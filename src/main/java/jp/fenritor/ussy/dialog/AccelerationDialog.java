@@ -127,7 +127,7 @@ public class AccelerationDialog extends Dialog implements
     private void setValues() {
 
     	// 保存値を取得
-        SharedPreferences sp = _parent.getSharedPreferences(ResourceHelper.getSPKey(_parent),0);
+        SharedPreferences sp = _parent.getSharedPreferences(ResourceHelper.getSPKey(_parent),Context.MODE_PRIVATE);
 
         // 無効/有効
         setEnable( ResourceHelper.getBooleanFromSp(_parent,sp,R.string.key_setup_acceleration_enable,false) );
@@ -151,7 +151,7 @@ public class AccelerationDialog extends Dialog implements
      */
     private void saveValues() {
     	// 保存値を取得
-        SharedPreferences sp = _parent.getSharedPreferences(ResourceHelper.getSPKey(_parent),0);
+        SharedPreferences sp = _parent.getSharedPreferences(ResourceHelper.getSPKey(_parent),Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
     	editor.putBoolean( _parent.getString(R.string.key_setup_acceleration_enable), getEnable() );
