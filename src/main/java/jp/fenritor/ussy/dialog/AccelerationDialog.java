@@ -298,8 +298,7 @@ public class AccelerationDialog extends Dialog implements
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if( _seekBarDruggingFlag ) {
 			// e.g. progress 20 shows "30°".
-			String msg = String.valueOf(progress + _START_VAL);
-			_textSensitivity.setText(msg + "°");
+			_textSensitivity.setText(String.valueOf(progress + _START_VAL) + "°");
 		}
 	}
 

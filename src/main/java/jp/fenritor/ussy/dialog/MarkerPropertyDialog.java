@@ -121,8 +121,7 @@ SeekBar.OnSeekBarChangeListener, RadioGroup.OnCheckedChangeListener, android.wid
 		MyLog.d(new Throwable(), "onCreate");
 
 		// This is an initial preview only; onStart overwrites it with the edited or default color.
-		int lineColor = _markerMgr.getColor();
-		_viewLineCanvas.setBackgroundColor(lineColor);        
+		_viewLineCanvas.setBackgroundColor(_markerMgr.getColor());        
 	}
 
 	@Override
