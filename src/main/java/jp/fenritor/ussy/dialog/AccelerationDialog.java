@@ -99,7 +99,7 @@ public class AccelerationDialog extends Dialog implements
 
     	_btnOk = (Button)findViewById(R.id.ac_btnOk);
     	_btnCancel = (Button)findViewById(R.id.ac_btnCancel);
-    	_disablePanel = (View) findViewById(R.id.ac_disablePanel);
+    	_disablePanel = findViewById(R.id.ac_disablePanel);
     	_cboxDisplay = (CheckBox)findViewById(R.id.ac_checkBoxDisplay);
     	_cboxDisplayResult = (CheckBox)findViewById(R.id.ac_checkBoxDisplayResult);
 
@@ -127,7 +127,7 @@ public class AccelerationDialog extends Dialog implements
     private void setValues() {
 
     	// 保存値を取得
-        SharedPreferences sp = _parent.getSharedPreferences(ResourceHelper.getSPKey(_parent),0);
+        SharedPreferences sp = _parent.getSharedPreferences(ResourceHelper.getSPKey(_parent),Context.MODE_PRIVATE);
 
         // 無効/有効
         setEnable( ResourceHelper.getBooleanFromSp(_parent,sp,R.string.key_setup_acceleration_enable,false) );
@@ -151,7 +151,7 @@ public class AccelerationDialog extends Dialog implements
      */
     private void saveValues() {
     	// 保存値を取得
-        SharedPreferences sp = _parent.getSharedPreferences(ResourceHelper.getSPKey(_parent),0);
+        SharedPreferences sp = _parent.getSharedPreferences(ResourceHelper.getSPKey(_parent),Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
     	editor.putBoolean( _parent.getString(R.string.key_setup_acceleration_enable), getEnable() );
@@ -298,8 +298,7 @@ public class AccelerationDialog extends Dialog implements
 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 		if( _seekBarDruggingFlag ) {
 			// e.g. progress 20 shows "30°".
-			String msg = String.valueOf(progress + _START_VAL);
-			_textSensitivity.setText(msg + "°");
+			_textSensitivity.setText(String.valueOf(progress + _START_VAL) + "°");
 		}
 	}
 

@@ -72,7 +72,7 @@ SeekBar.OnSeekBarChangeListener, RadioGroup.OnCheckedChangeListener, android.wid
 			_resHelper = new ResourceHelper(_parent);
 		}
 
-		_viewLineCanvas = (View) findViewById(R.id.msLineWidthCanvasView);
+		_viewLineCanvas = findViewById(R.id.msLineWidthCanvasView);
 		_seekBarLineWidth = (SeekBar) findViewById(R.id.msLineWidthSeekBar);
 		_textLineWidth = (TextView) findViewById(R.id.msLineWidthTextView);
 		_rgroupColor = (RadioGroup) findViewById(R.id.msColorGroup);
@@ -121,8 +121,7 @@ SeekBar.OnSeekBarChangeListener, RadioGroup.OnCheckedChangeListener, android.wid
 		MyLog.d(new Throwable(), "onCreate");
 
 		// This is an initial preview only; onStart overwrites it with the edited or default color.
-		int lineColor = _markerMgr.getColor();
-		_viewLineCanvas.setBackgroundColor(lineColor);        
+		_viewLineCanvas.setBackgroundColor(_markerMgr.getColor());        
 	}
 
 	@Override
@@ -238,10 +237,10 @@ SeekBar.OnSeekBarChangeListener, RadioGroup.OnCheckedChangeListener, android.wid
 	}
 
 	//--- CheckBox ---
-	public void onCheckedChanged(CompoundButton buttonView, boolean v) {
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		// _cboxTransp is the only checkbox using this listener. Checked means alpha TRANSP_ALPHA,
 		// unchecked means fully opaque (255).
-		if(v == true) _alpha = TRANSP_ALPHA;
+		if(isChecked == true) _alpha = TRANSP_ALPHA;
 		else _alpha = 255;
 	}
 
