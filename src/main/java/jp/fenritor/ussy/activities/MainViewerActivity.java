@@ -2581,7 +2581,7 @@ public class MainViewerActivity extends Activity
 
     	// 「トップ画面表示」
     	_menuItemTopScreen =
-    		menu.add(Menu.NONE, 13, 0, R.string.option_menu_top_screen)
+    		menu.add(Menu.NONE, MN_ID_TOP_SCREEN, 0, R.string.option_menu_top_screen)
     			.setIcon(R.drawable.ic_menu_top_screen);
     	
     	// _currentLanguage 0 means Japanese, and the item offers the other language.
@@ -2589,12 +2589,12 @@ public class MainViewerActivity extends Activity
 	    	if(_currentLanguage == 0){	// 日本語
 	    		// 「English」
 		    	_menuItemLanguage =
-		    		menu.add(Menu.NONE, 0, 0, R.string.option_menu_language_e)
+		    		menu.add(Menu.NONE, MN_ID_E_J, 0, R.string.option_menu_language_e)
 		    			.setIcon(R.drawable.ic_menu_language_j_to_e);
 	    	}else{	// 英語
 	    		// 「日本語」
 		    	_menuItemLanguage =
-		    		menu.add(Menu.NONE, 0, 0, R.string.option_menu_language_j)
+		    		menu.add(Menu.NONE, MN_ID_E_J, 0, R.string.option_menu_language_j)
 		    			.setIcon(R.drawable.ic_menu_language_e_to_j);
 	    	}
     	}
@@ -2603,12 +2603,12 @@ public class MainViewerActivity extends Activity
         	if(_linkEJindexFlag){
         		// 「日英リンク解除」
 		    	_menuItemLink =
-		    		menu.add(Menu.NONE, 1, 0, R.string.option_menu_unlink)
+		    		menu.add(Menu.NONE, MN_ID_LINK_EJ, 0, R.string.option_menu_unlink)
 		    			.setIcon(R.drawable.ic_menu_unlink);
         	}else{
         		// 「日英リンク」
 		    	_menuItemLink =
-		    		menu.add(Menu.NONE, 1, 0, R.string.option_menu_link)
+		    		menu.add(Menu.NONE, MN_ID_LINK_EJ, 0, R.string.option_menu_link)
 		    			.setIcon(R.drawable.ic_menu_link);
         	}
 		}
@@ -2616,56 +2616,56 @@ public class MainViewerActivity extends Activity
         if(_resHelper.isEJMode()){
         	// 「Webブラウザ連携」
     		_menuItemWebBrows =
-    			menu.add(Menu.NONE,9,0, R.string.option_menu_search)
+    			menu.add(Menu.NONE,MN_ID_WEB_BROWS,0, R.string.option_menu_search)
     				.setIcon(android.R.drawable.ic_menu_search);
         }
 
         if(_resHelper.isMemoryMode()){	// メモリ閲覧モード
         	// 「メモリカメラ起動」
     		_menuItemCamera =
-    			menu.add(Menu.NONE,14,0, R.string.option_menu_camera)
+    			menu.add(Menu.NONE,MN_ID_CAMERA,0, R.string.option_menu_camera)
     				.setIcon(R.drawable.ic_menu_camera);
         }
 
     	// 「ファイルを開く」
     	_menuItemOpen =
-    		menu.add(Menu.NONE,2,0, R.string.option_menu_open)
+    		menu.add(Menu.NONE,MN_ID_OPEN,0, R.string.option_menu_open)
     			.setIcon(R.drawable.ic_menu_add);
 
     	// 「ブックマーク」
     	_menuItemBookMark =
-    		menu.add(Menu.NONE,3,0, R.string.option_menu_bookmark)
+    		menu.add(Menu.NONE,MN_ID_BOOKMARK,0, R.string.option_menu_bookmark)
     			.setIcon(R.drawable.ic_menu_bookmark);
     	
         if(!_resHelper.isMemoryMode()){	// ファイル閲覧モード
         	// 「加速度設定」
     		_menuItemAcceleration =
-    			menu.add(Menu.NONE,4,0, R.string.option_menu_acceleration)
+    			menu.add(Menu.NONE,MN_ID_ACCELERATION,0, R.string.option_menu_acceleration)
     				.setIcon(R.drawable.ic_menu_acceleration);
         }
     	
         if(!_resHelper.isMemoryMode()){	// ファイル閲覧モード
         	// 「スマートウォッチ」
     		_menuItemSmartWatch =
-    			menu.add(Menu.NONE, 17, 0, R.string.option_menu_smartwatch)
+    			menu.add(Menu.NONE, MN_ID_SMARTWATCH, 0, R.string.option_menu_smartwatch)
     				.setIcon(R.drawable.ic_menu_watch);
         }
 
         // 「指定頁ヘ」
     	_menuItemPageJump =
-    		menu.add(Menu.NONE,5,0, R.string.option_menu_page_jump)
+    		menu.add(Menu.NONE,MN_ID_PAGE_JUMP,0, R.string.option_menu_page_jump)
     			.setIcon(R.drawable.ic_menu_goto);
     	
         // The title offers the opposite of the current rotation state.
         if(isAutoRotationEnable())	// オートローテーション許可
         	// 「画面回転禁止」
         	_menuItemRotation =
-        		menu.add(Menu.NONE,11,0, R.string.option_menu_rotation_disable)
+        		menu.add(Menu.NONE,MN_ID_ROTATION,0, R.string.option_menu_rotation_disable)
         			.setIcon(R.drawable.ic_menu_rotation_ng);
         else	// オートローテーション禁止
         	// 「画面回転許可」
         	_menuItemRotation =
-        		menu.add(Menu.NONE,11,0, R.string.option_menu_rotation_enable)
+        		menu.add(Menu.NONE,MN_ID_ROTATION,0, R.string.option_menu_rotation_enable)
         			.setIcon(R.drawable.ic_menu_rotation);
         
         if(!_resHelper.isMemoryMode()){	// メモリ閲覧モード以外
@@ -2673,12 +2673,12 @@ public class MainViewerActivity extends Activity
 	        if(isDownload()){	// ダウンロード中
 	        	// 「ダウンロード終了」
 	        	_menuItemDownload =
-	        		menu.add(Menu.NONE,10,0, R.string.option_menu_download_end)
+	        		menu.add(Menu.NONE,MN_ID_DOWNLOAD,0, R.string.option_menu_download_end)
 	        			.setIcon(R.drawable.ic_menu_download);
 	        }else{	// 待機中
 	        	// 「ダウンロード開始」
 	        	_menuItemDownload =
-	        		menu.add(Menu.NONE,10,0, R.string.option_menu_download)
+	        		menu.add(Menu.NONE,MN_ID_DOWNLOAD,0, R.string.option_menu_download)
 	        			.setIcon(R.drawable.ic_menu_download);
 	        }
         }
@@ -2687,12 +2687,12 @@ public class MainViewerActivity extends Activity
         	if(_markerControllerView.getVisibility() == View.VISIBLE){
         		// 「マーカOFF」
         		_menuItemMarker =
-        			menu.add(Menu.NONE,12,0, R.string.option_menu_marker_off)
+        			menu.add(Menu.NONE,MN_ID_MARKER,0, R.string.option_menu_marker_off)
         				.setIcon(R.drawable.ic_menu_marker);
         	}else{
         		// 「マーカON」
         		_menuItemMarker =
-        			menu.add(Menu.NONE,12,0, R.string.option_menu_marker_on)
+        			menu.add(Menu.NONE,MN_ID_MARKER,0, R.string.option_menu_marker_on)
         				.setIcon(R.drawable.ic_menu_marker);
         	}
         }
@@ -2700,30 +2700,30 @@ public class MainViewerActivity extends Activity
         if(_resHelper.isMemoryMode()){	// メモリ閲覧モードのみ
         	// 「ファイル操作」
     		_menuItemFileOperation =
-    			menu.add(Menu.NONE,7,0, R.string.option_menu_file_operation)
+    			menu.add(Menu.NONE,MN_ID_FILE_OPERATION,0, R.string.option_menu_file_operation)
     				.setIcon(R.drawable.ic_menu_file_operation);
         }
         
         // 「設定」
         _menuItemSetup =
-        	menu.add(Menu.NONE,8,0, R.string.option_menu_setup)
+        	menu.add(Menu.NONE,MN_ID_SETUP,0, R.string.option_menu_setup)
         		.setIcon(android.R.drawable.ic_menu_preferences);
 
         // 「ガイド開始」
         if(isTutorial()){	// ガイド実行中
 	        _menuItemTutorial =
-	        	menu.add(Menu.NONE,6,0, R.string.option_menu_tutorial_end)
+	        	menu.add(Menu.NONE,MN_ID_TUTORIAL,0, R.string.option_menu_tutorial_end)
 	        		.setIcon(R.drawable.ic_menu_tutorial);
         }else{	// ガイド停止中
 	        _menuItemTutorial =
-	        	menu.add(Menu.NONE,6,0, R.string.option_menu_tutorial)
+	        	menu.add(Menu.NONE,MN_ID_TUTORIAL,0, R.string.option_menu_tutorial)
 	        		.setIcon(R.drawable.ic_menu_tutorial);
         }
 
         if(_resHelper.isMemoryMode() && !_resHelper.isKeyAuthed()){
         	// 「製品キー入力」
         	_menuItemProductKey =
-        		menu.add(Menu.NONE,15,0, R.string.option_menu_productkey)
+        		menu.add(Menu.NONE,MN_ID_PRODUCTKEY,0, R.string.option_menu_productkey)
         			.setIcon(R.drawable.ic_menu_key);
         }
         
@@ -2731,7 +2731,7 @@ public class MainViewerActivity extends Activity
         // remove the item.
         if(!_resHelper.isMemoryMode() && !CommonUtil.isPackageExist(this,"jp.fenritor.ussy.mydrillbookmaker")){	// マイ参考書アプリがインストールされていない場合のみ
         	// 「マイ参考書アプリを紹介」
-	        _menuItemPR = menu.add(Menu.NONE,16,0,R.string.option_menu_pr).setIcon(R.drawable.ic_menu_pr);
+	        _menuItemPR = menu.add(Menu.NONE,MN_ID_PR,0,R.string.option_menu_pr).setIcon(R.drawable.ic_menu_pr);
         }
         
         return true;
