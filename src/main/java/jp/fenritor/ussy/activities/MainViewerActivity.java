@@ -3543,7 +3543,7 @@ public class MainViewerActivity extends Activity
     {
         Intent intent = new Intent(this, SetupActivity.class);
         // 1002 identifies this request when the setup activity returns its result.
-        startActivityForResult(intent, 1002);
+        startActivityForResult(intent, ACT_OPEN_SETUP_PANEL);
     }
     
     
@@ -3785,7 +3785,7 @@ public class MainViewerActivity extends Activity
 				MyLog.w(this, "resultCode = " + resultCode);
 			}
 			break;
-		case 1004:
+		case ACT_OPEN_MARKER_SETTING:
 			// Only a non-OK result in memory mode reloads the marker settings.
 			if (resultCode != Activity.RESULT_OK && _resHelper.isMemoryMode()) {
 				if (_markerControllerView != null)
@@ -3901,7 +3901,7 @@ public class MainViewerActivity extends Activity
 					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 					intent.setType("image/*");
 					// The picked image comes back in onActivityResult under request 1003.
-					MainViewerActivity.this.startActivityForResult(intent, 1003);
+					MainViewerActivity.this.startActivityForResult(intent, ACT_OPEN_GALLERY);
 					break;
 				case 3: //History
 					openHistory();
@@ -3921,7 +3921,7 @@ public class MainViewerActivity extends Activity
 			newIntent.putExtra(getString(R.string.key_intent_path_j), _fileManagerJ.getFilePath());
 			newIntent.putExtra(getString(R.string.key_intent_path_e), _fileManagerE.getFilePath());
 			newIntent.putExtra(getString(R.string.key_intent_safemode), _setupSafeMode);
-			MainViewerActivity.this.startActivityForResult(newIntent, 1001);
+			MainViewerActivity.this.startActivityForResult(newIntent, ACT_OPEN_FILE_PANEL);
 		} else {
 			_rotationManager.pause(true);
 			FileSelectorDialog dlg = new jp.fenritor.ussy.dialog.FileSelectorDialog(this);
@@ -5363,7 +5363,7 @@ public class MainViewerActivity extends Activity
 	        intent.putExtra(MediaStore.EXTRA_OUTPUT, _capturedImageUri);
 	        intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.name());
 			intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-			startActivityForResult(intent, 1005);
+			startActivityForResult(intent, ACT_OPEN_CAMERA);
 		}
 	}
 	private String getImageFileDirectory() {
