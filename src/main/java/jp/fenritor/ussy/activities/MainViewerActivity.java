@@ -715,9 +715,9 @@ public class MainViewerActivity extends Activity
         // defaulting to 1; every other mode is fixed at 0.
         if (_resHelper.isEJMode()) {
             _currentLanguage = _resHelper.getIntFromSp(
-                    R.string.key_sp_language, 1);
+                    R.string.key_sp_language, LANGUAGE_ENGLISH);
         } else {
-            _currentLanguage = 0;
+            _currentLanguage = LANGUAGE_JAPANESE;
         }
 
         Uri uriFromIntent = null;
@@ -764,7 +764,7 @@ public class MainViewerActivity extends Activity
         // path is replaced; filePathE keeps its saved value, and the Japanese side is shown.
         if (uriFromIntent != null) {
             if (!filePathJ.equals("")) {
-                final String langCur = (_currentLanguage == 0 ? "J" : "E");
+                final String langCur = (_currentLanguage == LANGUAGE_JAPANESE ? "J" : "E");
                 MyLog.d(this, "pathJ = " + filePathJ + " Language = "
                         + langCur);
                 if (_bookMarkManager.addBookMark(filePathJ, filePathE,
@@ -773,7 +773,7 @@ public class MainViewerActivity extends Activity
                 }
             }
             filePathJ = getFilePathFromUri(this, uriFromIntent);
-            _currentLanguage = 0;
+            _currentLanguage = LANGUAGE_JAPANESE;
         }
 
         updateAccelerationSettings();
@@ -1130,7 +1130,7 @@ public class MainViewerActivity extends Activity
         // A file opened from an intent starts at the manager's start index. Only the current
         // language's index is replaced; the other keeps its saved value.
         if (uriFromIntent != null) {
-            if (_currentLanguage == 0) {
+            if (_currentLanguage == LANGUAGE_JAPANESE) {
                 _indexJ = _fileManagerJ.getStartIndex();
             } else {
                 _indexE = _fileManagerE.getStartIndex();
@@ -1298,9 +1298,9 @@ public class MainViewerActivity extends Activity
             // どちらかのみ正しい場合はそれをセットする
             if (_resHelper.isEJMode()) {
                 if (!_fileManagerJ.isValid()) {
-                    _currentLanguage = 1;
+                    _currentLanguage = LANGUAGE_ENGLISH;
                 } else if (!_fileManagerE.isValid()) {
-                    _currentLanguage = 0;
+                    _currentLanguage = LANGUAGE_JAPANESE;
                 }
                 // 表示言語も保存（次回起動時、前のファイルのブックマークに使う）
                 _resHelper.putToSp(R.string.key_sp_language, _currentLanguage);
@@ -1733,7 +1733,7 @@ public class MainViewerActivity extends Activity
 				indexJ++;
 				indexE++;
 			} else {
-				if (_currentLanguage == 0) {
+				if (_currentLanguage == LANGUAGE_JAPANESE) {
 					indexJ++;
 				} else {
 					indexE++;
@@ -1812,7 +1812,7 @@ public class MainViewerActivity extends Activity
 		// The linked index moves by the same offset as the target. For example, current 3 and
 		// target 7 give an offset of 4, so the other index goes from 5 to 9.
 		int indexMargine = targetIndex - getCurrentIndex();
-		if (_currentLanguage == 0) {
+		if (_currentLanguage == LANGUAGE_JAPANESE) {
 			indexJ = targetIndex;
 			if (_linkEJindexFlag) {
 				indexE = _indexE + indexMargine;
@@ -1889,7 +1889,7 @@ public class MainViewerActivity extends Activity
 				indexJ--;
 				indexE--;
 			} else {
-				if (_currentLanguage == 0) {
+				if (_currentLanguage == LANGUAGE_JAPANESE) {
 					indexJ--;
 				} else {
 					indexE--;
@@ -2586,7 +2586,7 @@ public class MainViewerActivity extends Activity
     	
     	// _currentLanguage 0 means Japanese, and the item offers the other language.
     	if(_resHelper.isEJMode()){
-	    	if(_currentLanguage == 0){	// 日本語
+	    	if(_currentLanguage == LANGUAGE_JAPANESE){	// 日本語
 	    		// 「English」
 		    	_menuItemLanguage =
 		    		menu.add(Menu.NONE, MN_ID_E_J, 0, R.string.option_menu_language_e)
@@ -2742,7 +2742,7 @@ public class MainViewerActivity extends Activity
     	// Titles and icons are refreshed here because onCreateOptionsMenu builds the menu only
     	// once.
     	if(_menuItemLanguage != null){
-	    	if(_currentLanguage == 0){	// 日本語
+	    	if(_currentLanguage == LANGUAGE_JAPANESE){	// 日本語
 	    		// 「English」
 	    		_menuItemLanguage.setIcon(R.drawable.ic_menu_language_j_to_e);
 	    		_menuItemLanguage.setTitle(R.string.option_menu_language_e);
@@ -3513,7 +3513,7 @@ public class MainViewerActivity extends Activity
                             _historyManager.rename(filePath, newPath);
                             
                             // Redisplay the image file; the other language keeps its own file
-                            if (_currentLanguage == 0)
+                            if (_currentLanguage == LANGUAGE_JAPANESE)
                                 openFile(newPath, _fileManagerE.getFilePath());
                             else
                                 openFile(_fileManagerJ.getFilePath(), newPath);
@@ -3592,21 +3592,21 @@ public class MainViewerActivity extends Activity
             int switchTo;
             
             // Calculate the opposite language
-            if (_currentLanguage == 0)
-                switchTo = 1;
+            if (_currentLanguage == LANGUAGE_JAPANESE)
+                switchTo = LANGUAGE_ENGLISH;
             else
-                switchTo = 0;
+                switchTo = LANGUAGE_JAPANESE;
             
             // Calculate the target index
             int idx;
-            if (switchTo == 0)
+            if (switchTo == LANGUAGE_JAPANESE)
                 idx = _indexJ;
             else
                 idx = _indexE;
 
             // Select and check the file manager
             FileManagerBase fManager;
-            if (switchTo == 0)
+            if (switchTo == LANGUAGE_JAPANESE)
                 fManager = _fileManagerJ;
             else
                 fManager = _fileManagerE;
@@ -3650,7 +3650,7 @@ public class MainViewerActivity extends Activity
                 
                 // Display a toast
                 _currentLanguage = switchTo;
-                if (switchTo == 0)
+                if (switchTo == LANGUAGE_JAPANESE)
                     showToast(R.string.toast_japanese, Toast.LENGTH_SHORT);
                 else
                     showToast(R.string.toast_english, Toast.LENGTH_SHORT);
@@ -3954,7 +3954,7 @@ public class MainViewerActivity extends Activity
 		}
 		_rotationManager.pause(false);
 		// Any language other than 0 is recorded as "E".
-		String currentLanguageForHistory = _currentLanguage == 0 ? "J" : "E";
+		String currentLanguageForHistory = _currentLanguage == LANGUAGE_JAPANESE ? "J" : "E";
 		_historyManager.addHistory(filePathJ, filePathE, _indexJ, _indexE, currentLanguageForHistory);
 	}
 
@@ -4065,7 +4065,7 @@ public class MainViewerActivity extends Activity
             public void onClick(DialogInterface dialog, int id) {
                 endTutorial();
                 hideTopScreen();
-                String currentLanguageForBookMark = _currentLanguage == 0 ? "J" : "E";
+                String currentLanguageForBookMark = _currentLanguage == LANGUAGE_JAPANESE ? "J" : "E";
                 String saveFileJ, saveFileE;
                 int saveIndexJ, saveIndexE;
                 // This compares references: it is true only when the J manager is the image
@@ -4883,7 +4883,7 @@ public class MainViewerActivity extends Activity
 		// Language 0 selects the Japanese manager and any other value selects the English one, the
 		// same as getCurrentFileManager.
 		FileManagerBase fManager =
-				((language == 0) ? _fileManagerJ : _fileManagerE);
+				((language == LANGUAGE_JAPANESE) ? _fileManagerJ : _fileManagerE);
 		
 		// ファイルが開けなかった場合
 		if (!fManager.isValid()) {
@@ -5012,7 +5012,7 @@ public class MainViewerActivity extends Activity
 	{
 		// Any nonzero language picks the English value, which matches getCurrentIndex() and
 		// getCurrentFileManager(), where only 0 means Japanese.
-		return ((_currentLanguage != 0) ? indexE :
+		return ((_currentLanguage != LANGUAGE_JAPANESE) ? indexE :
 				indexJ);
 	}
 	
@@ -5022,7 +5022,7 @@ public class MainViewerActivity extends Activity
 	 */
 	private int getCurrentIndex()
 	{
-		return ((_currentLanguage == 0) ? _indexJ : _indexE);
+		return ((_currentLanguage == LANGUAGE_JAPANESE) ? _indexJ : _indexE);
 	}
 	
 	/**
@@ -5031,7 +5031,7 @@ public class MainViewerActivity extends Activity
 	 */
 	private FileManagerBase getCurrentFileManager()
 	{
-		return ((_currentLanguage == 0) ? _fileManagerJ :
+		return ((_currentLanguage == LANGUAGE_JAPANESE) ? _fileManagerJ :
 					_fileManagerE);
 	}
 	
@@ -5041,7 +5041,7 @@ public class MainViewerActivity extends Activity
 	 */
 	private int getMaxIndex()
 	{
-		return ((_currentLanguage == 0) ?
+		return ((_currentLanguage == LANGUAGE_JAPANESE) ?
 				_fileManagerJ.getFileNum() : _fileManagerE.getFileNum());
 	}
 
@@ -5144,7 +5144,7 @@ public class MainViewerActivity extends Activity
 		_indexJ = indexJ;
 		_indexE = indexE;
 		if (_resHelper.isEJMode()) {
-			_currentLanguage = language.equals("J") ? 0 : 1;
+			_currentLanguage = language.equals("J") ? LANGUAGE_JAPANESE : LANGUAGE_ENGLISH;
 		}
 		setFilePath(pathJ, pathE);
 
@@ -5202,7 +5202,7 @@ public class MainViewerActivity extends Activity
 		_resHelper.putToSp(R.string.key_sp_index_e, _indexE);
 		_resHelper.putToSp(R.string.key_sp_language, _currentLanguage);
 		_resHelper.commitSp();
-		final String languageCode = (_currentLanguage == 0) ? "J" : "E";
+		final String languageCode = (_currentLanguage == LANGUAGE_JAPANESE) ? "J" : "E";
 		_historyManager.addHistory(pathJ, pathE, _indexJ, _indexE, languageCode);
 	}
 
