@@ -1345,8 +1345,8 @@ public class MainViewerActivity extends Activity
                 // otherwise. In both cases it stays in the layout.
                 if (((v == _sliderLView) && (_setupSliderLVisible) )
                         || ((v == _sliderRView) && (_setupSliderRVisible))) {
-                    imgPageSliderRL.setAlpha(50);
-                    imgPageSliderRLIcon.setAlpha(50);
+                    imgPageSliderRL.setAlpha(SLIDER_ALPHA);
+                    imgPageSliderRLIcon.setAlpha(SLIDER_ALPHA);
                     v.setVisibility(View.VISIBLE);
                 } else {
                     imgPageSliderRL.setAlpha(0);
@@ -1436,9 +1436,9 @@ public class MainViewerActivity extends Activity
                 if (_fukidashiNextView != null) {
                     int w = _fukidashiNextView.getWidth();
                     int h = _fukidashiNextView.getHeight();
-                    if (w < 200) {
+                    if (w < FUKIDASHI_WIDTH) {
                         MyLog.d(this, "change _fukidashiNextView w=" + w + " -> 200");
-                        w = 200;
+                        w = FUKIDASHI_WIDTH;
                     }
                     lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     // The hint balloon sits above the button and overlaps it by 20 px. Its width
@@ -1452,9 +1452,9 @@ public class MainViewerActivity extends Activity
                 if (_fukidashiPrevView != null) {
                     int w = _fukidashiPrevView.getWidth();
                     int h = _fukidashiPrevView.getHeight();
-                    if (w < 200) {
+                    if (w < FUKIDASHI_WIDTH) {
                         MyLog.d(this, "change _fukidashiPrevView w=" + w + " -> 200");
-                        w = 200;
+                        w = FUKIDASHI_WIDTH;
                     }
                     lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     lp.setMargins(x - (w / 2), y - h - (iv.getHeight() / 2) + 20, -1 * w, -1 * h);
@@ -1571,8 +1571,8 @@ public class MainViewerActivity extends Activity
                     imgPageSliderBIcon.setAlpha(255);
                 } else {
                     if (_setupSliderBVisible) {
-                        imgPageSliderB.setAlpha(50);
-                        imgPageSliderBIcon.setAlpha(50);
+                        imgPageSliderB.setAlpha(SLIDER_ALPHA);
+                        imgPageSliderBIcon.setAlpha(SLIDER_ALPHA);
                     } else {
                         imgPageSliderB.setAlpha(0);
                         imgPageSliderBIcon.setAlpha(0);
@@ -2164,7 +2164,7 @@ public class MainViewerActivity extends Activity
 					_currentPageBtn = pageBtn;
 					// After 1500 ms the runnable is run. While _longPressedFlag is set, moves drag
 					// the button and release saves its position instead of turning the page.
-					_handler.postDelayed(setPageBtnSpecialRunnable, 1500);
+					_handler.postDelayed(setPageBtnSpecialRunnable, LONG_PRESS_TIME);
 					break;
 				}
 				case MotionEvent.ACTION_UP: {
