@@ -2517,15 +2517,15 @@ public class MainViewerActivity extends Activity
 			// Thresholds scale with display width. At 1080 px: under 5.4 px (0.5%) nothing
 			// happens, over 108 px (10%) in one event only moves the start point, and the axis
 			// choice below waits for 32.4 px (3%). Distance is |dx|+|dy|.
-			if(Math.abs(x-_start_x) + Math.abs(y-_start_y) < 0.5f * _dispWidth / 100f){	// 指の移動量が少量なので何もしない
-			}else if(Math.abs(x-_start_x) + Math.abs(y-_start_y) > 10 * _dispWidth / 100f){	// 指の移動量が多量なので指の移動量制御をリセットする
+			if(Math.abs(x-_start_x) + Math.abs(y-_start_y) < MOVE_JADGE_DISTANCE_MIN_R * _dispWidth / 100f){	// 指の移動量が少量なので何もしない
+			}else if(Math.abs(x-_start_x) + Math.abs(y-_start_y) > MOVE_JADGE_DISTANCE_MAX_R * _dispWidth / 100f){	// 指の移動量が多量なので指の移動量制御をリセットする
 				_start_x = x;
 				_start_y = y;
 				break;
 			}else{
 				if(_setupMoveRestriction){	// 上下左右移動量を制限により、絶対値の多い方で固定して動く
 					if(_moveRestriction == MOVE_RESTRICTION.NONE){
-						if(Math.abs(x-_start_x) + Math.abs(y-_start_y) < 3 * _dispWidth / 100f){	// 指の移動量がそこそこに多い場合のみ判断する
+						if(Math.abs(x-_start_x) + Math.abs(y-_start_y) < MOVE_JADGE_DISTANCE_MIN_FOR_MOVE_RESTRICTION_R * _dispWidth / 100f){	// 指の移動量がそこそこに多い場合のみ判断する
 							break;
 						}
 						
