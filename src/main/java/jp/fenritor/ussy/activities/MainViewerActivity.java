@@ -4684,14 +4684,14 @@ public class MainViewerActivity extends Activity
 		// The stored sensitivity label becomes a multiplier: low 0.5, normal 1.0, high 3.0. High
 		// is the default when nothing is stored, and an unknown label gives 1.0.
 		if (strMoveSensitivity.equals(getString(R.string.val_sensitivity_low))) {
-			_moveSensitivity = 0.5f;
+			_moveSensitivity = MOVE_SENSITIVITY_LOW;
 		} else if (strMoveSensitivity.equals(getString(R.string.val_sensitivity_normal))) {
-			_moveSensitivity = 1.0f;
+			_moveSensitivity = MOVE_SENSITIVITY_NORMAL;
 		} else if (strMoveSensitivity.equals(getString(R.string.val_sensitivity_high))) {
-			_moveSensitivity = 3.0f;
+			_moveSensitivity = MOVE_SENSITIVITY_HIGH;
 		} else {
 			MyLog.e(new Throwable(), "Can't get _moveSensitivity!!!");
-			_moveSensitivity = 1.0f;	
+			_moveSensitivity = MOVE_SENSITIVITY_NORMAL;	
 		}			
 		
 		if (_setupSliderB.equals(getString(R.string.val_slider_not_use))) {
