@@ -2018,7 +2018,7 @@ public class MainViewerActivity extends Activity
 						+ "ratingDialogShowDate = " + ratingDialogShowDate);
 				// The dialog needs at least 2 days since it was last shown and at least 5 exits
 				// counted. Showing it resets the count to 0 and records today.
-				if (diffOfDate >= 2 && ratingDialogCnt >= 5) {
+				if (diffOfDate >= RATING_DIALOG_DATE_INTERVAL && ratingDialogCnt >= RATING_DIALOG_INTERVAL) {
 					_resHelper.putToSp(R.string.key_sp_rating_dialog_cnt, 0);
 					_resHelper.putToSp(R.string.key_sp_rating_dialog_show_date, today);
 					_resHelper.commitSp();
