@@ -4389,9 +4389,9 @@ public class MainViewerActivity extends Activity
 		SharedPreferences.Editor editor = sp.edit();
 		// The version is stamped as 1 in both branches, so the conversion runs at most once.
 		// Installs without a stored scroll direction are only stamped, with nothing converted.
-		if (sp.getInt(getString(R.string.key_sp_setting_version), -1) != 1) {
+		if (sp.getInt(getString(R.string.key_sp_setting_version), -1) != CURRENT_SETTING_VERSION) {
 			// settings version が上がっていないと処理しない。
-			editor.putInt(getString(R.string.key_sp_setting_version), 1);
+			editor.putInt(getString(R.string.key_sp_setting_version), CURRENT_SETTING_VERSION);
 	
 			if (!sp.contains(getString(R.string.key_setup_scroll_direction))) {
 				// スクロール向き が設定されていなければ、convertも何もしない
