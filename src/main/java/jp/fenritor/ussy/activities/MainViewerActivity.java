@@ -658,8 +658,8 @@ public class MainViewerActivity extends Activity
         _rotationManager = new RotationManager(this);
         _rotationManager.SetListener(this);
 
-        _bookMarkManager = new BookMarkManager(this, "bookbark.txt");
-        _historyManager = new BookMarkManager(this, "history.txt");
+        _bookMarkManager = new BookMarkManager(this, LOCAL_FILE_BOOKMARK);
+        _historyManager = new BookMarkManager(this, LOCAL_FILE_HISTORY);
 
         _resHelper = new ResourceHelper(this);
         _dialogHelper = new DialogHelper(this);
@@ -670,7 +670,7 @@ public class MainViewerActivity extends Activity
 
         // Only memory mode gets a score store; otherwise _saveScoreManager stays null.
         if (_resHelper.isMemoryMode()) {
-            _saveScoreManager = new BookMarkManager(this, "score.txt");
+            _saveScoreManager = new BookMarkManager(this, LOCAL_FILE_SCORE);
         }
 
         _gestureDetector = new GestureDetector(this, onGestureListener);
