@@ -1225,9 +1225,9 @@ public class MainViewerActivity extends Activity
         if (_fileManagerE != null) _fileManagerE.deleteOutDir();
         
         // スマート・エクステンションのパッケージが存在すればSTOPする
-        if (CommonUtil.isPackageExist(this, "jp.fenritor.ussy.extension.svcontroller")) {
+        if (CommonUtil.isPackageExist(this, SMART_VIEWER_CONTROLLER_PACKAGE)) {
             MyLog.i(new Throwable(), "Exists:jp.fenritor.ussy.extension.svcontroller");
-            _smartExtensionHelper.stopSmartExtension("jp.fenritor.ussy.extension.svcontroller");
+            _smartExtensionHelper.stopSmartExtension(SMART_VIEWER_CONTROLLER_PACKAGE);
         }
         // サービスをアンバインド
         if (_Connection != null) {
@@ -2729,7 +2729,7 @@ public class MainViewerActivity extends Activity
         
         // The package check runs only when the menu is built, so installing it later does not
         // remove the item.
-        if(!_resHelper.isMemoryMode() && !CommonUtil.isPackageExist(this,"jp.fenritor.ussy.mydrillbookmaker")){	// マイ参考書アプリがインストールされていない場合のみ
+        if(!_resHelper.isMemoryMode() && !CommonUtil.isPackageExist(this,PR_PATH)){	// マイ参考書アプリがインストールされていない場合のみ
         	// 「マイ参考書アプリを紹介」
 	        _menuItemPR = menu.add(Menu.NONE,MN_ID_PR,0,R.string.option_menu_pr).setIcon(R.drawable.ic_menu_pr);
         }
@@ -3013,10 +3013,10 @@ public class MainViewerActivity extends Activity
                 // When the controller package exists, it is launched and the dialog offers to hide
                 // the page buttons and sliders. Without the package, the dialog only links to its
                 // Google Play page.
-                if ( CommonUtil.isPackageExist(this, "jp.fenritor.ussy.extension.svcontroller") )
+                if ( CommonUtil.isPackageExist(this, SMART_VIEWER_CONTROLLER_PACKAGE) )
                 {
                     MyLog.i( new Throwable(), "Exists:jp.fenritor.ussy.extension.svcontroller" );
-                    _smartExtensionHelper.launchSmartExtension( "jp.fenritor.ussy.extension.svcontroller" );
+                    _smartExtensionHelper.launchSmartExtension( SMART_VIEWER_CONTROLLER_PACKAGE );
                             
                     _dialogHelper.getMessageDialog(
                         R.string.option_menu_smartwatch,
