@@ -3688,7 +3688,7 @@ public class MainViewerActivity extends Activity
 			needReload = getSettingValues();
 			String selectedItem;
 			if (resultCode == Activity.RESULT_OK) {
-				selectedItem = intent.getStringExtra("setup_selected");
+				selectedItem = intent.getStringExtra(KEY_SETUP_SELECTED);
 				if (selectedItem != null) {
 					if (selectedItem.equals(getString(R.string.key_setup_page_jump))) {
 						MyLog.d(new Throwable(), "Page Jump is selected");
