@@ -38,7 +38,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View.OnClickListener;
-import android.view.View.OnTouchListener;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -785,7 +784,7 @@ public class MainViewerActivity extends Activity
         {
             _displayImageView = new DisplayImageView(this);
             _displayImageView
-                    .setOnTouchListener((OnTouchListener) MainViewerActivity.this);
+                    .setOnTouchListener(MainViewerActivity.this);
             FrameLayout mainLayout = (FrameLayout) this
                     .findViewById(R.id.layout_for_display_image_view);
             mainLayout.addView(_displayImageView);
@@ -2246,7 +2245,7 @@ public class MainViewerActivity extends Activity
 					
 					// The zoom step is the drag relative to half the display height. For example,
 					// a 50 px drag up on a 1000 px display gives 50/1000/0.5 = 0.1.
-					float zoomRate = (float)(_start_y - y) / (float)_dispHeight / 0.5f;
+					float zoomRate = (_start_y - y) / (float)_dispHeight / 0.5f;
 					// If a zoom fails, the gesture ends and the first image is shown again.
 					if(!_displayImageView.zoomUp(zoomRate)){	// ズーム指定のメモリ不足
 						_scrollingFlag = false;
@@ -2257,7 +2256,7 @@ public class MainViewerActivity extends Activity
 				}else if((y - _start_y) > 0.5f){	// ズーム方向＝下
 					MyLog.v(this, "ZoomDown");
 					
-					float zoomRate = (float)(y - _start_y) / (float)_dispHeight / 0.5f;
+					float zoomRate = (y - _start_y) / (float)_dispHeight / 0.5f;
 					if(!_displayImageView.zoomDown(zoomRate)){	// ズーム指定のメモリ不足
 						_scrollingFlag = false;
 						displayFirstImage();
@@ -3361,7 +3360,7 @@ public class MainViewerActivity extends Activity
         //////////////////////////////
         _dialogHelper.getSimpleSelectDialog(
             null,
-            (String) ( getString( R.string.dialog_delete_this_file ) + "\n" + filePath + "(.mrkr)" ),
+            getString( R.string.dialog_delete_this_file ) + "\n" + filePath + "(.mrkr)",
             new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
