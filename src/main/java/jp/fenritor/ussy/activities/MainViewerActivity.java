@@ -3465,7 +3465,6 @@ public class MainViewerActivity extends Activity
         editView.setInputType(InputType.TYPE_CLASS_TEXT);
         
         // Set dialog
-        final String strPath = extention;
         new AlertDialog.Builder(this)
             .setIcon(android.R.drawable.ic_dialog_info) /** アイコンを設定 */           
             .setTitle(R.string.dialog_file_rename)          /** タイトルを設定 */
@@ -3502,7 +3501,7 @@ public class MainViewerActivity extends Activity
                             // memory mode has marker files.
                             if ( markerFilePath.isEmpty() == false )
                             {
-                                CommonUtil.renameFile(markerFilePath, editView.getText().toString() + strPath );
+                                CommonUtil.renameFile(markerFilePath, editView.getText().toString() + extention );
                             }
                             
                             // Rewrite file names in the bookmark and the history
@@ -4781,9 +4780,8 @@ public class MainViewerActivity extends Activity
 			_pagePrevBtn.setVisibility(View.INVISIBLE);
 		}
 		// 設定値の取得
-		String pageBtnVisible = _resHelper.getStringFromSpForSettings(
+		_setupPageBtnVisible = _resHelper.getStringFromSpForSettings(
 				R.string.key_setup_page_btn_display, getString(R.string.val_visible));			
-		_setupPageBtnVisible = pageBtnVisible;
 		setPageBtnState(_pageNextBtn,BTN_STATE.UP);
 		setPageBtnState(_pagePrevBtn,BTN_STATE.UP);
 
@@ -5160,16 +5158,14 @@ public class MainViewerActivity extends Activity
 			}
 			_markerMgr.loadLines(this, path);
 			if (isScoreMode) {
-				final String pathE2 = path;
-				final int indexE2 = index;
 				final Context activity = this;
 				_dialogHelper.getSimpleSelectDialog(null,
 						R.string.dialog_scoring_history_confirm,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
-								if (_markerMgr.hasHistory(activity, pathE2, indexE2, date)) {
-									_markerMgr.loadHistory(activity, pathE2, indexE2, date);
+								if (_markerMgr.hasHistory(activity, path, index, date)) {
+									_markerMgr.loadHistory(activity, path, index, date);
 								} else {
 									showToast(R.string.toast_error_load_scoring_history, Toast.LENGTH_SHORT);
 								}
@@ -5337,8 +5333,7 @@ public class MainViewerActivity extends Activity
 			startTutorial();
 			break;
 		case R.id.top_btn_prev:
-			final boolean isValidFile = displayFirstImage();
-			if (isValidFile) {
+			if (displayFirstImage()) {
 				hideTopScreen();
 			}
 			break;
@@ -5379,8 +5374,7 @@ public class MainViewerActivity extends Activity
 		return dirPath;
 	}
 	private String getImageFileName() {
-		final String filename = CommonUtil.getCurrentTimeStr("yyyyMMddHHmmss");
-		return filename;
+		return CommonUtil.getCurrentTimeStr("yyyyMMddHHmmss");
 	}
 
 	private boolean checkKeyService() {
