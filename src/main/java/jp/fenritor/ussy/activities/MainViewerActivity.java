@@ -2439,8 +2439,8 @@ public class MainViewerActivity extends Activity
 					// A DOWN within 20.0 of a marker line breaks out before the start point,
 					// restriction and sliders are set; ACTION_MOVE sets the start point and
 					// restriction once the finger leaves the line.
-					currentIndex = _markerMgr.getOverlappedLine(0, x, y, 20.0);	// 線分番号を取得
-					if(currentIndex != -1 ){
+					int lineNum = _markerMgr.getOverlappedLine(0, x, y, 20.0);	// 線分番号を取得
+					if(lineNum != -1 ){
 						_isOnLine = true;
 						break;
 					}
@@ -2491,8 +2491,8 @@ public class MainViewerActivity extends Activity
 					int currentIndex = 0;	// 作業対象ファイルインデックス。画像ファイルの場合は 常に"0"
 
 					if(getCurrentFileManager().getFileType() == FileManagerBase.FileType.IMAGE){
-						currentIndex = _markerMgr.getOverlappedLine(0, x, y, 20.0);	// 線分番号を取得
-						if(currentIndex != -1 ){
+						int lineNum = _markerMgr.getOverlappedLine(0, x, y, 20.0);	// 線分番号を取得
+						if(lineNum != -1 ){
 							_isOnLine = true;
 							break;
 						}
