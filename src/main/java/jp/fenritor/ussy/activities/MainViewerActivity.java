@@ -785,9 +785,9 @@ public class MainViewerActivity extends Activity
             _displayImageView = new DisplayImageView(this);
             _displayImageView
                     .setOnTouchListener(MainViewerActivity.this);
-            FrameLayout mainLayout = (FrameLayout) this
+            FrameLayout displayImageLayout = (FrameLayout) this
                     .findViewById(R.id.layout_for_display_image_view);
-            mainLayout.addView(_displayImageView);
+            displayImageLayout.addView(_displayImageView);
             // MarkerManager is a shared instance and exists only in memory mode, so _markerMgr is
             // null in other modes.
             if (_resHelper.isMemoryMode()) {
@@ -846,9 +846,9 @@ public class MainViewerActivity extends Activity
 
         if (_resHelper.isMemoryMode()) {
             _navigatorView = getLayoutInflater().inflate(R.layout.navigator, null);
-            FrameLayout mainLayout = (FrameLayout) this
+            FrameLayout navigatorLayout = (FrameLayout) this
                     .findViewById(R.id.layout_for_navigator_view);
-            mainLayout.addView(_navigatorView);
+            navigatorLayout.addView(_navigatorView);
             Button btnClose = (Button) _navigatorView.findViewById(R.id.close_button);
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1466,9 +1466,9 @@ public class MainViewerActivity extends Activity
     /**
      * Has an effect only in memory mode; elsewhere the marker controller is left untouched.
      */
-    private void showMarkerController(boolean b) {
+    private void showMarkerController(boolean bVisible) {
         if (_resHelper.isMemoryMode()) {
-            if (b) {
+            if (bVisible) {
                 _markerControllerView.setEnable(true);
             } else {
                 _markerControllerView.setEnable(false);
@@ -1560,12 +1560,12 @@ public class MainViewerActivity extends Activity
         }
     }
     
-    private void setSliderBVisibility(boolean b) {
+    private void setSliderBVisibility(boolean bVisible) {
         if (_sliderBView != null) {
             if (_sliderBView.getVisibility() == View.VISIBLE) {
                 ImageView imgPageSliderB = (ImageView)_sliderBView.findViewById(R.id.img_page_slider);
                 ImageView imgPageSliderBIcon = (ImageView)_sliderBView.findViewById(R.id.img_page_slider_icon);
-                if (b) {
+                if (bVisible) {
                     imgPageSliderB.setAlpha(255);
                     imgPageSliderBIcon.setAlpha(255);
                 } else {
@@ -1613,11 +1613,11 @@ public class MainViewerActivity extends Activity
         }
     }
     
-    private void setAllSliderVisibility(boolean b) {
+    private void setAllSliderVisibility(boolean bVisible) {
         // Does nothing unless all five views exist.
         if ((_sliderBView == null) || (_sliderLView == null) || (_sliderRView == null) || (_pageNextBtn == null) || (_pagePrevBtn == null)) return;
         
-        if (b) {
+        if (bVisible) {
             // On show, only sliders enabled in the setup are raised to 150. Page buttons are
             // forced opaque only when the setup hides them, so they appear while this state lasts.
             final int ALPHA = 150;
@@ -5311,8 +5311,8 @@ public class MainViewerActivity extends Activity
 				_saveScoreManager);
 		dlg.setScoreMode(true);
 		dlg.setOnBookMarkSelectorDialogListener(MainViewerActivity.this);
-		int i = (_fileManagerJ == _iManagerJ) ? 0 : _indexJ;
-		dlg.showScoringHistoryAt(_fileManagerJ.getFilePathAt(_indexJ), i);		
+		int index = (_fileManagerJ == _iManagerJ) ? 0 : _indexJ;
+		dlg.showScoringHistoryAt(_fileManagerJ.getFilePathAt(_indexJ), index);		
 	}
 	@Override
 	public void onClickShowScoringHistoryAll() {
