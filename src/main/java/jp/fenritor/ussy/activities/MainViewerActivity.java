@@ -38,7 +38,6 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.view.View.OnClickListener;
-import android.view.View.OnTouchListener;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -658,8 +657,8 @@ public class MainViewerActivity extends Activity
         _rotationManager = new RotationManager(this);
         _rotationManager.SetListener(this);
 
-        _bookMarkManager = new BookMarkManager(this, "bookbark.txt");
-        _historyManager = new BookMarkManager(this, "history.txt");
+        _bookMarkManager = new BookMarkManager(this, LOCAL_FILE_BOOKMARK);
+        _historyManager = new BookMarkManager(this, LOCAL_FILE_HISTORY);
 
         _resHelper = new ResourceHelper(this);
         _dialogHelper = new DialogHelper(this);
@@ -670,7 +669,7 @@ public class MainViewerActivity extends Activity
 
         // Only memory mode gets a score store; otherwise _saveScoreManager stays null.
         if (_resHelper.isMemoryMode()) {
-            _saveScoreManager = new BookMarkManager(this, "score.txt");
+            _saveScoreManager = new BookMarkManager(this, LOCAL_FILE_SCORE);
         }
 
         _gestureDetector = new GestureDetector(this, onGestureListener);
@@ -715,9 +714,9 @@ public class MainViewerActivity extends Activity
         // defaulting to 1; every other mode is fixed at 0.
         if (_resHelper.isEJMode()) {
             _currentLanguage = _resHelper.getIntFromSp(
-                    R.string.key_sp_language, 1);
+                    R.string.key_sp_language, LANGUAGE_ENGLISH);
         } else {
-            _currentLanguage = 0;
+            _currentLanguage = LANGUAGE_JAPANESE;
         }
 
         Uri uriFromIntent = null;
@@ -764,7 +763,7 @@ public class MainViewerActivity extends Activity
         // path is replaced; filePathE keeps its saved value, and the Japanese side is shown.
         if (uriFromIntent != null) {
             if (!filePathJ.equals("")) {
-                final String langCur = (_currentLanguage == 0 ? "J" : "E");
+                final String langCur = (_currentLanguage == LANGUAGE_JAPANESE ? "J" : "E");
                 MyLog.d(this, "pathJ = " + filePathJ + " Language = "
                         + langCur);
                 if (_bookMarkManager.addBookMark(filePathJ, filePathE,
@@ -773,7 +772,7 @@ public class MainViewerActivity extends Activity
                 }
             }
             filePathJ = getFilePathFromUri(this, uriFromIntent);
-            _currentLanguage = 0;
+            _currentLanguage = LANGUAGE_JAPANESE;
         }
 
         updateAccelerationSettings();
@@ -785,10 +784,10 @@ public class MainViewerActivity extends Activity
         {
             _displayImageView = new DisplayImageView(this);
             _displayImageView
-                    .setOnTouchListener((OnTouchListener) MainViewerActivity.this);
-            FrameLayout mainLayout = (FrameLayout) this
+                    .setOnTouchListener(MainViewerActivity.this);
+            FrameLayout displayImageLayout = (FrameLayout) this
                     .findViewById(R.id.layout_for_display_image_view);
-            mainLayout.addView(_displayImageView);
+            displayImageLayout.addView(_displayImageView);
             // MarkerManager is a shared instance and exists only in memory mode, so _markerMgr is
             // null in other modes.
             if (_resHelper.isMemoryMode()) {
@@ -847,9 +846,9 @@ public class MainViewerActivity extends Activity
 
         if (_resHelper.isMemoryMode()) {
             _navigatorView = getLayoutInflater().inflate(R.layout.navigator, null);
-            FrameLayout mainLayout = (FrameLayout) this
+            FrameLayout navigatorLayout = (FrameLayout) this
                     .findViewById(R.id.layout_for_navigator_view);
-            mainLayout.addView(_navigatorView);
+            navigatorLayout.addView(_navigatorView);
             Button btnClose = (Button) _navigatorView.findViewById(R.id.close_button);
             btnClose.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -1130,7 +1129,7 @@ public class MainViewerActivity extends Activity
         // A file opened from an intent starts at the manager's start index. Only the current
         // language's index is replaced; the other keeps its saved value.
         if (uriFromIntent != null) {
-            if (_currentLanguage == 0) {
+            if (_currentLanguage == LANGUAGE_JAPANESE) {
                 _indexJ = _fileManagerJ.getStartIndex();
             } else {
                 _indexE = _fileManagerE.getStartIndex();
@@ -1225,9 +1224,9 @@ public class MainViewerActivity extends Activity
         if (_fileManagerE != null) _fileManagerE.deleteOutDir();
         
         // スマート・エクステンションのパッケージが存在すればSTOPする
-        if (CommonUtil.isPackageExist(this, "jp.fenritor.ussy.extension.svcontroller")) {
+        if (CommonUtil.isPackageExist(this, SMART_VIEWER_CONTROLLER_PACKAGE)) {
             MyLog.i(new Throwable(), "Exists:jp.fenritor.ussy.extension.svcontroller");
-            _smartExtensionHelper.stopSmartExtension("jp.fenritor.ussy.extension.svcontroller");
+            _smartExtensionHelper.stopSmartExtension(SMART_VIEWER_CONTROLLER_PACKAGE);
         }
         // サービスをアンバインド
         if (_Connection != null) {
@@ -1298,9 +1297,9 @@ public class MainViewerActivity extends Activity
             // どちらかのみ正しい場合はそれをセットする
             if (_resHelper.isEJMode()) {
                 if (!_fileManagerJ.isValid()) {
-                    _currentLanguage = 1;
+                    _currentLanguage = LANGUAGE_ENGLISH;
                 } else if (!_fileManagerE.isValid()) {
-                    _currentLanguage = 0;
+                    _currentLanguage = LANGUAGE_JAPANESE;
                 }
                 // 表示言語も保存（次回起動時、前のファイルのブックマークに使う）
                 _resHelper.putToSp(R.string.key_sp_language, _currentLanguage);
@@ -1345,8 +1344,8 @@ public class MainViewerActivity extends Activity
                 // otherwise. In both cases it stays in the layout.
                 if (((v == _sliderLView) && (_setupSliderLVisible) )
                         || ((v == _sliderRView) && (_setupSliderRVisible))) {
-                    imgPageSliderRL.setAlpha(50);
-                    imgPageSliderRLIcon.setAlpha(50);
+                    imgPageSliderRL.setAlpha(SLIDER_ALPHA);
+                    imgPageSliderRLIcon.setAlpha(SLIDER_ALPHA);
                     v.setVisibility(View.VISIBLE);
                 } else {
                     imgPageSliderRL.setAlpha(0);
@@ -1436,9 +1435,9 @@ public class MainViewerActivity extends Activity
                 if (_fukidashiNextView != null) {
                     int w = _fukidashiNextView.getWidth();
                     int h = _fukidashiNextView.getHeight();
-                    if (w < 200) {
+                    if (w < FUKIDASHI_WIDTH) {
                         MyLog.d(this, "change _fukidashiNextView w=" + w + " -> 200");
-                        w = 200;
+                        w = FUKIDASHI_WIDTH;
                     }
                     lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     // The hint balloon sits above the button and overlaps it by 20 px. Its width
@@ -1452,9 +1451,9 @@ public class MainViewerActivity extends Activity
                 if (_fukidashiPrevView != null) {
                     int w = _fukidashiPrevView.getWidth();
                     int h = _fukidashiPrevView.getHeight();
-                    if (w < 200) {
+                    if (w < FUKIDASHI_WIDTH) {
                         MyLog.d(this, "change _fukidashiPrevView w=" + w + " -> 200");
-                        w = 200;
+                        w = FUKIDASHI_WIDTH;
                     }
                     lp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                     lp.setMargins(x - (w / 2), y - h - (iv.getHeight() / 2) + 20, -1 * w, -1 * h);
@@ -1467,9 +1466,9 @@ public class MainViewerActivity extends Activity
     /**
      * Has an effect only in memory mode; elsewhere the marker controller is left untouched.
      */
-    private void showMarkerController(boolean b) {
+    private void showMarkerController(boolean bVisible) {
         if (_resHelper.isMemoryMode()) {
-            if (b) {
+            if (bVisible) {
                 _markerControllerView.setEnable(true);
             } else {
                 _markerControllerView.setEnable(false);
@@ -1561,18 +1560,18 @@ public class MainViewerActivity extends Activity
         }
     }
     
-    private void setSliderBVisibility(boolean b) {
+    private void setSliderBVisibility(boolean bVisible) {
         if (_sliderBView != null) {
             if (_sliderBView.getVisibility() == View.VISIBLE) {
                 ImageView imgPageSliderB = (ImageView)_sliderBView.findViewById(R.id.img_page_slider);
                 ImageView imgPageSliderBIcon = (ImageView)_sliderBView.findViewById(R.id.img_page_slider_icon);
-                if (b) {
+                if (bVisible) {
                     imgPageSliderB.setAlpha(255);
                     imgPageSliderBIcon.setAlpha(255);
                 } else {
                     if (_setupSliderBVisible) {
-                        imgPageSliderB.setAlpha(50);
-                        imgPageSliderBIcon.setAlpha(50);
+                        imgPageSliderB.setAlpha(SLIDER_ALPHA);
+                        imgPageSliderBIcon.setAlpha(SLIDER_ALPHA);
                     } else {
                         imgPageSliderB.setAlpha(0);
                         imgPageSliderBIcon.setAlpha(0);
@@ -1614,11 +1613,11 @@ public class MainViewerActivity extends Activity
         }
     }
     
-    private void setAllSliderVisibility(boolean b) {
+    private void setAllSliderVisibility(boolean bVisible) {
         // Does nothing unless all five views exist.
         if ((_sliderBView == null) || (_sliderLView == null) || (_sliderRView == null) || (_pageNextBtn == null) || (_pagePrevBtn == null)) return;
         
-        if (b) {
+        if (bVisible) {
             // On show, only sliders enabled in the setup are raised to 150. Page buttons are
             // forced opaque only when the setup hides them, so they appear while this state lasts.
             final int ALPHA = 150;
@@ -1733,7 +1732,7 @@ public class MainViewerActivity extends Activity
 				indexJ++;
 				indexE++;
 			} else {
-				if (_currentLanguage == 0) {
+				if (_currentLanguage == LANGUAGE_JAPANESE) {
 					indexJ++;
 				} else {
 					indexE++;
@@ -1812,7 +1811,7 @@ public class MainViewerActivity extends Activity
 		// The linked index moves by the same offset as the target. For example, current 3 and
 		// target 7 give an offset of 4, so the other index goes from 5 to 9.
 		int indexMargine = targetIndex - getCurrentIndex();
-		if (_currentLanguage == 0) {
+		if (_currentLanguage == LANGUAGE_JAPANESE) {
 			indexJ = targetIndex;
 			if (_linkEJindexFlag) {
 				indexE = _indexE + indexMargine;
@@ -1889,7 +1888,7 @@ public class MainViewerActivity extends Activity
 				indexJ--;
 				indexE--;
 			} else {
-				if (_currentLanguage == 0) {
+				if (_currentLanguage == LANGUAGE_JAPANESE) {
 					indexJ--;
 				} else {
 					indexE--;
@@ -2018,7 +2017,7 @@ public class MainViewerActivity extends Activity
 						+ "ratingDialogShowDate = " + ratingDialogShowDate);
 				// The dialog needs at least 2 days since it was last shown and at least 5 exits
 				// counted. Showing it resets the count to 0 and records today.
-				if (diffOfDate >= 2 && ratingDialogCnt >= 5) {
+				if (diffOfDate >= RATING_DIALOG_DATE_INTERVAL && ratingDialogCnt >= RATING_DIALOG_INTERVAL) {
 					_resHelper.putToSp(R.string.key_sp_rating_dialog_cnt, 0);
 					_resHelper.putToSp(R.string.key_sp_rating_dialog_show_date, today);
 					_resHelper.commitSp();
@@ -2164,7 +2163,7 @@ public class MainViewerActivity extends Activity
 					_currentPageBtn = pageBtn;
 					// After 1500 ms the runnable is run. While _longPressedFlag is set, moves drag
 					// the button and release saves its position instead of turning the page.
-					_handler.postDelayed(setPageBtnSpecialRunnable, 1500);
+					_handler.postDelayed(setPageBtnSpecialRunnable, LONG_PRESS_TIME);
 					break;
 				}
 				case MotionEvent.ACTION_UP: {
@@ -2246,7 +2245,7 @@ public class MainViewerActivity extends Activity
 					
 					// The zoom step is the drag relative to half the display height. For example,
 					// a 50 px drag up on a 1000 px display gives 50/1000/0.5 = 0.1.
-					float zoomRate = (float)(_start_y - y) / (float)_dispHeight / 0.5f;
+					float zoomRate = (_start_y - y) / (float)_dispHeight / 0.5f;
 					// If a zoom fails, the gesture ends and the first image is shown again.
 					if(!_displayImageView.zoomUp(zoomRate)){	// ズーム指定のメモリ不足
 						_scrollingFlag = false;
@@ -2257,7 +2256,7 @@ public class MainViewerActivity extends Activity
 				}else if((y - _start_y) > 0.5f){	// ズーム方向＝下
 					MyLog.v(this, "ZoomDown");
 					
-					float zoomRate = (float)(y - _start_y) / (float)_dispHeight / 0.5f;
+					float zoomRate = (y - _start_y) / (float)_dispHeight / 0.5f;
 					if(!_displayImageView.zoomDown(zoomRate)){	// ズーム指定のメモリ不足
 						_scrollingFlag = false;
 						displayFirstImage();
@@ -2440,8 +2439,8 @@ public class MainViewerActivity extends Activity
 					// A DOWN within 20.0 of a marker line breaks out before the start point,
 					// restriction and sliders are set; ACTION_MOVE sets the start point and
 					// restriction once the finger leaves the line.
-					currentIndex = _markerMgr.getOverlappedLine(0, x, y, 20.0);	// 線分番号を取得
-					if(currentIndex != -1 ){
+					int lineNum = _markerMgr.getOverlappedLine(0, x, y, 20.0);	// 線分番号を取得
+					if(lineNum != -1 ){
 						_isOnLine = true;
 						break;
 					}
@@ -2492,8 +2491,8 @@ public class MainViewerActivity extends Activity
 					int currentIndex = 0;	// 作業対象ファイルインデックス。画像ファイルの場合は 常に"0"
 
 					if(getCurrentFileManager().getFileType() == FileManagerBase.FileType.IMAGE){
-						currentIndex = _markerMgr.getOverlappedLine(0, x, y, 20.0);	// 線分番号を取得
-						if(currentIndex != -1 ){
+						int lineNum = _markerMgr.getOverlappedLine(0, x, y, 20.0);	// 線分番号を取得
+						if(lineNum != -1 ){
 							_isOnLine = true;
 							break;
 						}
@@ -2517,15 +2516,15 @@ public class MainViewerActivity extends Activity
 			// Thresholds scale with display width. At 1080 px: under 5.4 px (0.5%) nothing
 			// happens, over 108 px (10%) in one event only moves the start point, and the axis
 			// choice below waits for 32.4 px (3%). Distance is |dx|+|dy|.
-			if(Math.abs(x-_start_x) + Math.abs(y-_start_y) < 0.5f * _dispWidth / 100f){	// 指の移動量が少量なので何もしない
-			}else if(Math.abs(x-_start_x) + Math.abs(y-_start_y) > 10 * _dispWidth / 100f){	// 指の移動量が多量なので指の移動量制御をリセットする
+			if(Math.abs(x-_start_x) + Math.abs(y-_start_y) < MOVE_JADGE_DISTANCE_MIN_R * _dispWidth / 100f){	// 指の移動量が少量なので何もしない
+			}else if(Math.abs(x-_start_x) + Math.abs(y-_start_y) > MOVE_JADGE_DISTANCE_MAX_R * _dispWidth / 100f){	// 指の移動量が多量なので指の移動量制御をリセットする
 				_start_x = x;
 				_start_y = y;
 				break;
 			}else{
 				if(_setupMoveRestriction){	// 上下左右移動量を制限により、絶対値の多い方で固定して動く
 					if(_moveRestriction == MOVE_RESTRICTION.NONE){
-						if(Math.abs(x-_start_x) + Math.abs(y-_start_y) < 3 * _dispWidth / 100f){	// 指の移動量がそこそこに多い場合のみ判断する
+						if(Math.abs(x-_start_x) + Math.abs(y-_start_y) < MOVE_JADGE_DISTANCE_MIN_FOR_MOVE_RESTRICTION_R * _dispWidth / 100f){	// 指の移動量がそこそこに多い場合のみ判断する
 							break;
 						}
 						
@@ -2581,20 +2580,20 @@ public class MainViewerActivity extends Activity
 
     	// 「トップ画面表示」
     	_menuItemTopScreen =
-    		menu.add(Menu.NONE, 13, 0, R.string.option_menu_top_screen)
+    		menu.add(Menu.NONE, MN_ID_TOP_SCREEN, 0, R.string.option_menu_top_screen)
     			.setIcon(R.drawable.ic_menu_top_screen);
     	
     	// _currentLanguage 0 means Japanese, and the item offers the other language.
     	if(_resHelper.isEJMode()){
-	    	if(_currentLanguage == 0){	// 日本語
+	    	if(_currentLanguage == LANGUAGE_JAPANESE){	// 日本語
 	    		// 「English」
 		    	_menuItemLanguage =
-		    		menu.add(Menu.NONE, 0, 0, R.string.option_menu_language_e)
+		    		menu.add(Menu.NONE, MN_ID_E_J, 0, R.string.option_menu_language_e)
 		    			.setIcon(R.drawable.ic_menu_language_j_to_e);
 	    	}else{	// 英語
 	    		// 「日本語」
 		    	_menuItemLanguage =
-		    		menu.add(Menu.NONE, 0, 0, R.string.option_menu_language_j)
+		    		menu.add(Menu.NONE, MN_ID_E_J, 0, R.string.option_menu_language_j)
 		    			.setIcon(R.drawable.ic_menu_language_e_to_j);
 	    	}
     	}
@@ -2603,12 +2602,12 @@ public class MainViewerActivity extends Activity
         	if(_linkEJindexFlag){
         		// 「日英リンク解除」
 		    	_menuItemLink =
-		    		menu.add(Menu.NONE, 1, 0, R.string.option_menu_unlink)
+		    		menu.add(Menu.NONE, MN_ID_LINK_EJ, 0, R.string.option_menu_unlink)
 		    			.setIcon(R.drawable.ic_menu_unlink);
         	}else{
         		// 「日英リンク」
 		    	_menuItemLink =
-		    		menu.add(Menu.NONE, 1, 0, R.string.option_menu_link)
+		    		menu.add(Menu.NONE, MN_ID_LINK_EJ, 0, R.string.option_menu_link)
 		    			.setIcon(R.drawable.ic_menu_link);
         	}
 		}
@@ -2616,56 +2615,56 @@ public class MainViewerActivity extends Activity
         if(_resHelper.isEJMode()){
         	// 「Webブラウザ連携」
     		_menuItemWebBrows =
-    			menu.add(Menu.NONE,9,0, R.string.option_menu_search)
+    			menu.add(Menu.NONE,MN_ID_WEB_BROWS,0, R.string.option_menu_search)
     				.setIcon(android.R.drawable.ic_menu_search);
         }
 
         if(_resHelper.isMemoryMode()){	// メモリ閲覧モード
         	// 「メモリカメラ起動」
     		_menuItemCamera =
-    			menu.add(Menu.NONE,14,0, R.string.option_menu_camera)
+    			menu.add(Menu.NONE,MN_ID_CAMERA,0, R.string.option_menu_camera)
     				.setIcon(R.drawable.ic_menu_camera);
         }
 
     	// 「ファイルを開く」
     	_menuItemOpen =
-    		menu.add(Menu.NONE,2,0, R.string.option_menu_open)
+    		menu.add(Menu.NONE,MN_ID_OPEN,0, R.string.option_menu_open)
     			.setIcon(R.drawable.ic_menu_add);
 
     	// 「ブックマーク」
     	_menuItemBookMark =
-    		menu.add(Menu.NONE,3,0, R.string.option_menu_bookmark)
+    		menu.add(Menu.NONE,MN_ID_BOOKMARK,0, R.string.option_menu_bookmark)
     			.setIcon(R.drawable.ic_menu_bookmark);
     	
         if(!_resHelper.isMemoryMode()){	// ファイル閲覧モード
         	// 「加速度設定」
     		_menuItemAcceleration =
-    			menu.add(Menu.NONE,4,0, R.string.option_menu_acceleration)
+    			menu.add(Menu.NONE,MN_ID_ACCELERATION,0, R.string.option_menu_acceleration)
     				.setIcon(R.drawable.ic_menu_acceleration);
         }
     	
         if(!_resHelper.isMemoryMode()){	// ファイル閲覧モード
         	// 「スマートウォッチ」
     		_menuItemSmartWatch =
-    			menu.add(Menu.NONE, 17, 0, R.string.option_menu_smartwatch)
+    			menu.add(Menu.NONE, MN_ID_SMARTWATCH, 0, R.string.option_menu_smartwatch)
     				.setIcon(R.drawable.ic_menu_watch);
         }
 
         // 「指定頁ヘ」
     	_menuItemPageJump =
-    		menu.add(Menu.NONE,5,0, R.string.option_menu_page_jump)
+    		menu.add(Menu.NONE,MN_ID_PAGE_JUMP,0, R.string.option_menu_page_jump)
     			.setIcon(R.drawable.ic_menu_goto);
     	
         // The title offers the opposite of the current rotation state.
         if(isAutoRotationEnable())	// オートローテーション許可
         	// 「画面回転禁止」
         	_menuItemRotation =
-        		menu.add(Menu.NONE,11,0, R.string.option_menu_rotation_disable)
+        		menu.add(Menu.NONE,MN_ID_ROTATION,0, R.string.option_menu_rotation_disable)
         			.setIcon(R.drawable.ic_menu_rotation_ng);
         else	// オートローテーション禁止
         	// 「画面回転許可」
         	_menuItemRotation =
-        		menu.add(Menu.NONE,11,0, R.string.option_menu_rotation_enable)
+        		menu.add(Menu.NONE,MN_ID_ROTATION,0, R.string.option_menu_rotation_enable)
         			.setIcon(R.drawable.ic_menu_rotation);
         
         if(!_resHelper.isMemoryMode()){	// メモリ閲覧モード以外
@@ -2673,12 +2672,12 @@ public class MainViewerActivity extends Activity
 	        if(isDownload()){	// ダウンロード中
 	        	// 「ダウンロード終了」
 	        	_menuItemDownload =
-	        		menu.add(Menu.NONE,10,0, R.string.option_menu_download_end)
+	        		menu.add(Menu.NONE,MN_ID_DOWNLOAD,0, R.string.option_menu_download_end)
 	        			.setIcon(R.drawable.ic_menu_download);
 	        }else{	// 待機中
 	        	// 「ダウンロード開始」
 	        	_menuItemDownload =
-	        		menu.add(Menu.NONE,10,0, R.string.option_menu_download)
+	        		menu.add(Menu.NONE,MN_ID_DOWNLOAD,0, R.string.option_menu_download)
 	        			.setIcon(R.drawable.ic_menu_download);
 	        }
         }
@@ -2687,12 +2686,12 @@ public class MainViewerActivity extends Activity
         	if(_markerControllerView.getVisibility() == View.VISIBLE){
         		// 「マーカOFF」
         		_menuItemMarker =
-        			menu.add(Menu.NONE,12,0, R.string.option_menu_marker_off)
+        			menu.add(Menu.NONE,MN_ID_MARKER,0, R.string.option_menu_marker_off)
         				.setIcon(R.drawable.ic_menu_marker);
         	}else{
         		// 「マーカON」
         		_menuItemMarker =
-        			menu.add(Menu.NONE,12,0, R.string.option_menu_marker_on)
+        			menu.add(Menu.NONE,MN_ID_MARKER,0, R.string.option_menu_marker_on)
         				.setIcon(R.drawable.ic_menu_marker);
         	}
         }
@@ -2700,38 +2699,38 @@ public class MainViewerActivity extends Activity
         if(_resHelper.isMemoryMode()){	// メモリ閲覧モードのみ
         	// 「ファイル操作」
     		_menuItemFileOperation =
-    			menu.add(Menu.NONE,7,0, R.string.option_menu_file_operation)
+    			menu.add(Menu.NONE,MN_ID_FILE_OPERATION,0, R.string.option_menu_file_operation)
     				.setIcon(R.drawable.ic_menu_file_operation);
         }
         
         // 「設定」
         _menuItemSetup =
-        	menu.add(Menu.NONE,8,0, R.string.option_menu_setup)
+        	menu.add(Menu.NONE,MN_ID_SETUP,0, R.string.option_menu_setup)
         		.setIcon(android.R.drawable.ic_menu_preferences);
 
         // 「ガイド開始」
         if(isTutorial()){	// ガイド実行中
 	        _menuItemTutorial =
-	        	menu.add(Menu.NONE,6,0, R.string.option_menu_tutorial_end)
+	        	menu.add(Menu.NONE,MN_ID_TUTORIAL,0, R.string.option_menu_tutorial_end)
 	        		.setIcon(R.drawable.ic_menu_tutorial);
         }else{	// ガイド停止中
 	        _menuItemTutorial =
-	        	menu.add(Menu.NONE,6,0, R.string.option_menu_tutorial)
+	        	menu.add(Menu.NONE,MN_ID_TUTORIAL,0, R.string.option_menu_tutorial)
 	        		.setIcon(R.drawable.ic_menu_tutorial);
         }
 
         if(_resHelper.isMemoryMode() && !_resHelper.isKeyAuthed()){
         	// 「製品キー入力」
         	_menuItemProductKey =
-        		menu.add(Menu.NONE,15,0, R.string.option_menu_productkey)
+        		menu.add(Menu.NONE,MN_ID_PRODUCTKEY,0, R.string.option_menu_productkey)
         			.setIcon(R.drawable.ic_menu_key);
         }
         
         // The package check runs only when the menu is built, so installing it later does not
         // remove the item.
-        if(!_resHelper.isMemoryMode() && !CommonUtil.isPackageExist(this,"jp.fenritor.ussy.mydrillbookmaker")){	// マイ参考書アプリがインストールされていない場合のみ
+        if(!_resHelper.isMemoryMode() && !CommonUtil.isPackageExist(this,PR_PATH)){	// マイ参考書アプリがインストールされていない場合のみ
         	// 「マイ参考書アプリを紹介」
-	        _menuItemPR = menu.add(Menu.NONE,16,0,R.string.option_menu_pr).setIcon(R.drawable.ic_menu_pr);
+	        _menuItemPR = menu.add(Menu.NONE,MN_ID_PR,0,R.string.option_menu_pr).setIcon(R.drawable.ic_menu_pr);
         }
         
         return true;
@@ -2742,7 +2741,7 @@ public class MainViewerActivity extends Activity
     	// Titles and icons are refreshed here because onCreateOptionsMenu builds the menu only
     	// once.
     	if(_menuItemLanguage != null){
-	    	if(_currentLanguage == 0){	// 日本語
+	    	if(_currentLanguage == LANGUAGE_JAPANESE){	// 日本語
 	    		// 「English」
 	    		_menuItemLanguage.setIcon(R.drawable.ic_menu_language_j_to_e);
 	    		_menuItemLanguage.setTitle(R.string.option_menu_language_e);
@@ -3013,10 +3012,10 @@ public class MainViewerActivity extends Activity
                 // When the controller package exists, it is launched and the dialog offers to hide
                 // the page buttons and sliders. Without the package, the dialog only links to its
                 // Google Play page.
-                if ( CommonUtil.isPackageExist(this, "jp.fenritor.ussy.extension.svcontroller") )
+                if ( CommonUtil.isPackageExist(this, SMART_VIEWER_CONTROLLER_PACKAGE) )
                 {
                     MyLog.i( new Throwable(), "Exists:jp.fenritor.ussy.extension.svcontroller" );
-                    _smartExtensionHelper.launchSmartExtension( "jp.fenritor.ussy.extension.svcontroller" );
+                    _smartExtensionHelper.launchSmartExtension( SMART_VIEWER_CONTROLLER_PACKAGE );
                             
                     _dialogHelper.getMessageDialog(
                         R.string.option_menu_smartwatch,
@@ -3361,7 +3360,7 @@ public class MainViewerActivity extends Activity
         //////////////////////////////
         _dialogHelper.getSimpleSelectDialog(
             null,
-            (String) ( getString( R.string.dialog_delete_this_file ) + "\n" + filePath + "(.mrkr)" ),
+            getString( R.string.dialog_delete_this_file ) + "\n" + filePath + "(.mrkr)",
             new DialogInterface.OnClickListener()
             {
                 public void onClick(DialogInterface dialog, int id)
@@ -3466,7 +3465,6 @@ public class MainViewerActivity extends Activity
         editView.setInputType(InputType.TYPE_CLASS_TEXT);
         
         // Set dialog
-        final String strPath = extention;
         new AlertDialog.Builder(this)
             .setIcon(android.R.drawable.ic_dialog_info) /** アイコンを設定 */           
             .setTitle(R.string.dialog_file_rename)          /** タイトルを設定 */
@@ -3503,7 +3501,7 @@ public class MainViewerActivity extends Activity
                             // memory mode has marker files.
                             if ( markerFilePath.isEmpty() == false )
                             {
-                                CommonUtil.renameFile(markerFilePath, editView.getText().toString() + strPath );
+                                CommonUtil.renameFile(markerFilePath, editView.getText().toString() + extention );
                             }
                             
                             // Rewrite file names in the bookmark and the history
@@ -3513,7 +3511,7 @@ public class MainViewerActivity extends Activity
                             _historyManager.rename(filePath, newPath);
                             
                             // Redisplay the image file; the other language keeps its own file
-                            if (_currentLanguage == 0)
+                            if (_currentLanguage == LANGUAGE_JAPANESE)
                                 openFile(newPath, _fileManagerE.getFilePath());
                             else
                                 openFile(_fileManagerJ.getFilePath(), newPath);
@@ -3543,7 +3541,7 @@ public class MainViewerActivity extends Activity
     {
         Intent intent = new Intent(this, SetupActivity.class);
         // 1002 identifies this request when the setup activity returns its result.
-        startActivityForResult(intent, 1002);
+        startActivityForResult(intent, ACT_OPEN_SETUP_PANEL);
     }
     
     
@@ -3592,21 +3590,21 @@ public class MainViewerActivity extends Activity
             int switchTo;
             
             // Calculate the opposite language
-            if (_currentLanguage == 0)
-                switchTo = 1;
+            if (_currentLanguage == LANGUAGE_JAPANESE)
+                switchTo = LANGUAGE_ENGLISH;
             else
-                switchTo = 0;
+                switchTo = LANGUAGE_JAPANESE;
             
             // Calculate the target index
             int idx;
-            if (switchTo == 0)
+            if (switchTo == LANGUAGE_JAPANESE)
                 idx = _indexJ;
             else
                 idx = _indexE;
 
             // Select and check the file manager
             FileManagerBase fManager;
-            if (switchTo == 0)
+            if (switchTo == LANGUAGE_JAPANESE)
                 fManager = _fileManagerJ;
             else
                 fManager = _fileManagerE;
@@ -3650,7 +3648,7 @@ public class MainViewerActivity extends Activity
                 
                 // Display a toast
                 _currentLanguage = switchTo;
-                if (switchTo == 0)
+                if (switchTo == LANGUAGE_JAPANESE)
                     showToast(R.string.toast_japanese, Toast.LENGTH_SHORT);
                 else
                     showToast(R.string.toast_english, Toast.LENGTH_SHORT);
@@ -3688,7 +3686,7 @@ public class MainViewerActivity extends Activity
 			needReload = getSettingValues();
 			String selectedItem;
 			if (resultCode == Activity.RESULT_OK) {
-				selectedItem = intent.getStringExtra("setup_selected");
+				selectedItem = intent.getStringExtra(KEY_SETUP_SELECTED);
 				if (selectedItem != null) {
 					if (selectedItem.equals(getString(R.string.key_setup_page_jump))) {
 						MyLog.d(new Throwable(), "Page Jump is selected");
@@ -3785,7 +3783,7 @@ public class MainViewerActivity extends Activity
 				MyLog.w(this, "resultCode = " + resultCode);
 			}
 			break;
-		case 1004:
+		case ACT_OPEN_MARKER_SETTING:
 			// Only a non-OK result in memory mode reloads the marker settings.
 			if (resultCode != Activity.RESULT_OK && _resHelper.isMemoryMode()) {
 				if (_markerControllerView != null)
@@ -3901,7 +3899,7 @@ public class MainViewerActivity extends Activity
 					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 					intent.setType("image/*");
 					// The picked image comes back in onActivityResult under request 1003.
-					MainViewerActivity.this.startActivityForResult(intent, 1003);
+					MainViewerActivity.this.startActivityForResult(intent, ACT_OPEN_GALLERY);
 					break;
 				case 3: //History
 					openHistory();
@@ -3921,7 +3919,7 @@ public class MainViewerActivity extends Activity
 			newIntent.putExtra(getString(R.string.key_intent_path_j), _fileManagerJ.getFilePath());
 			newIntent.putExtra(getString(R.string.key_intent_path_e), _fileManagerE.getFilePath());
 			newIntent.putExtra(getString(R.string.key_intent_safemode), _setupSafeMode);
-			MainViewerActivity.this.startActivityForResult(newIntent, 1001);
+			MainViewerActivity.this.startActivityForResult(newIntent, ACT_OPEN_FILE_PANEL);
 		} else {
 			_rotationManager.pause(true);
 			FileSelectorDialog dlg = new jp.fenritor.ussy.dialog.FileSelectorDialog(this);
@@ -3954,7 +3952,7 @@ public class MainViewerActivity extends Activity
 		}
 		_rotationManager.pause(false);
 		// Any language other than 0 is recorded as "E".
-		String currentLanguageForHistory = _currentLanguage == 0 ? "J" : "E";
+		String currentLanguageForHistory = _currentLanguage == LANGUAGE_JAPANESE ? "J" : "E";
 		_historyManager.addHistory(filePathJ, filePathE, _indexJ, _indexE, currentLanguageForHistory);
 	}
 
@@ -4065,7 +4063,7 @@ public class MainViewerActivity extends Activity
             public void onClick(DialogInterface dialog, int id) {
                 endTutorial();
                 hideTopScreen();
-                String currentLanguageForBookMark = _currentLanguage == 0 ? "J" : "E";
+                String currentLanguageForBookMark = _currentLanguage == LANGUAGE_JAPANESE ? "J" : "E";
                 String saveFileJ, saveFileE;
                 int saveIndexJ, saveIndexE;
                 // This compares references: it is true only when the J manager is the image
@@ -4389,9 +4387,9 @@ public class MainViewerActivity extends Activity
 		SharedPreferences.Editor editor = sp.edit();
 		// The version is stamped as 1 in both branches, so the conversion runs at most once.
 		// Installs without a stored scroll direction are only stamped, with nothing converted.
-		if (sp.getInt(getString(R.string.key_sp_setting_version), -1) != 1) {
+		if (sp.getInt(getString(R.string.key_sp_setting_version), -1) != CURRENT_SETTING_VERSION) {
 			// settings version が上がっていないと処理しない。
-			editor.putInt(getString(R.string.key_sp_setting_version), 1);
+			editor.putInt(getString(R.string.key_sp_setting_version), CURRENT_SETTING_VERSION);
 	
 			if (!sp.contains(getString(R.string.key_setup_scroll_direction))) {
 				// スクロール向き が設定されていなければ、convertも何もしない
@@ -4684,14 +4682,14 @@ public class MainViewerActivity extends Activity
 		// The stored sensitivity label becomes a multiplier: low 0.5, normal 1.0, high 3.0. High
 		// is the default when nothing is stored, and an unknown label gives 1.0.
 		if (strMoveSensitivity.equals(getString(R.string.val_sensitivity_low))) {
-			_moveSensitivity = 0.5f;
+			_moveSensitivity = MOVE_SENSITIVITY_LOW;
 		} else if (strMoveSensitivity.equals(getString(R.string.val_sensitivity_normal))) {
-			_moveSensitivity = 1.0f;
+			_moveSensitivity = MOVE_SENSITIVITY_NORMAL;
 		} else if (strMoveSensitivity.equals(getString(R.string.val_sensitivity_high))) {
-			_moveSensitivity = 3.0f;
+			_moveSensitivity = MOVE_SENSITIVITY_HIGH;
 		} else {
 			MyLog.e(new Throwable(), "Can't get _moveSensitivity!!!");
-			_moveSensitivity = 1.0f;	
+			_moveSensitivity = MOVE_SENSITIVITY_NORMAL;	
 		}			
 		
 		if (_setupSliderB.equals(getString(R.string.val_slider_not_use))) {
@@ -4782,9 +4780,8 @@ public class MainViewerActivity extends Activity
 			_pagePrevBtn.setVisibility(View.INVISIBLE);
 		}
 		// 設定値の取得
-		String pageBtnVisible = _resHelper.getStringFromSpForSettings(
+		_setupPageBtnVisible = _resHelper.getStringFromSpForSettings(
 				R.string.key_setup_page_btn_display, getString(R.string.val_visible));			
-		_setupPageBtnVisible = pageBtnVisible;
 		setPageBtnState(_pageNextBtn,BTN_STATE.UP);
 		setPageBtnState(_pagePrevBtn,BTN_STATE.UP);
 
@@ -4883,7 +4880,7 @@ public class MainViewerActivity extends Activity
 		// Language 0 selects the Japanese manager and any other value selects the English one, the
 		// same as getCurrentFileManager.
 		FileManagerBase fManager =
-				((language == 0) ? _fileManagerJ : _fileManagerE);
+				((language == LANGUAGE_JAPANESE) ? _fileManagerJ : _fileManagerE);
 		
 		// ファイルが開けなかった場合
 		if (!fManager.isValid()) {
@@ -5012,7 +5009,7 @@ public class MainViewerActivity extends Activity
 	{
 		// Any nonzero language picks the English value, which matches getCurrentIndex() and
 		// getCurrentFileManager(), where only 0 means Japanese.
-		return ((_currentLanguage != 0) ? indexE :
+		return ((_currentLanguage != LANGUAGE_JAPANESE) ? indexE :
 				indexJ);
 	}
 	
@@ -5022,7 +5019,7 @@ public class MainViewerActivity extends Activity
 	 */
 	private int getCurrentIndex()
 	{
-		return ((_currentLanguage == 0) ? _indexJ : _indexE);
+		return ((_currentLanguage == LANGUAGE_JAPANESE) ? _indexJ : _indexE);
 	}
 	
 	/**
@@ -5031,7 +5028,7 @@ public class MainViewerActivity extends Activity
 	 */
 	private FileManagerBase getCurrentFileManager()
 	{
-		return ((_currentLanguage == 0) ? _fileManagerJ :
+		return ((_currentLanguage == LANGUAGE_JAPANESE) ? _fileManagerJ :
 					_fileManagerE);
 	}
 	
@@ -5041,7 +5038,7 @@ public class MainViewerActivity extends Activity
 	 */
 	private int getMaxIndex()
 	{
-		return ((_currentLanguage == 0) ?
+		return ((_currentLanguage == LANGUAGE_JAPANESE) ?
 				_fileManagerJ.getFileNum() : _fileManagerE.getFileNum());
 	}
 
@@ -5144,7 +5141,7 @@ public class MainViewerActivity extends Activity
 		_indexJ = indexJ;
 		_indexE = indexE;
 		if (_resHelper.isEJMode()) {
-			_currentLanguage = language.equals("J") ? 0 : 1;
+			_currentLanguage = language.equals("J") ? LANGUAGE_JAPANESE : LANGUAGE_ENGLISH;
 		}
 		setFilePath(pathJ, pathE);
 
@@ -5161,16 +5158,14 @@ public class MainViewerActivity extends Activity
 			}
 			_markerMgr.loadLines(this, path);
 			if (isScoreMode) {
-				final String pathE2 = path;
-				final int indexE2 = index;
 				final Context activity = this;
 				_dialogHelper.getSimpleSelectDialog(null,
 						R.string.dialog_scoring_history_confirm,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
-								if (_markerMgr.hasHistory(activity, pathE2, indexE2, date)) {
-									_markerMgr.loadHistory(activity, pathE2, indexE2, date);
+								if (_markerMgr.hasHistory(activity, path, index, date)) {
+									_markerMgr.loadHistory(activity, path, index, date);
 								} else {
 									showToast(R.string.toast_error_load_scoring_history, Toast.LENGTH_SHORT);
 								}
@@ -5202,7 +5197,7 @@ public class MainViewerActivity extends Activity
 		_resHelper.putToSp(R.string.key_sp_index_e, _indexE);
 		_resHelper.putToSp(R.string.key_sp_language, _currentLanguage);
 		_resHelper.commitSp();
-		final String languageCode = (_currentLanguage == 0) ? "J" : "E";
+		final String languageCode = (_currentLanguage == LANGUAGE_JAPANESE) ? "J" : "E";
 		_historyManager.addHistory(pathJ, pathE, _indexJ, _indexE, languageCode);
 	}
 
@@ -5316,8 +5311,8 @@ public class MainViewerActivity extends Activity
 				_saveScoreManager);
 		dlg.setScoreMode(true);
 		dlg.setOnBookMarkSelectorDialogListener(MainViewerActivity.this);
-		int i = (_fileManagerJ == _iManagerJ) ? 0 : _indexJ;
-		dlg.showScoringHistoryAt(_fileManagerJ.getFilePathAt(_indexJ), i);		
+		int index = (_fileManagerJ == _iManagerJ) ? 0 : _indexJ;
+		dlg.showScoringHistoryAt(_fileManagerJ.getFilePathAt(_indexJ), index);		
 	}
 	@Override
 	public void onClickShowScoringHistoryAll() {
@@ -5338,8 +5333,7 @@ public class MainViewerActivity extends Activity
 			startTutorial();
 			break;
 		case R.id.top_btn_prev:
-			final boolean isValidFile = displayFirstImage();
-			if (isValidFile) {
+			if (displayFirstImage()) {
 				hideTopScreen();
 			}
 			break;
@@ -5363,7 +5357,7 @@ public class MainViewerActivity extends Activity
 	        intent.putExtra(MediaStore.EXTRA_OUTPUT, _capturedImageUri);
 	        intent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.name());
 			intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
-			startActivityForResult(intent, 1005);
+			startActivityForResult(intent, ACT_OPEN_CAMERA);
 		}
 	}
 	private String getImageFileDirectory() {
@@ -5380,8 +5374,7 @@ public class MainViewerActivity extends Activity
 		return dirPath;
 	}
 	private String getImageFileName() {
-		final String filename = CommonUtil.getCurrentTimeStr("yyyyMMddHHmmss");
-		return filename;
+		return CommonUtil.getCurrentTimeStr("yyyyMMddHHmmss");
 	}
 
 	private boolean checkKeyService() {
