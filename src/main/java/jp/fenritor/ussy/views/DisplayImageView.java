@@ -231,7 +231,7 @@ public class DisplayImageView extends View {
 		// A zero width also catches a one pixel wide image shown as a half.
 		if ((nWidth == 0) || (nHeight == 0)) {
 			MyLog.e(TAG, "Invalid image size ( width = " + nWidth + ", nHeight = " + nHeight);
-			Toast.makeText(this.getContext(), "Invalid image size ( width = " + nWidth + ", height = " + nHeight, 0).show();
+			Toast.makeText(this.getContext(), "Invalid image size ( width = " + nWidth + ", height = " + nHeight, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		float fOldFitScales = _fitScales; // oldscales
@@ -298,7 +298,7 @@ public class DisplayImageView extends View {
 		// INIT_ZOOM_LIMIT
 		if (_zoomRate * Math.max(nWidth, nHeight) > sizeLimit) {
 			_zoomRate = (float) sizeLimit / Math.max(nWidth, nHeight);
-			Toast.makeText(_parent, _parent.getText(R.string.toast_error_cant_zoom), 0).show();
+			Toast.makeText(_parent, _parent.getText(R.string.toast_error_cant_zoom), Toast.LENGTH_SHORT).show();
 		}
 
 		switch (iPosition) {
