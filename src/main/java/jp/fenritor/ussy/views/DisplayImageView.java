@@ -858,8 +858,8 @@ public class DisplayImageView extends View {
 		startAnimation(alpha);
 	}
 
-	public void setSafeMode(boolean isDisplayFull) {
+	public void setSafeMode(boolean isSafeMode) {
 		// true selects safe mode, with the lower size limit and high compression.
-		_isSafeMode = isDisplayFull;
+		_isSafeMode = isSafeMode;
 	}
 }
