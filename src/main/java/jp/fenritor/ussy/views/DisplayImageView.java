@@ -190,7 +190,7 @@ public class DisplayImageView extends View {
 		return ret;
 	}
 
-	public boolean LoadImageFile(String  _strFile, boolean bInvalidate, ScalePolicy sPolicy,
+	public boolean LoadImageFile(String  strFile, boolean bInvalidate, ScalePolicy sPolicy,
 			InitialPosition iPosition,int rotation,DisplayRegion region) {
 		MyLog.v(TAG,"LoadImageFile" );
 		updateWindowSize();
@@ -198,7 +198,7 @@ public class DisplayImageView extends View {
 		
 
 		BitmapHelper.COMPRESS_TYPE type = _isSafeMode ? BitmapHelper.COMPRESS_TYPE.HIGH_COMPRESS : BitmapHelper.COMPRESS_TYPE.LOW_COMPRESS;
-		Bitmap bitmap = BitmapHelper.getBitmap(_strFile, _nWidthDisp, _nHeightDisp, type);
+		Bitmap bitmap = BitmapHelper.getBitmap(strFile, _nWidthDisp, _nHeightDisp, type);
 		boolean ret = displayImage(bitmap, bInvalidate, sPolicy, iPosition);
 		return ret;
 	}
