@@ -199,8 +199,7 @@ public class DisplayImageView extends View {
 
 		BitmapHelper.COMPRESS_TYPE type = _isSafeMode ? BitmapHelper.COMPRESS_TYPE.HIGH_COMPRESS : BitmapHelper.COMPRESS_TYPE.LOW_COMPRESS;
 		Bitmap bitmap = BitmapHelper.getBitmap(strFile, _nWidthDisp, _nHeightDisp, type);
-		boolean ret = displayImage(bitmap, bInvalidate, sPolicy, iPosition);
-		return ret;
+		return displayImage(bitmap, bInvalidate, sPolicy, iPosition);
 	}
 
 	private boolean displayImage(Bitmap bitmap, boolean bInvalidate,ScalePolicy sPolicy, InitialPosition iPosition){
