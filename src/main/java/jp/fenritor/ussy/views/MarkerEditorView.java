@@ -142,8 +142,7 @@ public class MarkerEditorView extends RelativeLayout implements View.OnClickList
 				xPos = dispWidth - width;
 			}
 			MyLog.i(new Throwable(), "xPos =" + xPos);
-			float yPos = y;
-			this.setPos(xPos, yPos);
+			this.setPos(xPos, y);
 		}
 	}
 	
