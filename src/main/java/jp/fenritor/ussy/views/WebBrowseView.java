@@ -224,8 +224,7 @@ public class WebBrowseView extends FrameLayout
 	}
 
 	private void minimize() {
-		int targetH = getSearchBoxHeight();
-		setHeight(targetH);
+		setHeight(getSearchBoxHeight());
 	}
 	
 	// 展開用Runnable
@@ -334,8 +333,7 @@ public class WebBrowseView extends FrameLayout
 			// getBottom is the distance from the parent's top to this view's bottom, so using it
 			// as the height puts the top edge at 0, e.g. bottom 1200 and top -100 give height
 			// 1200.
-			final int dispHeight = WebBrowseView.this.getBottom();
-			setHeight(dispHeight);
+			setHeight(WebBrowseView.this.getBottom());
 		}
 	};
 	
@@ -386,8 +384,7 @@ public class WebBrowseView extends FrameLayout
 		final int count = _historyHelper.read(ids, words);
 		// With no history entries a toast is shown instead of an empty dialog.
 		if ( count == 0 ) {
-			Toast toast = Toast.makeText(_parent, _parent.getString(R.string.toast_error_search_history) , Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(_parent, _parent.getString(R.string.toast_error_search_history) , Toast.LENGTH_SHORT).show();
 		} else {
 			showHistorySelectDialog(words);
 		}
