@@ -351,7 +351,6 @@ public class WebBrowseView extends FrameLayout
 			searchUrl   = siteUrl + Uri.encode(searchText); // 末尾に追加
 			MyLog.i(new Throwable(), "Search URL 1= " + searchUrl);
 		} else {
-			siteUrl.replace("@", searchText); // 置き換え
 			searchUrl = siteUrl.replace("@", Uri.encode(searchText)); // 置き換え
 			MyLog.i(new Throwable(), "Search URL 2= " + searchUrl);
 		}
