@@ -275,8 +275,8 @@ public class SelectorDialog extends Dialog {
 		}
 	}
 
-	public void setSelectedImage(Context context, int anime) {
-		setSelectedImage(BitmapFactory.decodeResource(context.getResources(), anime));
+	public void setSelectedImage(Context context, int resId) {
+		setSelectedImage(BitmapFactory.decodeResource(context.getResources(), resId));
 	}
 
 	public void setSelectedImage(Bitmap bitmap) {
