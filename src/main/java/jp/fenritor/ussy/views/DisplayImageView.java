@@ -190,7 +190,7 @@ public class DisplayImageView extends View {
 		return ret;
 	}
 
-	public boolean LoadImageFile(String  _strFile, boolean bInvalidate, ScalePolicy sPolicy,
+	public boolean LoadImageFile(String  strFile, boolean bInvalidate, ScalePolicy sPolicy,
 			InitialPosition iPosition,int rotation,DisplayRegion region) {
 		MyLog.v(TAG,"LoadImageFile" );
 		updateWindowSize();
@@ -198,9 +198,8 @@ public class DisplayImageView extends View {
 		
 
 		BitmapHelper.COMPRESS_TYPE type = _isSafeMode ? BitmapHelper.COMPRESS_TYPE.HIGH_COMPRESS : BitmapHelper.COMPRESS_TYPE.LOW_COMPRESS;
-		Bitmap bitmap = BitmapHelper.getBitmap(_strFile, _nWidthDisp, _nHeightDisp, type);
-		boolean ret = displayImage(bitmap, bInvalidate, sPolicy, iPosition);
-		return ret;
+		Bitmap bitmap = BitmapHelper.getBitmap(strFile, _nWidthDisp, _nHeightDisp, type);
+		return displayImage(bitmap, bInvalidate, sPolicy, iPosition);
 	}
 
 	private boolean displayImage(Bitmap bitmap, boolean bInvalidate,ScalePolicy sPolicy, InitialPosition iPosition){
@@ -231,7 +230,7 @@ public class DisplayImageView extends View {
 		// A zero width also catches a one pixel wide image shown as a half.
 		if ((nWidth == 0) || (nHeight == 0)) {
 			MyLog.e(TAG, "Invalid image size ( width = " + nWidth + ", nHeight = " + nHeight);
-			Toast.makeText(this.getContext(), "Invalid image size ( width = " + nWidth + ", height = " + nHeight, 0).show();
+			Toast.makeText(this.getContext(), "Invalid image size ( width = " + nWidth + ", height = " + nHeight, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		float fOldFitScales = _fitScales; // oldscales
@@ -298,7 +297,7 @@ public class DisplayImageView extends View {
 		// INIT_ZOOM_LIMIT
 		if (_zoomRate * Math.max(nWidth, nHeight) > sizeLimit) {
 			_zoomRate = (float) sizeLimit / Math.max(nWidth, nHeight);
-			Toast.makeText(_parent, _parent.getText(R.string.toast_error_cant_zoom), 0).show();
+			Toast.makeText(_parent, _parent.getText(R.string.toast_error_cant_zoom), Toast.LENGTH_SHORT).show();
 		}
 
 		switch (iPosition) {
@@ -858,8 +857,8 @@ public class DisplayImageView extends View {
 		startAnimation(alpha);
 	}
 
-	public void setSafeMode(boolean isDisplayFull) {
+	public void setSafeMode(boolean isSafeMode) {
 		// true selects safe mode, with the lower size limit and high compression.
-		_isSafeMode = isDisplayFull;
+		_isSafeMode = isSafeMode;
 	}
 }

@@ -224,8 +224,7 @@ public class WebBrowseView extends FrameLayout
 	}
 
 	private void minimize() {
-		int targetH = getSearchBoxHeight();
-		setHeight(targetH);
+		setHeight(getSearchBoxHeight());
 	}
 	
 	// 展開用Runnable
@@ -334,8 +333,7 @@ public class WebBrowseView extends FrameLayout
 			// getBottom is the distance from the parent's top to this view's bottom, so using it
 			// as the height puts the top edge at 0, e.g. bottom 1200 and top -100 give height
 			// 1200.
-			final int dispHeight = WebBrowseView.this.getBottom();
-			setHeight(dispHeight);
+			setHeight(WebBrowseView.this.getBottom());
 		}
 	};
 	
@@ -353,7 +351,6 @@ public class WebBrowseView extends FrameLayout
 			searchUrl   = siteUrl + Uri.encode(searchText); // 末尾に追加
 			MyLog.i(new Throwable(), "Search URL 1= " + searchUrl);
 		} else {
-			siteUrl.replace("@", searchText); // 置き換え
 			searchUrl = siteUrl.replace("@", Uri.encode(searchText)); // 置き換え
 			MyLog.i(new Throwable(), "Search URL 2= " + searchUrl);
 		}
@@ -386,8 +383,7 @@ public class WebBrowseView extends FrameLayout
 		final int count = _historyHelper.read(ids, words);
 		// With no history entries a toast is shown instead of an empty dialog.
 		if ( count == 0 ) {
-			Toast toast = Toast.makeText(_parent, _parent.getString(R.string.toast_error_search_history) , Toast.LENGTH_SHORT);
-			toast.show();
+			Toast.makeText(_parent, _parent.getString(R.string.toast_error_search_history) , Toast.LENGTH_SHORT).show();
 		} else {
 			showHistorySelectDialog(words);
 		}
