@@ -768,7 +768,7 @@ public class MainViewerActivity extends Activity
                         + langCur);
                 if (_bookMarkManager.addBookMark(filePathJ, filePathE,
                         _indexJ, _indexE, langCur)) {
-                    showToast(R.string.toast_create_bookmark_for_prev_done, 0);
+                    showToast(R.string.toast_create_bookmark_for_prev_done, Toast.LENGTH_SHORT);
                 }
             }
             filePathJ = getFilePathFromUri(this, uriFromIntent);
