@@ -1245,16 +1245,16 @@ public class MainViewerActivity extends Activity
      * files. Both paths must be non-null. Returns early, with nothing else changed, when neither
      * side is valid.
      */
-    public void setFilePath(String FILE_PATH_J,String FILE_PATH_E) {
-        MyLog.d(this, "Path J = " + FILE_PATH_J);
-        MyLog.d(this, "Path E = " + FILE_PATH_E);
+    public void setFilePath(String filePathJ,String filePathE) {
+        MyLog.d(this, "Path J = " + filePathJ);
+        MyLog.d(this, "Path E = " + filePathE);
 
         // ファイルのタイプにより適切なインスタンスを割り当て
         // _fileManagerJ 日本語側ファイルマネージャ
-        if ((FILE_PATH_J.endsWith(".zip")) || (FILE_PATH_J.endsWith(".ZIP"))) {
+        if ((filePathJ.endsWith(".zip")) || (filePathJ.endsWith(".ZIP"))) {
             MyLog.d(new Throwable()," Zip File");
             _fileManagerJ = _zManagerJ;
-        } else if ((FILE_PATH_J.endsWith(".rar")) || (FILE_PATH_J.endsWith(".RAR"))) {
+        } else if ((filePathJ.endsWith(".rar")) || (filePathJ.endsWith(".RAR"))) {
             MyLog.d(new Throwable()," RAR File");
             _fileManagerJ = _rManagerJ;
         } else {
@@ -1262,9 +1262,9 @@ public class MainViewerActivity extends Activity
             _fileManagerJ = _iManagerJ;
         }
         // _fileManagerE 英語側ファイルマネージャ
-        if ((FILE_PATH_E.endsWith(".zip")) || (FILE_PATH_E.endsWith(".ZIP"))) {
+        if ((filePathE.endsWith(".zip")) || (filePathE.endsWith(".ZIP"))) {
             _fileManagerE = _zManagerE;
-        } else if ((FILE_PATH_E.endsWith(".rar")) || (FILE_PATH_E.endsWith(".RAR"))) {
+        } else if ((filePathE.endsWith(".rar")) || (filePathE.endsWith(".RAR"))) {
             _fileManagerE = _rManagerE;
         } else {
             _fileManagerE = _iManagerE;
@@ -1282,9 +1282,9 @@ public class MainViewerActivity extends Activity
             _fileManagerE.deleteOutDir();
         }
         MyLog.v(this, " setFile");
-        _fileManagerJ.setFile(this, FILE_PATH_J);
+        _fileManagerJ.setFile(this, filePathJ);
         if (_resHelper.isEJMode()) {
-            _fileManagerE.setFile(this, FILE_PATH_E);
+            _fileManagerE.setFile(this, filePathE);
         }
         
         // いずれか1つ以上のパスは正しいか？
