@@ -1376,7 +1376,7 @@ public class MainViewerActivity extends Activity
                 // The two margins always sum to zero, so FrameLayout takes nothing from the icon's
                 // height and it stays centred on y. For y=300 and h=40, topMargin is 280 and
                 // bottomMargin is -280.
-                lp.bottomMargin = -1 * ((y - (h / 2)));
+                lp.bottomMargin = -1 * (y - (h / 2));
                 imgPageSliderRLIcon.setLayoutParams(lp);
                 imgPageSliderRLIcon.requestLayout();
             }
@@ -1509,7 +1509,7 @@ public class MainViewerActivity extends Activity
                 case UP:
                     iv.setImageResource(R.drawable.page_next_up);
                     setPageBtnVisibility(iv, _setupPageBtnVisible);
-                    if ((_fukidashiNextView != null)) _fukidashiNextView.setVisibility(View.INVISIBLE);
+                    if (_fukidashiNextView != null) _fukidashiNextView.setVisibility(View.INVISIBLE);
                     break;
                 case DOWN:
                     iv.setImageResource(R.drawable.page_next_down);
@@ -1524,7 +1524,7 @@ public class MainViewerActivity extends Activity
                 case SPECIAL:
                     iv.setImageResource(R.drawable.page_next_move);
                     setPageBtnVisibility(iv, getString(R.string.val_visible));
-                    if ((_fukidashiNextView != null)) {
+                    if (_fukidashiNextView != null) {
                         _fukidashiNextView.setImageResource(R.drawable.fukidashi_moving);
                         _fukidashiNextView.setVisibility(View.VISIBLE);
                     }
@@ -1535,7 +1535,7 @@ public class MainViewerActivity extends Activity
                 case UP:
                     iv.setImageResource(R.drawable.page_prev_up);
                     setPageBtnVisibility(iv, _setupPageBtnVisible);
-                    if ((_fukidashiPrevView != null)) _fukidashiPrevView.setVisibility(View.INVISIBLE);
+                    if (_fukidashiPrevView != null) _fukidashiPrevView.setVisibility(View.INVISIBLE);
                     break;
                 case DOWN:
                     iv.setImageResource(R.drawable.page_prev_down);
@@ -1591,7 +1591,7 @@ public class MainViewerActivity extends Activity
                 // This centres the icon on x. For x=200 and w=60, leftMargin is 170 and
                 // rightMargin is -170, so the margins sum to zero.
                 lp.leftMargin = x - (w / 2);
-                lp.rightMargin = -1 * ((x - (w / 2)));
+                lp.rightMargin = -1 * (x - (w / 2));
                 imgPageSliderBIcon.setLayoutParams(lp);
                 imgPageSliderBIcon.requestLayout();
             }
@@ -1667,7 +1667,7 @@ public class MainViewerActivity extends Activity
         // PREVIOUS is replaced by FIT_AUTO for the first image, since no earlier image exists to
         // take the scale from.
         DisplayImageView.ScalePolicy sPolicy = (_adjustMode != DisplayImageView.ScalePolicy.PREVIOUS) ? _adjustMode : DisplayImageView.ScalePolicy.FIT_AUTO;
-        if (!startDisplayImage(_currentLanguage, index, (sPolicy), _initialPosition)) {
+        if (!startDisplayImage(_currentLanguage, index, sPolicy, _initialPosition)) {
             MyLog.e(this, "Can't open file");
             return false;
         }
@@ -3282,7 +3282,7 @@ public class MainViewerActivity extends Activity
                             {
                                 // Deletion is offered only for IMAGE files. Other types get an
                                 // alert instead.
-                                if ( (getCurrentFileManager().getFileType() == FileManagerBase.FileType.IMAGE) )
+                                if ( getCurrentFileManager().getFileType() == FileManagerBase.FileType.IMAGE )
                                 {
                                     showDeleteCurrentFileDialog();
                                 }
