@@ -828,12 +828,12 @@ public class MainViewerActivity extends Activity
             _markerControllerView.getMarkerSettings();
 
             _markerEditorView = new MarkerEditorView(this);
-            MainViewerActivity.this._mainLayout.addView(_markerEditorView);
+            _mainLayout.addView(_markerEditorView);
             _markerEditorView.setClickListeners();
             _markerEditorView.setEnable(false);
 
             _markerScoringView = new MarkerScoringView(this);
-            MainViewerActivity.this._mainLayout.addView(_markerScoringView);
+            _mainLayout.addView(_markerScoringView);
             _markerScoringView.setClickListeners();
             _markerScoringView.setEnable(false);
 
@@ -3922,7 +3922,7 @@ public class MainViewerActivity extends Activity
 			MainViewerActivity.this.startActivityForResult(newIntent, ACT_OPEN_FILE_PANEL);
 		} else {
 			_rotationManager.pause(true);
-			FileSelectorDialog dlg = new jp.fenritor.ussy.dialog.FileSelectorDialog(this);
+			FileSelectorDialog dlg = new FileSelectorDialog(this);
 			dlg.setOnFileSelectorDialogListener(this);
 			dlg.setDirectorySelect(false);
 			dlg.setSafeMode(_setupSafeMode);
