@@ -142,7 +142,7 @@ public class SetupActivity extends PreferenceActivity implements Preference.OnPr
     	// The cast is valid because only list preferences register this listener.
     	if( newValue != null ){
     		// summary更新
-    		setSummary( pref, (String)(newValue) );
+    		setSummary( pref, (String)newValue );
     		
     		if ( pref.getKey().equals(getString(R.string.key_setup_slider_b))){
     			String valueB = (String)newValue;
