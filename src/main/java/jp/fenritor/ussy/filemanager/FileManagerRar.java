@@ -319,8 +319,8 @@ public class FileManagerRar extends FileManagerBase {
      */
     protected class FileHeaderComparator implements Comparator<FileHeader> {
         @Override
-        public int compare(FileHeader obj1, FileHeader obj2) {
-            return obj1.getFileNameString().compareToIgnoreCase(obj2.getFileNameString());
+        public int compare(FileHeader lhs, FileHeader rhs) {
+            return lhs.getFileNameString().compareToIgnoreCase(rhs.getFileNameString());
         }
 
     }
