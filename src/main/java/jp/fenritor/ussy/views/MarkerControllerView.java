@@ -647,11 +647,11 @@ public class MarkerControllerView extends LinearLayout implements
 								case 2:
 									// The saved score is computed by getScore, the same way as the
 									// on-screen score.
-									final int NONE_ANSWR = _markerMgr.getNumNoAnswer();
-									final int OK = _markerMgr.getNumOk();
-									final int NG = _markerMgr.getNumNg();
-									_listener.onClickSaveScoringHistory(NONE_ANSWR,
-										OK, NG, getScore(NONE_ANSWR, OK, NG));
+									final int numNoAnswer = _markerMgr.getNumNoAnswer();
+									final int numOk = _markerMgr.getNumOk();
+									final int numNg = _markerMgr.getNumNg();
+									_listener.onClickSaveScoringHistory(numNoAnswer,
+										numOk, numNg, getScore(numNoAnswer, numOk, numNg));
 									break;
 								}
 							}
