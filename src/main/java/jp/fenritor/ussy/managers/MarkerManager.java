@@ -606,18 +606,18 @@ public class MarkerManager
 
 		// Each crosshair arm and the circle radius are half the stroke width on screen: width 30
 		// at zoom 2 gives 30 pixels.
-		float LINE_SIZE = (_width * _zoomRate) / 2;
+		float lineSize = (_width * _zoomRate) / 2;
 
 		Paint paint = new Paint();
 		paint.setColor(_color);
 		paint.setStyle(Style.STROKE);
 		paint.setStrokeWidth(2);
 
-		canvas.drawLine(_targetX - LINE_SIZE, _targetY, _targetX + LINE_SIZE, _targetY, paint);
-		canvas.drawLine(_targetX, _targetY - LINE_SIZE, _targetX, _targetY + LINE_SIZE, paint);
+		canvas.drawLine(_targetX - lineSize, _targetY, _targetX + lineSize, _targetY, paint);
+		canvas.drawLine(_targetX, _targetY - lineSize, _targetX, _targetY + lineSize, paint);
 		paint.setAlpha(50);
 		paint.setStyle(Style.FILL);
-		canvas.drawCircle(_targetX, _targetY, LINE_SIZE, paint);
+		canvas.drawCircle(_targetX, _targetY, lineSize, paint);
 	}
 
 	public int changeLineVisibility(final int index, float x, float y)
