@@ -172,9 +172,9 @@ public class AccelerationDialog extends Dialog implements
      * off - 無効
      * on - 有効
      */
-    private void invisibleContents(boolean invisible) {
+    private void invisibleContents(boolean isEnable) {
     	// true hides the covering panel so the controls can be used; false shows it over them.
-    	if( invisible ) _disablePanel.setVisibility(View.INVISIBLE);
+    	if( isEnable ) _disablePanel.setVisibility(View.INVISIBLE);
     	else _disablePanel.setVisibility(View.VISIBLE);
     }
 
