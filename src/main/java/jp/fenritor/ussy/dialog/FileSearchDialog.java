@@ -70,8 +70,8 @@ public class FileSearchDialog extends SelectorDialog implements AdapterView.OnIt
 	public void setFilters(List<String> filters){
 		_filters = filters;
 	}
-	public void setDirectorySelect(boolean is) {
-		_is_directory_select = is;
+	public void setDirectorySelect(boolean isDirectorySelect) {
+		_is_directory_select = isDirectorySelect;
 	}
 	public boolean isDirectorySelect() {
 		return _is_directory_select;

@@ -73,8 +73,8 @@ public class FileSelectorDialog extends SelectorDialog
 	public void setFilters(List<String> filters){
 		_filters = filters;
 	}
-	public void setDirectorySelect(boolean is) {
-		_is_directory_select = is;
+	public void setDirectorySelect(boolean isDirectorySelect) {
+		_is_directory_select = isDirectorySelect;
 	}
 	public boolean isDirectorySelect() {
 		return _is_directory_select;
