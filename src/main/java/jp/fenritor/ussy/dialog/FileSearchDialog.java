@@ -172,7 +172,7 @@ public class FileSearchDialog extends SelectorDialog implements AdapterView.OnIt
 						continue; //. で始まってる物は無視！!!
 					}
 					
-					boolean ret = false;
+					boolean isListed = false;
 					SelectorData data = new SelectorData();
 					// Folders are listed regardless of filters. The trailing "/" goes only into
 					// the title, not into the stored File.
@@ -180,7 +180,7 @@ public class FileSearchDialog extends SelectorDialog implements AdapterView.OnIt
 					{
 						data.setImage(_parent, R.drawable.se_folder);
 						file_name += "/";
-						ret = true;
+						isListed = true;
 					}
 					else if(_filters.size() > 0)
 					{
@@ -236,13 +236,13 @@ public class FileSearchDialog extends SelectorDialog implements AdapterView.OnIt
 						{
 							continue;
 						}
-						ret = true;
+						isListed = true;
 					}
 					else
 					{
-						ret = true;						
+						isListed = true;						
 					}
-					if(ret)
+					if(isListed)
 					{
 						MyLog.d(TAG,"[" + _fileList.size() + "]" + file_name);
 						_fileList.add(wfile);					

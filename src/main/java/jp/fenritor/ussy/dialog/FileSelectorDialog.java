@@ -179,7 +179,7 @@ public class FileSelectorDialog extends SelectorDialog
 						continue; //. で始まってる物は無視！!!
 					}
 					
-					boolean ret = false;
+					boolean isListed = false;
 					SelectorData data = new SelectorData();
 					// Folders are listed regardless of filters. The trailing "/" goes only into
 					// the title, not into the stored File.
@@ -187,7 +187,7 @@ public class FileSelectorDialog extends SelectorDialog
 					{
 						data.setImage(_parent, R.drawable.se_folder);
 						file_name += "/";
-						ret = true;
+						isListed = true;
 					}
 					else if(_filters.size() > 0)
 					{
@@ -246,13 +246,13 @@ public class FileSelectorDialog extends SelectorDialog
 						{
 							continue;
 						}
-						ret = true;
+						isListed = true;
 					}
 					else
 					{
-						ret = true;						
+						isListed = true;						
 					}
-					if(ret)
+					if(isListed)
 					{
 						MyLog.d(TAG,"[" + _fileList.size() + "]" + file_name);
 						_fileList.add(wfile);					
