@@ -170,11 +170,9 @@ public class FileManagerZip extends FileManagerBase
 			int n;
 			MyLog.d(TAG, "File name is  " + outFile.getName());
 			if(!entry.isDirectory()){
-				boolean ret;
 				if(!_outDir.exists()){
 					// mkdir creates only the last folder; "" is returned when it fails.
-					ret = _outDir.mkdir();
-					if(!ret){
+					if(!_outDir.mkdir()){
 						return fileName;
 					}
 				}
